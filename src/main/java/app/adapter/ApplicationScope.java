@@ -1,0 +1,24 @@
+package app.adapter;
+
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.Dispatchers;
+
+/**
+ * Holds a coroutine scope shared across the whole process.
+ */
+public abstract class ApplicationScope {
+   /**
+    * Built once when the class loads. This class never cancels it, so work launched in it can run
+    * for the life of the process.
+    */
+   private static final CoroutineScope scope;
+
+   static {
+      scope = CoroutineScopeKt.CoroutineScope(Dispatchers.c());
+   }
+
+   public static final CoroutineScope getScope() {
+      return scope;
+   }
+}

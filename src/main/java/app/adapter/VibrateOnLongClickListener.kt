@@ -1,0 +1,29 @@
+package app.adapter
+
+import android.os.Build
+import android.os.VibrationEffect
+import android.view.View
+import com.peekandpop.shalskar.peekandpop.a_2.g_2
+
+/**
+ * Listener that vibrates briefly when a view is long held.
+ */
+class VibrateOnLongClickListener internal constructor(private val myAdapter: CardAdapter) : g_2 {
+
+	/**
+	 * Intentionally empty; only b gives feedback.
+	 */
+	override fun a(longClickView: View, itemPosition: Int) {
+		//NOP
+	}
+
+	override fun b(longClickView: View, itemPosition: Int) {
+		// VibrationEffect exists from API 26. Both paths vibrate 10 ms, and -0x1 is the default
+		// amplitude.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			myAdapter.vibrator.vibrate(VibrationEffect.createOneShot(10, -0x1))
+		} else {
+			myAdapter.vibrator.vibrate(10)
+		}
+	}
+}

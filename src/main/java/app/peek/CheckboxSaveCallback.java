@@ -1,0 +1,44 @@
+package app.peek;
+
+import android.app.Activity;
+import android.content.SharedPreferences;
+import android.widget.CheckBox;
+
+import com.afollestad.materialdialogs.d_2;
+import com.google.firebase.analytics.FirebaseAnalytics;
+
+import java.util.ArrayList;
+
+/**
+ * Dialog callback that hands the captured checkbox, preferences key, items and texts, plus the
+ * dialog and the chosen action, to LocationDialogs.confirmShare. All fields are final and set once
+ * at construction.
+ */
+public final class CheckboxSaveCallback implements d_2.h_2 {
+    public final CheckBox checkBox;
+    public final SharedPreferences prefs;
+    public final String key;
+    public final Activity activity;
+    public final ArrayList items;
+    public final String title;
+    public final String message;
+    public final boolean checked;
+    public final FirebaseAnalytics analytics;
+
+    public CheckboxSaveCallback(CheckBox checkBox, SharedPreferences prefs, String key, Activity activity, ArrayList items, String title, String message, boolean checked, FirebaseAnalytics analytics) {
+        this.checkBox = checkBox;
+        this.prefs = prefs;
+        this.key = key;
+        this.activity = activity;
+        this.items = items;
+        this.title = title;
+        this.message = message;
+        this.checked = checked;
+        this.analytics = analytics;
+    }
+
+    @Override
+    public final void a(d_2 dialog, e1.a_2 action) {
+        LocationDialogs.confirmShare(this.checkBox, this.prefs, this.key, this.activity, this.items, this.title, this.message, this.checked, this.analytics, dialog, action);
+    }
+}

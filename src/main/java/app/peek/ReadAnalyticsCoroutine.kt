@@ -1,0 +1,22 @@
+package app.peek
+
+import app.theme.AnalyticsLogger
+import com.google.firebase.analytics.FirebaseAnalytics
+
+/**
+ * Logs notes read analytics.
+ */
+fun readAnalyticsCoroutine(
+	analyticsEnabled: Boolean,
+	firebaseAnalytics: FirebaseAnalytics?
+) {
+	// Logs nothing when disabled; when enabled, firebaseAnalytics must be non-null or this throws.
+	if (!analyticsEnabled) return
+
+	AnalyticsLogger.logContentSelect(
+		analytics = firebaseAnalytics!!,
+		contentType = "Action",
+		itemId = "Notes",
+		label = "Read"
+	)
+}

@@ -1,0 +1,33 @@
+package app.theme
+
+import android.content.Context
+import android.content.res.Resources
+import android.graphics.Rect
+import android.util.DisplayMetrics
+import android.view.WindowManager
+
+/**
+ * Helper to compute status bar height as the difference between the system display height
+ * and the height of the app's display area.
+ */
+object StatusBarHelper {
+    @JvmStatic
+    fun getStatusBarHeight(context: Context): Int {
+        val size = Rect()
+        val w = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
+        w.defaultDisplay.getRectSize(size)
+
+        val resources: Resources = Resources.getSystem()
+        val dm: DisplayMetrics = resources.displayMetrics
+        val screenHeight = size.height()
+        val deviceHeight = dm.heightPixels
+
+        // The result is system display height minus the app's display rect height, e.g. 2400 -
+        // 2337 = 63. If the system height is not larger, it returns 0.
+        return if (deviceHeight > screenHeight) {
+            deviceHeight - screenHeight
+        } else {
+            0
+        }
+    }
+}

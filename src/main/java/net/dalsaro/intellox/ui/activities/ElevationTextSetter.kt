@@ -1,0 +1,32 @@
+package net.dalsaro.intellox.ui.activities
+
+import android.content.SharedPreferences
+import android.widget.TextView
+import app.backup.SpeedUnits
+import net.dalsaro.intellox.R
+import java.text.DecimalFormat
+
+fun elevationTextSetter(activity: LocationDetailActivity, elevation: String?, displayUnitsPref: SharedPreferences) {
+    val text = activity.findViewById<TextView>(R.id.elevation_level)
+    var outcome = elevation + " m"
+    // The imperial branch needs a non-null elevation. Parse failure shows metres instead.
+    if (displayUnitsPref.getBoolean("imperial", false)) {
+        try {
+            // The pattern rounds to whole feet without separators, e.g. 1000.4 becomes "1000".
+            val decimalFormat = DecimalFormat("######")
+            val double: Double = SpeedUnits.Converter.metersToFeet(elevation!!.toDouble())
+
+            // This extends distanceLabels[0] rather than replacing it, so repeated calls keep
+            // adding text.
+            activity.distanceLabels!![0] += " - " + activity.getString(R.string.elevation) + " " + decimalFormat.format(double) + " ft"
+            outcome = decimalFormat.format(double) + " ft"
+            text.text = outcome
+        } catch (e: NumberFormatException) {
+            e.printStackTrace()
+            text.text = outcome
+        }
+
+    } else {
+        text.text = outcome
+    }
+}

@@ -1,0 +1,18 @@
+package net.dalsaro.intellox.ui.fragments
+
+import app.theme.AnalyticsLogger
+
+internal suspend fun logSearchWhatThreeWordsAnalytics(
+    logAnalytics: Boolean,
+    primaryFragment: PrimaryFragment
+) {
+    // When enabled, searchState and its analytics must both be non-null.
+    if (logAnalytics) {
+        AnalyticsLogger.logContentSelect(
+            primaryFragment.searchState!!.analytics!!,
+            "Action",
+            "Search",
+            "what3words"
+        )
+    }
+}
