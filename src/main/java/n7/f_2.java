@@ -44,7 +44,7 @@ public final class f_2 implements Comparable<f_2> {
             int major,
             int minor,
             int patch) {
-        boolean valid = new d8.c_2(0, 255).f(major) && new d8.c_2(0, 255).f(minor) && new d8.c_2(0, 255).f(patch);
+        boolean valid = new kotlin.ranges.IntRange(0, 255).contains(major) && new kotlin.ranges.IntRange(0, 255).contains(minor) && new kotlin.ranges.IntRange(0, 255).contains(patch);
 
         if (!valid) {
             throw new IllegalArgumentException("Version components are out of range: " + major + "." + minor + "." + patch);
@@ -96,7 +96,7 @@ public final class f_2 implements Comparable<f_2> {
         private a_2() {
         }
 
-        public a_2(z7.g_2 marker) {
+        public a_2(kotlin.jvm.internal.DefaultConstructorMarker marker) {
             this();
         }
     }

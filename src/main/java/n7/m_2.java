@@ -44,10 +44,10 @@ public final class m_2<First, Second> implements Serializable {
             return false;
         } else {
             m_2 pair = (m_2) other;
-            if (!z7.k_2.a(d, pair.d)) {
+            if (!kotlin.jvm.internal.Intrinsics.areEqual(d, pair.d)) {
                 return false;
             } else {
-                return z7.k_2.a(e, pair.e);
+                return kotlin.jvm.internal.Intrinsics.areEqual(e, pair.e);
             }
         }
     }

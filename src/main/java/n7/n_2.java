@@ -44,7 +44,7 @@ public abstract class n_2 implements Serializable {
         private a_2() {
         }
 
-        public a_2(z7.g_2 marker) {
+        public a_2(kotlin.jvm.internal.DefaultConstructorMarker marker) {
             this();
         }
     }
@@ -58,7 +58,7 @@ public abstract class n_2 implements Serializable {
 
         @Override
         public boolean equals(Object other) {
-            return other instanceof b_2 && z7.k_2.a(this.d, ((b_2) other).d);
+            return other instanceof b_2 && kotlin.jvm.internal.Intrinsics.areEqual(this.d, ((b_2) other).d);
         }
 
         @Override

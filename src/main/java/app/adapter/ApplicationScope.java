@@ -12,10 +12,10 @@ public abstract class ApplicationScope {
     * Built once when the class loads. This class never cancels it, so work launched in it can run
     * for the life of the process.
     */
-   private static final CoroutineScope scope;
+   public static final CoroutineScope scope;
 
    static {
-      scope = CoroutineScopeKt.CoroutineScope(Dispatchers.c());
+      scope = CoroutineScopeKt.CoroutineScope(Dispatchers.getDefault());
    }
 
    public static final CoroutineScope getScope() {

@@ -29,7 +29,7 @@ suspend fun CoroutineScope.updateDistance(
         // A null or empty stored distance takes the hide branch, so the distance views are hidden.
         if (location.distance != null && location.distance != "") {
             launch(Dispatchers.Main) {
-                titleAndSubtitleUpdater(holder, coord, location)
+                showDistanceTextOnly(holder, coord, location)
             }
             // The stored distance is taken to be metres.
             var distance = location.distance + " m"
@@ -50,12 +50,12 @@ suspend fun CoroutineScope.updateDistance(
             }
 
             launch(Dispatchers.Main) {
-                titleUpdater(holder, distance)
+                showTitleText(holder, distance)
 
             }
         } else {
             launch(Dispatchers.Main) {
-                hideAndSetTextUpdater(holder, coord, location)
+                hideDistanceAndShowTitle(holder, coord, location)
             }
         }
 
@@ -92,7 +92,7 @@ suspend fun CoroutineScope.updateDistance(
                 }
 
                 launch(Dispatchers.Main) {
-                    subtitleUpdater(holder, distanceOut)
+                    showNameText(holder, distanceOut)
                 }
             } catch (nfe: NumberFormatException) {
                 Log.e("tag", nfe.toString())

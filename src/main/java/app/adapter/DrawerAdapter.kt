@@ -108,7 +108,7 @@ open class DrawerAdapter(private val items: List<ItemViewBinder<*>>)
         private var adapter: DrawerAdapter? = null
 
         init {
-            itemView.setOnClickIgnoring { v -> onItemClicked(v) }
+            ViewClickKt.setOnClickIgnoring(itemView) { v -> onItemClicked(v) }
         }
 
         override fun onClick(v: View) {

@@ -226,7 +226,7 @@ public final class ThemeAdapter extends RecyclerView.Adapter<ThemeAdapter.ThemeV
          // Does nothing when no listener was set at the time this holder was created.
          Function2 listener = this.clickListener;
          if (listener != null) {
-            listener.invoke(this.l(), view);
+            listener.invoke(this.getAdapterPosition(), view);
          }
 
       }

@@ -3,21 +3,21 @@ package app.adapter
 import android.os.Build
 import android.os.VibrationEffect
 import android.view.View
-import com.peekandpop.shalskar.peekandpop.a_2.g_2
+import com.peekandpop.shalskar.peekandpop.PeekAndPop
 
 /**
  * Listener that vibrates briefly when a view is long held.
  */
-class VibrateOnLongClickListener internal constructor(private val myAdapter: CardAdapter) : g_2 {
+class VibrateOnLongClickListener internal constructor(private val myAdapter: CardAdapter) : PeekAndPop.OnGeneralActionListener {
 
 	/**
-	 * Intentionally empty; only b gives feedback.
+	 * Intentionally empty; only onPop gives feedback.
 	 */
-	override fun a(longClickView: View, itemPosition: Int) {
+	override fun onPeek(longClickView: View, itemPosition: Int) {
 		//NOP
 	}
 
-	override fun b(longClickView: View, itemPosition: Int) {
+	override fun onPop(longClickView: View, itemPosition: Int) {
 		// VibrationEffect exists from API 26. Both paths vibrate 10 ms, and -0x1 is the default
 		// amplitude.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

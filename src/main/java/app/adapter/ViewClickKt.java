@@ -11,7 +11,7 @@ public abstract class ViewClickKt {
     * Installs the function as the view's click listener, replacing any earlier one. The function's
     * return value is discarded.
     */
-   public static final void setOnClickIgnoring(View view, Function1 ignoredOnClick) {
+   public static final void setOnClickIgnoring(View view, Function1<? super View, ?> ignoredOnClick) {
       Intrinsics.checkNotNullParameter(view, "<this>");
       Intrinsics.checkNotNullParameter(ignoredOnClick, "ignoredOnClick");
       view.setOnClickListener(clickedView -> dispatchClick(ignoredOnClick, clickedView));

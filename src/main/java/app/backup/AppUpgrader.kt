@@ -33,7 +33,7 @@ object AppUpgrader {
             PreferenceManager.getDefaultSharedPreferences(activity)
 
         // Get the version code of the current version
-        val versionCode = AppUtils.getVersionCode(activity)
+        val versionCode = AppUtils.getAppVersionCode(activity)
 
         // With new_db set, app_version is forced to 1, so every version-gated step below runs,
         // since all thresholds are 100 or more. apply() updates the in-memory value at once, so
@@ -148,7 +148,7 @@ object AppUpgrader {
                     edit.apply()
 
                     // Throws if getInstance returns null.
-                    val locationDatabase: LocationDatabase = LocationDatabase.Instance.getInstance(activity)!!
+                    val locationDatabase: LocationDatabase = LocationDatabase.getInstance(activity)!!
 
                     val favClocations: Cursor = locationDatabase.getFavouritesCursor()
                     // moveToPosition(0) is false for an empty cursor, so the loop and directory

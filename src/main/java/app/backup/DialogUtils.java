@@ -37,4 +37,9 @@ public abstract class DialogUtils {
         }
         setDialogWidth(activity, dialog, widthPercentage);
     }
+
+    // The call without a width, as Kotlin callers make it
+    public static void setDialogWidth(Activity activity, MaterialDialog dialog) {
+        setDialogWidth$default(activity, dialog, 0.0d, 4, null);
+    }
 }

@@ -24,7 +24,7 @@ public final class HistoryImageCleaner {
      */
     public static final void deleteImages(Activity  mContext, String type, Long n) {
         Intrinsics.checkNotNullParameter(type, "type");
-        LocationDatabase.LocationOpenHelper.Companion companion = LocationDatabase.LocationOpenHelper.Instance;
+        LocationDatabase.LocationOpenHelper.Companion companion = LocationDatabase.LocationOpenHelper.companion;
         Intrinsics.checkNotNull(mContext);
         LocationDatabase mLocationData = companion.getInstance(mContext);
 

@@ -19,7 +19,7 @@ object UpdateFlagResetter {
 
         // Updating notification
         CoroutineScope(Dispatchers.Main).launch {
-            SnackbarHelper.showSnackbar(activity.findViewById(R.id.appbar), activity.resources.getString(R.string.done), activity.resources.getString(R.string.dismiss))
+            AppUtils.showSnackbar(activity.findViewById(R.id.appbar), activity.resources.getString(R.string.done), activity.resources.getString(R.string.dismiss))
         }
     }
 }

@@ -92,7 +92,7 @@ abstract class WeatherService {
                     }
                 } else {
                     // Shown for any non-200 status, before the exception is thrown.
-                    SnackbarHelper.showSnackbar(activity.findViewById(R.id.location_details_layout), activity.resources.getString(R.string.weather_api_key_error), activity.resources.getString(R.string.dismiss))
+                    AppUtils.showSnackbar(activity.findViewById(R.id.location_details_layout), activity.resources.getString(R.string.weather_api_key_error), activity.resources.getString(R.string.dismiss))
                     throw IOException("HTTP error " + conn.responseCode)
                 }
             } finally {

@@ -55,7 +55,7 @@ internal class ZipExportTask(
                     // checks was set just above: with 4 files it is 25.0, 50.0, 75.0 and 100.0 for
                     // the four entries. Views are only touched on the main dispatcher.
                     withContext(Dispatchers.Main) {
-                        BackupProgressReset(progressBar)
+                        AppUtils.backupProgressReset(progressBar)
                     }
                     // Create BufferedInputStream for the current file
                     val source = BufferedInputStream(FileInputStream(filePath), bufferSize)
@@ -68,7 +68,7 @@ internal class ZipExportTask(
                         // Create zip entry
                         val entry = ZipEntry(entryName)
                         withContext(Dispatchers.Main) {
-                            BackupProgressUpdate(activity, checks, entry, statusView, progressBar)
+                            AppUtils.backupProgressUpdate(activity, checks, entry, statusView, progressBar)
                         }
                         // Write zip entry to disk
                         out.putNextEntry(entry)
@@ -87,18 +87,18 @@ internal class ZipExportTask(
             }
         } catch (e: FileNotFoundException) {
             withContext(Dispatchers.Main) {
-                BackupPermissionError(statusView, progressBar, activity, e)
+                AppUtils.backupPermissionError(statusView, progressBar, activity, e)
             }
             e.printStackTrace()
         } catch (e: IOException) {
             withContext(Dispatchers.Main) {
-                BackupErrorMessage(statusView, progressBar, activity)
+                AppUtils.backupErrorMessage(statusView, progressBar, activity)
             }
             e.printStackTrace()
         }
         // Runs after success and after either caught error.
         withContext(Dispatchers.Main) {
-            BackupDoneMessage(statusView, progressBar, activity)
+            AppUtils.backupDoneMessage(statusView, progressBar, activity)
         }
     }
 }

@@ -51,15 +51,21 @@ import app.kml.LocationDatabase
 import app.kml.MainState
 import app.theme.AnalyticsLogger
 import app.theme.KeyboardUtils
-import app.views.RecyclerViewUtils
-import com.afollestad.materialdialogs.d_2
+import com.afollestad.materialdialogs.DialogAction
+import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.Theme
+import com.github.hariprasanths.bounceview.BounceView
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.firebase.FirebaseApp
 import com.google.firebase.analytics.FirebaseAnalytics
 import java.lang.ref.WeakReference
 import kotlinx.coroutines.launch
-import me.zhanghai.android.fastscroll.g_2
+import me.everything.android.ui.overscroll.OverScrollDecoratorHelper
+import me.zhanghai.android.fastscroll.FastScrollerBuilder
 import net.dalsaro.intellox.R
 import net.dalsaro.intellox.ui.activities.MainActivity
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
 /**
@@ -180,13 +186,13 @@ class FavoritesFragment : Fragment() {
                     else R.drawable.ic_label_outline_black_48dp))
             alertDialogBuilder.findViewById<TextView>(R.id.customDialogTitle).text =
                 getString(R.string.delete_label)
-            val dialog = i3.b_2(requireContext(),
+            val dialog = MaterialAlertDialogBuilder(requireContext(),
                 R.style.alertDialogStyle)
-                .d(alertDialogBuilder)
-                .g(styledDeleteText)
-                .m(getString(R.string.delete)) { _, _ -> deleteCurrentLabel() }
-                .i(getString(R.string.cancel), null)
-                .a()
+                .setCustomTitle(alertDialogBuilder)
+                .setMessage(styledDeleteText)
+                .setPositiveButton(getString(R.string.delete)) { _, _ -> deleteCurrentLabel() }
+                .setNegativeButton(getString(R.string.cancel), null)
+                .create()
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 // Clears the blur and the ready flag however the delete dialog closes.
                 dialog.setOnDismissListener {
@@ -199,7 +205,7 @@ class FavoritesFragment : Fragment() {
                 ContextCompat.getDrawable(requireContext(), R.drawable.rounded_dialog_corners)
             )
             // add bounce animation to dialog
-            com.github.hariprasanths.bounceview.a_2.m(dialog)
+            BounceView.addAnimTo(dialog)
             dialog.show()
 
         }
@@ -295,11 +301,11 @@ class FavoritesFragment : Fragment() {
         when (sortOrder) {
             "ALPHA_AZ" -> {
                 adapter = CardAdapter(
-                    requireActivity(), context, o7.n_2.Q(
+                    requireActivity(), context!!, (
                         helper.getSortedFavourites(
                             "location_name", "ASC", viewModel!!.startTime
                         )
-                    )
+                    ).toMutableList()
                 )
                 recyclerView!!.adapter = adapter
                 recyclerView!!.layoutManager = LinearLayoutManager(activity)
@@ -307,29 +313,29 @@ class FavoritesFragment : Fragment() {
             }
             "ALPHA_ZA" -> {
                 adapter = CardAdapter(
-                    requireActivity(), context, o7.n_2.Q(
+                    requireActivity(), context!!, (
                         helper.getSortedFavourites(
                             "location_name", "DESC", viewModel!!.startTime
                         )
-                    )
+                    ).toMutableList()
                 )
                 recyclerView!!.adapter = adapter
                 recyclerView!!.layoutManager = LinearLayoutManager(activity)
                 recyclerView!!.itemAnimator = DefaultItemAnimator()
             }
             "ASC", "DESC" -> {
-                adapter = CardAdapter(requireActivity(), requireContext(), o7.n_2.Q(
+                adapter = CardAdapter(requireActivity(), requireContext(), (
                     helper
                         .getSortedFavourites("_id", sortOrder, viewModel!!.startTime)
-                )
+                ).toMutableList()
                 )
                 recyclerView!!.adapter = adapter
                 recyclerView!!.layoutManager = LinearLayoutManager(activity)
                 recyclerView!!.itemAnimator = DefaultItemAnimator()
             }
         }
-        g_2(recyclerView!!).a()
-        RecyclerViewUtils.setUp(recyclerView, 0)
+        FastScrollerBuilder(recyclerView!!).build()
+        OverScrollDecoratorHelper.setUpOverScroll(recyclerView, 0)
     }
 
     private fun showLabelsDialog() {
@@ -377,27 +383,27 @@ class FavoritesFragment : Fragment() {
 
         // label_modify is passed only when the current label is not 1; otherwise 0 is passed.
         val hasCustom = viewModel!!.startTime != 1L
-        viewModel!!.dialog = d_2.d_3(requireContext())
-            .x(if (viewModel!!.night) e1.d_2.DARK else e1.d_2.LIGHT)
-            .i(if (viewModel!!.night) R.drawable.ic_label_outline_white_48dp
+        viewModel!!.dialog = MaterialDialog.Builder(requireContext())
+            .theme(if (viewModel!!.night) Theme.DARK else Theme.LIGHT)
+            .iconRes(if (viewModel!!.night) R.drawable.ic_label_outline_white_48dp
             else R.drawable.ic_label_outline_black_48dp)
-            .l()
-            .z(getString(R.string.labels_title))
-            .g(view, true)
-            .t(if (hasCustom) R.string.label_modify else 0)
-            .o(R.string.new_)
-            .m(R.string.cancel)
-            .r { _: d_2?, _: e1.a_2? ->
+            .limitIconToDefaultSize()
+            .title(getString(R.string.labels_title))
+            .customView(view, true)
+            .positiveText(if (hasCustom) R.string.label_modify else 0)
+            .neutralText(R.string.new_)
+            .negativeText(R.string.cancel)
+            .onNeutral { _: MaterialDialog?, _: DialogAction? ->
                 viewModel!!.title = ""
                 viewModel!!.ready = true
                 // export all labels
                 exportLabels()
             }
-            .q { _: d_2?, _: e1.a_2? ->}
-            .w()
+            .onNegative { _: MaterialDialog?, _: DialogAction? ->}
+            .show()
 
         // edit the current label
-        viewModel!!.dialog!!.e(e1.a_2.POSITIVE).setOnClickListener {
+        viewModel!!.dialog!!.getActionButton(DialogAction.POSITIVE).setOnClickListener {
             viewModel!!.dialog!!.dismiss()
             val helper: LocationDatabase? = LocationDatabase.LocationOpenHelper.getInstance(requireActivity())
 
@@ -428,12 +434,12 @@ class FavoritesFragment : Fragment() {
         }
 
         //dialog width
-        DialogUtils.setDialogWidth(requireActivity(), viewModel!!.dialog!!)
+        DialogUtils.setDialogWidth(requireActivity(), viewModel!!.dialog!!, 0.95)
 
         // set dialog shape
         viewModel!!.dialog!!.window?.setBackgroundDrawable(ContextCompat.getDrawable(requireContext(), R.drawable.rounded_dialog_corners))
         // add bounce animation to dialog
-        com.github.hariprasanths.bounceview.a_2.m(viewModel!!.dialog)
+        BounceView.addAnimTo(viewModel!!.dialog)
     }
 
     private fun updateSpinner(startTime: Long) {
@@ -486,19 +492,19 @@ class FavoritesFragment : Fragment() {
             .findViewById<EditText>(R.id.input_label)
         userInputDialogEditText.setText(viewModel!!.title)
         userInputDialogEditText.requestFocus()
-        viewModel!!.dialog = d_2.d_3(requireContext())
-            .x(if (viewModel!!.night) e1.d_2.DARK else e1.d_2.LIGHT)
-            .i(
+        viewModel!!.dialog = MaterialDialog.Builder(requireContext())
+            .theme(if (viewModel!!.night) Theme.DARK else Theme.LIGHT)
+            .iconRes(
                 if (viewModel!!.night) R.drawable.ic_label_outline_white_48dp
                 else R.drawable.ic_label_outline_black_48dp
             )
-            .l()
-            .z(getString(R.string.labels_title))
-            .g(view, false)
-            .t(R.string.save)
-            .o(R.string.delete)
-            .m(R.string.cancel)
-            .r { _: d_2?, _: e1.a_2? ->
+            .limitIconToDefaultSize()
+            .title(getString(R.string.labels_title))
+            .customView(view, false)
+            .positiveText(R.string.save)
+            .neutralText(R.string.delete)
+            .negativeText(R.string.cancel)
+            .onNeutral { _: MaterialDialog?, _: DialogAction? ->
                 KeyboardUtils.hideKeyboard(requireActivity(), view)
                 // ready stays true so the blur is kept; deleteLabel blurs again and clears it when
                 // its own dialog closes.
@@ -506,16 +512,16 @@ class FavoritesFragment : Fragment() {
                 viewModel!!.dialog!!.dismiss()
                 deleteLabel()
             }
-            .q { _: d_2?, _: e1.a_2? ->
+            .onNegative { _: MaterialDialog?, _: DialogAction? ->
                 KeyboardUtils.hideKeyboard(requireActivity(), view)
                 viewModel!!.ready = false
                 viewModel!!.dialog!!.dismiss()
             }
-            .w()
+            .show()
 
         // show custom dialog
         // Set click listener after showing the dialog
-        viewModel!!.dialog!!.e(e1.a_2.POSITIVE).setOnClickListener {
+        viewModel!!.dialog!!.getActionButton(DialogAction.POSITIVE).setOnClickListener {
             viewModel!!.ready = true
             viewModel!!.dialog!!.dismiss()
 
@@ -543,12 +549,12 @@ class FavoritesFragment : Fragment() {
         }
 
         //dialog width
-        DialogUtils.setDialogWidth(requireActivity(), viewModel!!.dialog!!)
+        DialogUtils.setDialogWidth(requireActivity(), viewModel!!.dialog!!, 0.95)
 
         // set dialog shape
         viewModel!!.dialog!!.window?.setBackgroundDrawable(ContextCompat.getDrawable(requireContext(), R.drawable.rounded_dialog_corners))
         // add bounce animation to dialog
-        com.github.hariprasanths.bounceview.a_2.m(viewModel!!.dialog)
+        BounceView.addAnimTo(viewModel!!.dialog)
 
     }
 
@@ -648,14 +654,14 @@ class FavoritesFragment : Fragment() {
         }
 
         // Unregister from EventBus
-        val event = h9.c_2.c().f(MainActivity.TabSelectedEvent::class.java)
+        val event = EventBus.getDefault().getStickyEvent(MainActivity.TabSelectedEvent::class.java)
         if (event != null) {
-            h9.c_2.c().s(event)
+            EventBus.getDefault().removeStickyEvent(event)
         }
-        h9.c_2.c().u(this)
+        EventBus.getDefault().unregister(this)
 
         // reset all values
-        viewModel!!.reset()
+        viewModel!!.clear()
         // MainState.getInstance() in onCreate supplies a fresh reference if the fragment is
         // created again.
         viewModel= null
@@ -665,7 +671,7 @@ class FavoritesFragment : Fragment() {
 
     override fun onDestroyView() {
         // release adapter and unregister receiver
-        adapter?.release()
+        adapter?.releaseResources()
         // Pairs with the registration in onCreateView, so a recreated view does not register
         // twice.
         unregisterReceiver2()
@@ -680,7 +686,7 @@ class FavoritesFragment : Fragment() {
     /**
      * Shows the labels dialog for tab 1.
      */
-    @h9.m_2(threadMode = ThreadMode.MAIN, sticky = true)
+    @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     fun onLabelEvent(event: MainActivity.TabSelectedEvent) {
         // Only tab 1 opens the labels dialog.
         if (event.getTab() == 1) {
@@ -724,10 +730,10 @@ class FavoritesFragment : Fragment() {
                     alertDialogBuilder.findViewById<TextView>(R.id.customDialogTitle).text =
                         getString(R.string.delete_all_favorites_question) +
                                 " '" + viewModel!!.title + "' ?"
-                    val dialog = i3.b_2(requireActivity(), R.style.alertDialogStyle)
-                            .d(alertDialogBuilder)
-                            .z(R.string.warning_all_will_be_gone)
-                            .m(getString(R.string.delete)) { _: DialogInterface?, _: Int ->
+                    val dialog = MaterialAlertDialogBuilder(requireActivity(), R.style.alertDialogStyle)
+                            .setCustomTitle(alertDialogBuilder)
+                            .setMessage(R.string.warning_all_will_be_gone)
+                            .setPositiveButton(getString(R.string.delete)) { _: DialogInterface?, _: Int ->
                                 // Firebase Analytics
                                 lifecycleScope.launch {
                                     if (analyticsEnabled) {
@@ -744,8 +750,8 @@ class FavoritesFragment : Fragment() {
                                 // Reloads the list for the same label after the delete.
                                 setupRecyclerView(context)
                             }
-                            .i(getString(R.string.cancel), null)
-                            .a()
+                            .setNegativeButton(getString(R.string.cancel), null)
+                            .create()
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                         dialog.setOnDismissListener { recyclerView!!.setRenderEffect(null) }
                         dialog.setOnCancelListener { recyclerView!!.setRenderEffect(null) }
@@ -753,7 +759,7 @@ class FavoritesFragment : Fragment() {
                     // set dialog shape
                     dialog.window?.setBackgroundDrawable(ContextCompat.getDrawable(requireContext(), R.drawable.rounded_dialog_corners))
                     // add bounce animation to dialog
-                    com.github.hariprasanths.bounceview.a_2.m(dialog)
+                    BounceView.addAnimTo(dialog)
                     dialog.show()
                 }
             }
@@ -840,7 +846,7 @@ class FavoritesFragment : Fragment() {
         val editor = prefs.edit()
 
         // register event bus
-        if (!h9.c_2.c().k(this)) h9.c_2.c().r(this)
+        if (!EventBus.getDefault().isRegistered(this)) EventBus.getDefault().register(this)
         val deleted: Boolean = prefs.getBoolean("label_deleted_in_effect", false)
         val delete = prefs.getBoolean("delete_in_effect_fav", false)
         val changes = prefs.getBoolean("changes_in_effect_fav", false)
@@ -879,7 +885,7 @@ class FavoritesFragment : Fragment() {
             // The stored position may no longer exist in the adapter; the exception is logged and
             // the re-sort check below still runs.
             try {
-                adapter!!.changeItem(
+                adapter!!.updateItem(
                     position,
                     id.toInt(),
                     data[0],

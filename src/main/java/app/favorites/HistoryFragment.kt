@@ -29,19 +29,18 @@ import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.adapter.CardAdapter
-import app.arrays.cursorToList
 import app.backup.AppUtils
 import app.backup.HistoryImageCleaner
 import app.kml.KmlExporter
 import app.kml.KmlImporter
 import app.kml.LocationDatabase
-import app.recycler.RecyclerViewUtils
 import app.theme.AnalyticsLogger
 import com.github.hariprasanths.bounceview.BounceView
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.firebase.FirebaseApp
 import com.google.firebase.analytics.FirebaseAnalytics
 import kotlinx.coroutines.launch
+import me.everything.android.ui.overscroll.OverScrollDecoratorHelper
 import me.zhanghai.android.fastscroll.FastScrollerBuilder
 import java.lang.ref.WeakReference
 import net.dalsaro.intellox.R
@@ -90,7 +89,7 @@ class HistoryFragment : Fragment() {
     /**
      * Rebuilds the adapter from the database in the stored sort order. "ASC" and "DESC" sort by
      * "_id", and "ALPHA_AZ" and "ALPHA_ZA" sort by "location_name". Any other stored value leaves
-     * the current adapter in place, but the fast scroller and the scroll to the top still run.
+     * the current adapter in place, but the fast scroller and the overscroll set-up still run.
      */
     private fun loadAndBindAdapter(ctx: Context?) {
         val database = LocationDatabase.LocationOpenHelper.getInstance(requireActivity())
@@ -104,8 +103,8 @@ class HistoryFragment : Fragment() {
             "ASC", "DESC" -> {
                 cardAdapter = CardAdapter(
                     requireActivity(),
-                    ctx,
-                    database.sortedLocations("_id", sortOrder).cursorToList()
+                    ctx!!,
+                    database.getSortedLocations("_id", sortOrder).toMutableList()
                 )
 
                 recycler.adapter = cardAdapter
@@ -119,8 +118,8 @@ class HistoryFragment : Fragment() {
             "ALPHA_AZ" -> {
                 cardAdapter = CardAdapter(
                     requireActivity(),
-                    ctx,
-                    database.sortedLocations("location_name", "ASC").cursorToList()
+                    ctx!!,
+                    database.getSortedLocations("location_name", "ASC").toMutableList()
                 )
 
                 recycler.adapter = cardAdapter
@@ -133,7 +132,7 @@ class HistoryFragment : Fragment() {
                 cardAdapter = CardAdapter(
                     requireActivity(),
                     requireContext(),
-                    database.sortedLocations("location_name", "DESC").cursorToList()
+                    database.getSortedLocations("location_name", "DESC").toMutableList()
                 )
 
                 recycler.adapter = cardAdapter
@@ -144,9 +143,8 @@ class HistoryFragment : Fragment() {
         }
 
         FastScrollerBuilder(recycler).build()
-        // Returns to the top because the whole list was replaced and old positions no longer
-        // match.
-        RecyclerViewUtils.scrollTo(recycler, 0)
+        // Adds the overscroll bounce at both ends of the vertical list.
+        OverScrollDecoratorHelper.setUpOverScroll(recycler, 0)
     }
 
     private fun refreshFromBroadcast() {
@@ -165,7 +163,7 @@ class HistoryFragment : Fragment() {
         loadAndBindAdapter(context)
     }
 
-    private fun handleImportResult(result: ActivityResult) {
+    private fun handleExportResult(result: ActivityResult) {
         // Proceeds only on RESULT_OK with a non-null result Intent that carries a data Uri. A
         // cancelled picker does nothing.
         if (result.resultCode == Activity.RESULT_OK && result.data != null && result.data!!.data != null) {
@@ -175,7 +173,7 @@ class HistoryFragment : Fragment() {
         }
     }
 
-    private fun handleExportResult(result: ActivityResult) {
+    private fun handleImportResult(result: ActivityResult) {
         if (result.resultCode == Activity.RESULT_OK && result.data != null && result.data!!.data != null) {
             KmlImporter.startImport(
                 requireActivity(), rootView!!, nightMode, result.data!!, 0L

@@ -138,7 +138,7 @@ class NaviSettingsSheet : BottomSheetDialogFragment() {
         walking.isChecked = false
 
         val typedValue = TypedValue()
-        requireActivity().theme.resolveAttribute(es.dmoral.toasty.R.attr.colorPrimary, typedValue, true)
+        requireActivity().theme.resolveAttribute(androidx.appcompat.R.attr.colorPrimary, typedValue, true)
         val primaryColor: Int = typedValue.data
 
         CompoundButtonCompat.setButtonTintList(gMaps, ColorStateList.valueOf(primaryColor))
@@ -255,7 +255,7 @@ class NaviSettingsSheet : BottomSheetDialogFragment() {
         val prefs = bottomSheet.findViewById<View>(R.id.bottomsheet_icon) as ExtendedFloatingActionButton
 
         // Reuses typedValue; this overwrites the primary color already read into primaryColor.
-        requireActivity().theme.resolveAttribute(es.dmoral.toasty.R.attr.colorAccent, typedValue, true)
+        requireActivity().theme.resolveAttribute(androidx.appcompat.R.attr.colorAccent, typedValue, true)
         val accent: Int = typedValue.data
 
         prefs.setIconTint(ColorStateList.valueOf(accent))

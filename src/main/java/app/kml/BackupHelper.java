@@ -36,7 +36,7 @@ public final class BackupHelper {
         Intrinsics.checkNotNullParameter(progressBar, "progressBar");
         Intrinsics.checkNotNullParameter(progressBarText, "progressBarText");
 
-        PlacemarkDatabase database = PlacemarkDatabase.Companion.companion.getInstance(context);
+        LocationDatabase database = LocationDatabase.LocationOpenHelper.companion.getInstance(context);
         // This file is listed last in the array passed to the zip step.
         File outFile = context.getDatabasePath("IntelloX.db");
         String inFileName = outFile.getPath();

@@ -112,11 +112,11 @@ class IntelMapManager private constructor() {
                          floatingMapsActionButton: FloatingActionButton,
                         floatingStreetViewActionButton: FloatingActionButton
     ) {
-        // a() runs when the menu collapses and b() when it expands.
+        // onMenuCollapsed() runs when the menu collapses and onMenuExpanded() when it expands.
         menuMultipleActions.setOnFloatingActionsMenuUpdateListener(
             object : FloatingActionsMenu.OnFloatingActionsMenuUpdateListener {
                 // hides the child buttons
-                override fun a() {
+                override fun onMenuCollapsed() {
                     // One animation instance is shared by all buttons, so they fade together.
                     val fadein = AnimationUtils.loadAnimation(activity.application, R.anim.fab_hide)
                     floatingIntelViewButton.startAnimation(fadein)
@@ -142,7 +142,7 @@ class IntelMapManager private constructor() {
                 }
 
                 // shows the child buttons
-                override fun b() {
+                override fun onMenuExpanded() {
                     val fadein = AnimationUtils.loadAnimation(activity.application, R.anim.fab_show)
                     // Visibility is set before starting the animation because a GONE view does not
                     // draw its fade-in.
@@ -215,7 +215,7 @@ class IntelMapManager private constructor() {
                       webview: WebView,
                       menuMultipleActions: FloatingActionsMenu,
                       analytics: FirebaseAnalytics?) {
-        menuMultipleActions.m()
+        menuMultipleActions.collapse()
         if (!AppUtils.isNetworkAvailable(activity.applicationContext)
             || !AppUtils.checkStoragePermission(activity)
         ) {
@@ -284,7 +284,7 @@ class IntelMapManager private constructor() {
                        analytics: FirebaseAnalytics?,
                        url: String,
                        useLauncher: Boolean) {
-        menuMultipleActions.m()
+        menuMultipleActions.collapse()
         val cookieManager = CookieManager.getInstance()
         val cookie = cookieManager.getCookie(url)
         // The cookie must exist for this URL. Otherwise the error snackbar is shown and
@@ -315,7 +315,7 @@ class IntelMapManager private constructor() {
                               url: String,
                               useLauncher: Boolean,
                               navigate: Boolean) {
-        menuMultipleActions.m()
+        menuMultipleActions.collapse()
         val cookieManager = CookieManager.getInstance()
         val cookie = cookieManager.getCookie(url)
         // Same cookie precondition as openWithCookie. The parsed coordinates are handed to
@@ -344,7 +344,7 @@ class IntelMapManager private constructor() {
                         webview: WebView,
                         menuMultipleActions: FloatingActionsMenu,
                         analytics: FirebaseAnalytics?) {
-        menuMultipleActions.m()
+        menuMultipleActions.collapse()
         val sharedPreferences = PreferenceManager.getDefaultSharedPreferences(activity)
         val editor = sharedPreferences.edit()
         val view = sharedPreferences.getString("intel_view", "m")!!
@@ -392,7 +392,7 @@ class IntelMapManager private constructor() {
                          autoClose: Boolean,
                          url: String,
                          mResultReceiver: IntelWebClient.AddressResultReceiver) {
-        menuMultipleActions.m()
+        menuMultipleActions.collapse()
         val cookieManager = CookieManager.getInstance()
         val cookie = cookieManager.getCookie(url)
         if (cookie != null) {
@@ -406,7 +406,7 @@ class IntelMapManager private constructor() {
                 floatingIntelViewButton,
                 floatingActionButton,
                 analytics,
-                coords,
+                coords as Array<String>,
                 autoClose,
                 url,
                 mResultReceiver
@@ -427,7 +427,7 @@ class IntelMapManager private constructor() {
                        floatingStreetViewActionButton: FloatingActionButton,
                        floatingActionButton: FloatingActionButton,
                        analytics: FirebaseAnalytics?) {
-        menuMultipleActions.m()
+        menuMultipleActions.collapse()
         val cookieManager = CookieManager.getInstance()
         val cookie = cookieManager.getCookie(currentUrl)
         // The cookie is only checked for presence; it is not parsed. A non-null view is required,
@@ -459,7 +459,7 @@ class IntelMapManager private constructor() {
                           autoClose: Boolean,
                           url: String,
                           mResultReceiver: IntelWebClient.AddressResultReceiver) {
-        menuMultipleActions.m()
+        menuMultipleActions.collapse()
         val cookieManager = CookieManager.getInstance()
         val cookie = cookieManager.getCookie(url)
         // The parsed coordinates and receiver are passed on unchecked. With no cookie, only the
@@ -491,7 +491,7 @@ class IntelMapManager private constructor() {
                          url: String,
                          useLauncher: Boolean,
                          navigate: Boolean) {
-        menuMultipleActions.m()
+        menuMultipleActions.collapse()
         val cookieManager = CookieManager.getInstance()
         val cookie = cookieManager.getCookie(url)
         // As in the other open methods, a missing cookie for this URL shows the error snackbar

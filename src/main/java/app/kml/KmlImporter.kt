@@ -25,8 +25,8 @@ object KmlImporter {
         // main thread explicitly.
         CoroutineScope(Dispatchers.IO).launch {
             var dialog: MaterialDialog? = null
-            val placemarkDatabase: PlacemarkDatabase =
-                PlacemarkDatabase.getInstance(activity)
+            val placemarkDatabase: LocationDatabase =
+                LocationDatabase.getInstance(activity)
             try {
                 val contentResolver: ContentResolver = activity.contentResolver
                 // A null intent or data URI throws here. The catch below reports it as an invalid

@@ -32,6 +32,10 @@ public final class LocationDatabase {
         return instance;
     }
 
+    public static LocationDatabase getInstance(Context context) {
+        return LocationOpenHelper.companion.getInstance(context);
+    }
+
     /**
      * Replaces the shared instance outright. The next Companion.getInstance call returns whatever
      * was set here, including null.
@@ -53,6 +57,10 @@ public final class LocationDatabase {
         private static final int DATABASE_VERSION = 10;
         private static final String DATABASE_NAME = "IntelloX.db";
         public static final Companion companion = new Companion();
+
+        public static LocationDatabase getInstance(Context context) {
+            return companion.getInstance(context);
+        }
 
         /**
          * The switch is on the old version only, and cases do not fall through. Only the block

@@ -12,7 +12,7 @@ public final class LocationState {
     public static final Companion companion = new Companion(null);
     private static LocationState instance;
     private LocationDetailActivity.AddressResultReceiver receiver;
-    private com.afollestad.materialdialogs.d_2 dialog;
+    private com.afollestad.materialdialogs.MaterialDialog dialog;
 
     public /* synthetic */ LocationState(DefaultConstructorMarker defaultConstructorMarker) {
         this();
@@ -26,11 +26,11 @@ public final class LocationState {
         dialog = null;
     }
 
-    public final com.afollestad.materialdialogs.d_2 getDialog() {
+    public final com.afollestad.materialdialogs.MaterialDialog getDialog() {
         return dialog;
     }
 
-    public final void setDialog(com.afollestad.materialdialogs.d_2 dialog) {
+    public final void setDialog(com.afollestad.materialdialogs.MaterialDialog dialog) {
         this.dialog = dialog;
     }
 

@@ -14,6 +14,10 @@ import kotlin.jvm.internal.Intrinsics;
  */
 public final class MainState {
     public static final Companion companion = new Companion(null);
+
+    public static MainState getInstance() {
+        return companion.getInstance();
+    }
     private static MainState instance;
     private boolean loading;
     private boolean ready;
@@ -22,7 +26,7 @@ public final class MainState {
     private String title;
     private SimpleCursorAdapter cursorAdapter;
     private FirebaseAnalytics analytics;
-    private com.afollestad.materialdialogs.d_2 dialog;
+    private com.afollestad.materialdialogs.MaterialDialog dialog;
     private Menu menu;
 
     /**
@@ -76,11 +80,11 @@ public final class MainState {
         this.title = title;
     }
 
-    public final com.afollestad.materialdialogs.d_2 getDialog() {
+    public final com.afollestad.materialdialogs.MaterialDialog getDialog() {
         return dialog;
     }
 
-    public final void setDialog(com.afollestad.materialdialogs.d_2 dialog) {
+    public final void setDialog(com.afollestad.materialdialogs.MaterialDialog dialog) {
         this.dialog = dialog;
     }
 
@@ -100,15 +104,15 @@ public final class MainState {
         this.endTime = endTime;
     }
 
-    public final boolean isLoading() {
+    public final boolean getNight() {
         return loading;
     }
 
-    public final void setLoading(boolean loading) {
+    public final void setNight(boolean loading) {
         this.loading = loading;
     }
 
-    public final boolean isReady() {
+    public final boolean getReady() {
         return ready;
     }
 

@@ -18,14 +18,15 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.mapbox.mapboxsdk.maps.MapView;
+import com.mapbox.mapboxsdk.maps.MapboxMap;
+import com.mapbox.mapboxsdk.plugins.annotation.SymbolManager;
+import com.mapbox.android.core.permissions.PermissionsManager;
 import com.fensalin.compassview.CompassView;
 
 import net.dalsaro.intellox.data.SatelliteSkyView;
 import net.dalsaro.intellox.ui.activities.Map;
 
 import app.backup.WindRoseHelper;
-import app.data.MapRepository;
-import app.settings.MapSettings;
 
 /**
  * Centralized state for the map screen.
@@ -46,10 +47,10 @@ public final class MapScreenState {
     public static final Companion Companion = new Companion();
 
     // View references
-    private MapSettings settings;
+    private PermissionsManager settings;
     private GridLayout gridLayout;
     private MapView mapView;
-    private com.mapbox.mapboxsdk.maps.n_2 mapboxMap;
+    private MapboxMap mapboxMap;
     private CompassView compassView;
     private boolean mapLoaded;
     private BottomSheetBehavior sheetBehavior;
@@ -63,7 +64,7 @@ public final class MapScreenState {
     private Location currentLocation;
     private Location lastLocation;
     private WindRoseHelper dataSource;
-    private MapRepository repository;
+    private SymbolManager repository;
     private ExtendedFloatingActionButton extendedFab;
     private FloatingActionsMenu fabMenu;
     private FloatingActionButton fabLocate;
@@ -126,7 +127,7 @@ public final class MapScreenState {
      * camera position has been set, and cleanup() leaves it in place. The getter returns the
      * stored object itself.
      */
-    private CameraPositionState cameraPosition = new CameraPositionState(0, 0.0F);
+    private SatelliteInfo cameraPosition = new SatelliteInfo(0, 0.0F);
 
     // String resources
     private String noteName;
@@ -137,10 +138,10 @@ public final class MapScreenState {
     private String placeName;
     private String titleString;
     private String subtitleString;
-    private String bearingName;
-    private String distanceName;
-    private String timeName;
-    private String etaName;
+    private String bearingName = "true_north";
+    private String distanceName = "imperial";
+    private String timeName = "keep_screen_on";
+    private String etaName = "tracking_mode";
     private String coordinatesName;
     private String speedName;
     private String addressName;
@@ -149,6 +150,9 @@ public final class MapScreenState {
     private String statusName;
     private String heightName;
     private String addressText;
+    private String addressName2;
+    private String unitName;
+    private String tagName;
 
     // Text views
     private TextView bearingView;
@@ -167,6 +171,7 @@ public final class MapScreenState {
     private TextView accuracyView;
     private TextView altitudeView;
     private TextView tagView;
+    private TextView heightView;
 
     // Services & utilities
     private SensorManager sensorManager;
@@ -187,7 +192,7 @@ public final class MapScreenState {
         return fabSettings;
     }
 
-    public MapSettings getSettings() {
+    public PermissionsManager getSettings() {
         return settings;
     }
 
@@ -199,7 +204,7 @@ public final class MapScreenState {
         return fabNavigate;
     }
 
-    public CameraPositionState getCameraPosition() {
+    public SatelliteInfo getCameraPosition() {
         return cameraPosition;
     }
 
@@ -319,7 +324,7 @@ public final class MapScreenState {
         return accelerometer;
     }
 
-    public MapRepository getRepository() {
+    public SymbolManager getRepository() {
         return repository;
     }
 
@@ -479,7 +484,7 @@ public final class MapScreenState {
         this.etaView = etaView;
     }
 
-    public void setMapboxMap(com.mapbox.mapboxsdk.maps.n_2 mapboxMap) {
+    public void setMapboxMap(MapboxMap mapboxMap) {
         this.mapboxMap = mapboxMap;
     }
 
@@ -550,6 +555,7 @@ public final class MapScreenState {
         unitView = null;
         altitudeView = null;
         tagView = null;
+        heightView = null;
         sensorManager = null;
         accelerometer = null;
         magnetometer = null;
@@ -703,7 +709,7 @@ public final class MapScreenState {
         return etaView;
     }
 
-    public com.mapbox.mapboxsdk.maps.n_2 getMapboxMap() {
+    public MapboxMap getMapboxMap() {
         return mapboxMap;
     }
 
@@ -759,7 +765,7 @@ public final class MapScreenState {
         this.fabZoom = fabZoom;
     }
 
-    public void setSettings(MapSettings settings) {
+    public void setSettings(PermissionsManager settings) {
         this.settings = settings;
     }
 
@@ -775,7 +781,7 @@ public final class MapScreenState {
         this.fabSettings = fabSettings;
     }
 
-    public void setCameraPosition(CameraPositionState cameraPosition) {
+    public void setCameraPosition(SatelliteInfo cameraPosition) {
         this.cameraPosition = cameraPosition;
     }
 
@@ -871,7 +877,7 @@ public final class MapScreenState {
         this.speedView = speedView;
     }
 
-    public void setRepository(MapRepository repository) {
+    public void setRepository(SymbolManager repository) {
         this.repository = repository;
     }
 
@@ -953,6 +959,46 @@ public final class MapScreenState {
 
     public void setCoordinatesName(String coordinatesName) {
         this.coordinatesName = coordinatesName;
+    }
+
+    public static MapScreenState getInstance() {
+        return Companion.getInstance();
+    }
+
+    public void setPlaceName(String placeName) {
+        this.placeName = placeName;
+    }
+
+    public String getAddressName2() {
+        return addressName2;
+    }
+
+    public void setAddressName2(String addressName2) {
+        this.addressName2 = addressName2;
+    }
+
+    public String getUnitName() {
+        return unitName;
+    }
+
+    public void setUnitName(String unitName) {
+        this.unitName = unitName;
+    }
+
+    public String getTagName() {
+        return tagName;
+    }
+
+    public void setTagName(String tagName) {
+        this.tagName = tagName;
+    }
+
+    public TextView getHeightView() {
+        return heightView;
+    }
+
+    public void setHeightView(TextView heightView) {
+        this.heightView = heightView;
     }
 
     /**

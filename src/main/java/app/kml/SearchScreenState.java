@@ -26,6 +26,10 @@ public final class SearchScreenState {
     private static SearchScreenState instance;
     public static final Companion Companion = new Companion();
 
+    public static SearchScreenState getInstance() {
+        return Companion.getInstance();
+    }
+
     private SwipeRefreshLayout swipeRefreshLayout;
     private PrimaryFragment.AddressResultReceiver addressReceiver;
     private String searchQuery;
@@ -102,23 +106,23 @@ public final class SearchScreenState {
         this.subtitleView = subtitleView;
     }
 
-    public void setBackgroundImage(ImageView backgroundImage) {
+    public void setIconView(ImageView backgroundImage) {
         this.backgroundImage = backgroundImage;
     }
 
-    public void setLocationFound(boolean locationFound) {
+    public void setImperial(boolean locationFound) {
         this.locationFound = locationFound;
     }
 
-    public void setSearchQuery(String searchQuery) {
+    public void setAddressQuery(String searchQuery) {
         this.searchQuery = searchQuery;
     }
 
-    public void setPlaceName(String placeName) {
+    public void setCountryCode(String placeName) {
         this.placeName = placeName;
     }
 
-    public void setDistancePrecision(int distancePrecision) {
+    public void setColumns(int distancePrecision) {
         this.distancePrecision = distancePrecision;
     }
 
@@ -126,7 +130,7 @@ public final class SearchScreenState {
         this.analytics = analytics;
     }
 
-    public void setPlaceAddress(String placeAddress) {
+    public void setSearchRadius(String placeAddress) {
         this.placeAddress = placeAddress;
     }
 
@@ -134,11 +138,11 @@ public final class SearchScreenState {
         this.selectedIndex = selectedIndex;
     }
 
-    public void setLatitude(double latitude) {
+    public void setSearchLatitude(double latitude) {
         this.latitude = latitude;
     }
 
-    public void setLongitude(double longitude) {
+    public void setSearchLongitude(double longitude) {
         this.longitude = longitude;
     }
 
@@ -146,7 +150,7 @@ public final class SearchScreenState {
         this.addressReceiver = addressReceiver;
     }
 
-    public void setPlaceId(String placeId) {
+    public void setSearchInputType(String placeId) {
         this.placeId = placeId;
     }
 
@@ -154,23 +158,23 @@ public final class SearchScreenState {
         this.placeTypes = placeTypes;
     }
 
-    public void setSearchDistance(int searchDistance) {
+    public void setDefaultDistance(int searchDistance) {
         this.searchDistance = searchDistance;
     }
 
-    public void setSearchType(int searchType) {
+    public void setDefaultSearchType(int searchType) {
         this.searchType = searchType;
     }
 
-    public void setScreenImage(int screenImage) {
+    public void setImageTitle(int screenImage) {
         this.screenImage = screenImage;
     }
 
-    public void setSwipeRefreshLayout(SwipeRefreshLayout swipeRefreshLayout) {
+    public void setSwipeRefresh(SwipeRefreshLayout swipeRefreshLayout) {
         this.swipeRefreshLayout = swipeRefreshLayout;
     }
 
-    public void setResultCount(int resultCount) {
+    public void setPageIndex(int resultCount) {
         this.resultCount = resultCount;
     }
 
@@ -178,11 +182,11 @@ public final class SearchScreenState {
         this.rootView = rootView;
     }
 
-    public void setLatLngPrecision(int latLngPrecision) {
+    public void setSpanCount(int latLngPrecision) {
         this.latLngPrecision = latLngPrecision;
     }
 
-    public void setSearching(boolean searching) {
+    public void setRefreshing(boolean searching) {
         this.searching = searching;
     }
 
@@ -218,19 +222,19 @@ public final class SearchScreenState {
         return subtitleView;
     }
 
-    public ImageView getBackgroundImage() {
+    public ImageView getIconView() {
         return backgroundImage;
     }
 
-    public boolean isLocationFound() {
+    public boolean isImperial() {
         return locationFound;
     }
 
-    public String getSearchQuery() {
+    public String getAddressQuery() {
         return searchQuery;
     }
 
-    public String getPlaceName() {
+    public String getCountryCode() {
         return placeName;
     }
 
@@ -238,7 +242,7 @@ public final class SearchScreenState {
         return analytics;
     }
 
-    public String getPlaceAddress() {
+    public String getSearchRadius() {
         return placeAddress;
     }
 
@@ -246,11 +250,11 @@ public final class SearchScreenState {
         return selectedIndex;
     }
 
-    public double getLatitude() {
+    public double getSearchLatitude() {
         return latitude;
     }
 
-    public double getLongitude() {
+    public double getSearchLongitude() {
         return longitude;
     }
 
@@ -258,7 +262,7 @@ public final class SearchScreenState {
         return addressReceiver;
     }
 
-    public String getPlaceId() {
+    public String getSearchInputType() {
         return placeId;
     }
 
@@ -266,15 +270,15 @@ public final class SearchScreenState {
         return placeTypes;
     }
 
-    public int getSearchDistance() {
+    public int getDefaultDistance() {
         return searchDistance;
     }
 
-    public int getScreenImage() {
+    public int getImageTitle() {
         return screenImage;
     }
 
-    public SwipeRefreshLayout getSwipeRefreshLayout() {
+    public SwipeRefreshLayout getSwipeRefresh() {
         return swipeRefreshLayout;
     }
 
@@ -282,15 +286,19 @@ public final class SearchScreenState {
         return rootView;
     }
 
+    public int getPageIndex() {
+        return resultCount;
+    }
+
     public int[] getScreenImageOptions() {
         return screenImageOptions;
     }
 
-    public int getLatLngPrecision() {
+    public int getSpanCount() {
         return latLngPrecision;
     }
 
-    public boolean isSearching() {
+    public boolean isRefreshing() {
         return searching;
     }
 

@@ -68,21 +68,21 @@ public abstract class SearchSettings {
             primaryDataHandler.setIconView((ImageView)rootView.findViewById(R.id.flag_image));
             // The stored value is a drawable resource ID, shown at once in the icon view. With no
             // saved value, R.drawable.ingress is used.
-            primaryDataHandler.setResultCount(preferences.getInt("flagImageInt", R.drawable.ingress));
+            primaryDataHandler.setPageIndex(preferences.getInt("flagImageInt", R.drawable.ingress));
             // The flag_image view must exist, or checkNotNull throws before the image is set.
             ImageView iconView = primaryDataHandler.getIconView();
             Intrinsics.checkNotNull(iconView);
-            iconView.setImageResource(primaryDataHandler.getResultCount());
+            iconView.setImageResource(primaryDataHandler.getPageIndex());
             // The defaults are "random" image, "50000" radius and "everything" type. The radius
             // stays the preference's string and is not parsed as a number.
-            primaryDataHandler.setCountryName(preferences.getString("flag_image", "random"));
-            primaryDataHandler.setRegionName(preferences.getString("search_radius", "50000"));
-            primaryDataHandler.setCityName(preferences.getString("search_types", "everything"));
+            primaryDataHandler.setSearchInputType(preferences.getString("flag_image", "random"));
+            primaryDataHandler.setSearchRadius(preferences.getString("search_radius", "50000"));
+            primaryDataHandler.setPlaceTypes(preferences.getString("search_types", "everything"));
 
             // Matching is by exact string, so "50000" matches but "50000.0" or " 50000" does not.
             // Indices run 0 to 8 in ascending radius order: 5000 is 0, 50000 is 3, and 20000000
             // (worldwide) is 8.
-            String searchRadius = primaryDataHandler.getRegionName();
+            String searchRadius = primaryDataHandler.getSearchRadius();
             if (searchRadius != null) {
                 switch (searchRadius) {
                     case "20000000":
@@ -128,35 +128,35 @@ public abstract class SearchSettings {
                 }
             }
 
-            primaryDataHandler.getCityName();
-            String searchType = primaryDataHandler.getCityName();
+            primaryDataHandler.getPlaceTypes();
+            String searchType = primaryDataHandler.getPlaceTypes();
             // Indices run 0 to 5: everything 0, geocode 1, address 2, establishment 3, (regions)
             // 4, (cities) 5. The parentheses are part of the stored values.
             if (searchType != null) {
                 switch (searchType) {
                     case "establishment":
                         primaryDataHandler.setDefaultSearchType(R.string.search_types_establishment);
-                        primaryDataHandler.setPageIndex(3);
+                        primaryDataHandler.setSelectedIndex(3);
                         break;
                     case "address":
                         primaryDataHandler.setDefaultSearchType(R.string.search_types_address);
-                        primaryDataHandler.setPageIndex(2);
+                        primaryDataHandler.setSelectedIndex(2);
                         break;
                     case "geocode":
                         primaryDataHandler.setDefaultSearchType(R.string.search_types_geocode);
-                        primaryDataHandler.setPageIndex(1);
+                        primaryDataHandler.setSelectedIndex(1);
                         break;
                     case "(regions)":
                         primaryDataHandler.setDefaultSearchType(R.string.search_types_regions);
-                        primaryDataHandler.setPageIndex(4);
+                        primaryDataHandler.setSelectedIndex(4);
                         break;
                     case "everything":
                         primaryDataHandler.setDefaultSearchType(R.string.search_types_everything);
-                        primaryDataHandler.setPageIndex(0);
+                        primaryDataHandler.setSelectedIndex(0);
                         break;
                     case "(cities)":
                         primaryDataHandler.setDefaultSearchType(R.string.search_types_cities);
-                        primaryDataHandler.setPageIndex(5);
+                        primaryDataHandler.setSelectedIndex(5);
                         break;
                     // An unlisted type leaves the previous search type and page index unchanged.
                     default:
@@ -175,12 +175,12 @@ public abstract class SearchSettings {
             Intrinsics.checkNotNullParameter(fragment, "fragment");
             Intrinsics.checkNotNullParameter(primaryDataHandler, "primaryDataHandler");
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(fragment.requireActivity());
-            primaryDataHandler.setRegionName(preferences.getString("search_radius", "50000"));
-            primaryDataHandler.setCityName(preferences.getString("search_types", "everything"));
+            primaryDataHandler.setSearchRadius(preferences.getString("search_radius", "50000"));
+            primaryDataHandler.setPlaceTypes(preferences.getString("search_types", "everything"));
 
             // This is the same table as in restoreViewState: 5000 gives index 0, 1000000 index 7
             // and 20000000 index 8. An unmatched or null value changes nothing.
-            String searchRadius = primaryDataHandler.getRegionName();
+            String searchRadius = primaryDataHandler.getSearchRadius();
             if (searchRadius != null) {
                 switch (searchRadius) {
                     case "20000000":
@@ -225,32 +225,32 @@ public abstract class SearchSettings {
             }
 
             // Same mapping as in restoreViewState, from everything at 0 to (cities) at 5.
-            String searchType = primaryDataHandler.getCityName();
+            String searchType = primaryDataHandler.getPlaceTypes();
             if (searchType != null) {
                 switch (searchType) {
                     case "establishment":
                         primaryDataHandler.setDefaultSearchType(R.string.search_types_establishment);
-                        primaryDataHandler.setPageIndex(3);
+                        primaryDataHandler.setSelectedIndex(3);
                         break;
                     case "address":
                         primaryDataHandler.setDefaultSearchType(R.string.search_types_address);
-                        primaryDataHandler.setPageIndex(2);
+                        primaryDataHandler.setSelectedIndex(2);
                         break;
                     case "geocode":
                         primaryDataHandler.setDefaultSearchType(R.string.search_types_geocode);
-                        primaryDataHandler.setPageIndex(1);
+                        primaryDataHandler.setSelectedIndex(1);
                         break;
                     case "(regions)":
                         primaryDataHandler.setDefaultSearchType(R.string.search_types_regions);
-                        primaryDataHandler.setPageIndex(4);
+                        primaryDataHandler.setSelectedIndex(4);
                         break;
                     case "everything":
                         primaryDataHandler.setDefaultSearchType(R.string.search_types_everything);
-                        primaryDataHandler.setPageIndex(0);
+                        primaryDataHandler.setSelectedIndex(0);
                         break;
                     case "(cities)":
                         primaryDataHandler.setDefaultSearchType(R.string.search_types_cities);
-                        primaryDataHandler.setPageIndex(5);
+                        primaryDataHandler.setSelectedIndex(5);
                         break;
                     default:
                         break;
@@ -268,9 +268,9 @@ public abstract class SearchSettings {
             Intrinsics.checkNotNullParameter(fragment, "fragment");
             Intrinsics.checkNotNullParameter(primaryDataHandler, "primaryDataHandler");
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(fragment.requireActivity());
-            primaryDataHandler.setCountryName(preferences.getString("flag_image", "random"));
-            primaryDataHandler.getCountryName();
-            String flagImage = primaryDataHandler.getCountryName();
+            primaryDataHandler.setSearchInputType(preferences.getString("flag_image", "random"));
+            primaryDataHandler.getSearchInputType();
+            String flagImage = primaryDataHandler.getSearchInputType();
             if (flagImage == null) {
                 return;
             }

@@ -14,7 +14,7 @@ import app.kml.LocationDatabase;
 
 /**
  * Captures the state of an edit-name dialog. On a click it hands that state, with the clicked
- * dialog and button, to LocationCardBinder.saveEditedNameAndClose.
+ * dialog and button, to LocationCardBinder.saveEditedName.
  */
 public final class ChangelogCallback implements MaterialDialog.SingleButtonCallback {
     public final Activity activity;
@@ -54,9 +54,9 @@ public final class ChangelogCallback implements MaterialDialog.SingleButtonCallb
 
     @Override
     public final void onClick(MaterialDialog dialog, DialogAction which) {
-        // The captured values go first, in constructor order, and dialog and which go last. Keep
-        // this matched to the target's parameter list.
-        LocationCardBinder.saveEditedNameAndClose(
-                activity, view, preferences, editText, text, listener, position, toolbar, flag, mFirebaseAnalytics, dialog, which);
+        // The captured values go in constructor order. Keep this matched to the target's parameter
+        // list.
+        LocationCardBinder.Companion.saveEditedName(
+                activity, view, preferences, editText, text, listener, position, toolbar, flag, mFirebaseAnalytics);
     }
 }

@@ -4,17 +4,18 @@ import android.app.Activity;
 import android.content.SharedPreferences;
 import android.widget.CheckBox;
 
-import com.afollestad.materialdialogs.d_2;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.util.ArrayList;
 
 /**
  * Dialog callback that hands the captured checkbox, preferences key, items and texts, plus the
- * dialog and the chosen action, to LocationDialogs.confirmShare. All fields are final and set once
+ * dialog and the chosen action, to LocationDialogs.saveShareChoiceAndShare. All fields are final and set once
  * at construction.
  */
-public final class CheckboxSaveCallback implements d_2.h_2 {
+public final class CheckboxSaveCallback implements MaterialDialog.SingleButtonCallback {
     public final CheckBox checkBox;
     public final SharedPreferences prefs;
     public final String key;
@@ -38,7 +39,7 @@ public final class CheckboxSaveCallback implements d_2.h_2 {
     }
 
     @Override
-    public final void a(d_2 dialog, e1.a_2 action) {
-        LocationDialogs.confirmShare(this.checkBox, this.prefs, this.key, this.activity, this.items, this.title, this.message, this.checked, this.analytics, dialog, action);
+    public final void onClick(MaterialDialog dialog, DialogAction action) {
+        LocationDialogs.INSTANCE.saveShareChoiceAndShare(this.checkBox, this.prefs, this.key, this.activity, this.items, this.title, this.message, this.checked, this.analytics, dialog, action);
     }
 }

@@ -12,10 +12,10 @@ import app.kml.LocationDatabase;
 
 /**
  * Holds the values captured when the choice dialog was built, so the selection callback can pass
- * all of them to LocationDialogs.onChoiceSelected. Every field is final and set only in the
+ * all of them to LocationDialogs.applyZoomLevel. Every field is final and set only in the
  * constructor.
  */
-public final class ChoiceListener implements com.afollestad.materialdialogs.d_2.f_2 {
+public final class ChoiceListener implements com.afollestad.materialdialogs.MaterialDialog.ListCallbackSingleChoice {
 
     public final int[] indices;
     public final String title;
@@ -44,10 +44,10 @@ public final class ChoiceListener implements com.afollestad.materialdialogs.d_2.
     }
 
     @Override
-    public final boolean a(com.afollestad.materialdialogs.d_2 dialog, View view, int position, CharSequence charSequence) {
+    public final boolean onSelection(com.afollestad.materialdialogs.MaterialDialog dialog, View view, int position, CharSequence charSequence) {
         // The dialog's arguments are appended after the captured values, and the helper's boolean
         // result is returned to the dialog unchanged.
-        return LocationDialogs.onChoiceSelected(indices, title, activity, items, callback, label, mode, preferences, address, enabled, analytics, dialog, view, position, charSequence);
+        return LocationDialogs.INSTANCE.applyZoomLevel(indices, title, activity, items, callback, label, mode, preferences, address, enabled, analytics, dialog, view, position, charSequence);
     }
 
 }

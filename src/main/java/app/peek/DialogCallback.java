@@ -24,7 +24,7 @@ public final class DialogCallback implements MaterialDialog.SingleButtonCallback
     public final CheckBox checkBoxSecond;
     public final boolean[] secondFlags;
     public final CheckBox checkBoxThird;
-    public final z7.s_2 settingsItem;
+    public final kotlin.jvm.internal.Ref.ObjectRef settingsItem;
     public final String key;
     public final FloatingActionsMenu actionMenu;
     public final FloatingActionButton addButton;
@@ -51,7 +51,7 @@ public final class DialogCallback implements MaterialDialog.SingleButtonCallback
                           CheckBox checkBoxSecond,
                           boolean[] checkBox2,
                           CheckBox checkBoxThird,
-                          z7.s_2 itemOld,
+                          kotlin.jvm.internal.Ref.ObjectRef itemOld,
                           String name,
                           FloatingActionsMenu actionmenu,
                           FloatingActionButton fabaddLocation,

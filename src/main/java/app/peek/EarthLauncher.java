@@ -49,7 +49,7 @@ public final class EarthLauncher {
                     earthIntent = new Intent("android.intent.action.VIEW", android.net.Uri.parse("market://details?id=com.google.earth"));
                     context.startActivity(earthIntent);
                 } catch (ActivityNotFoundException e1) {
-                    es.dmoral.toasty.a_2.b(context, context.getString(R.string.no_play_store_app), 0, true).show();
+                    es.dmoral.toasty.Toasty.error(context, context.getString(R.string.no_play_store_app), 0, true).show();
                     // Not guarded. If nothing handles the web page, the exception reaches the
                     // caller.
                     earthIntent = new Intent("android.intent.action.VIEW", android.net.Uri.parse("https://play.google.com/store/apps/details?id=com.google.earth"));
@@ -62,7 +62,7 @@ public final class EarthLauncher {
             matcherurl1 = matcherurl2.matcher(coords_result);
             if (!matcherurl1.find()) {
                 // With no "ll" parameter only an error toast is shown.
-                es.dmoral.toasty.a_2.b(context, context.getResources().getString(R.string.error), 0, true).show();
+                es.dmoral.toasty.Toasty.error(context, context.getResources().getString(R.string.error), 0, true).show();
             } else {
                 coordsResult = matcherurl1.group(0);
                 Objects.requireNonNull(coordsResult);
@@ -80,7 +80,7 @@ public final class EarthLauncher {
                         earthIntent = new Intent("android.intent.action.VIEW", android.net.Uri.parse("market://details?id=com.google.earth"));
                         context.startActivity(earthIntent);
                     } catch (ActivityNotFoundException e1) {
-                        es.dmoral.toasty.a_2.b(context, context.getString(R.string.no_play_store_app), 0, true).show();
+                        es.dmoral.toasty.Toasty.error(context, context.getString(R.string.no_play_store_app), 0, true).show();
                         earthIntent = new Intent("android.intent.action.VIEW", android.net.Uri.parse("https://play.google.com/store/apps/details?id=com.google.earth"));
                         context.startActivity(earthIntent);
                     }

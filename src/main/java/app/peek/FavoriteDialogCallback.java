@@ -4,7 +4,8 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.TextView;
 
-import com.afollestad.materialdialogs.d_2;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.yahiaangelo.markdownedittext.MarkdownEditText;
 
@@ -12,10 +13,10 @@ import app.kml.LocationDatabase;
 
 /**
  * Dialog callback that hands its captured state, together with the dialog and the chosen action,
- * to LocationCardBinder.updateNotes. Every field is final, so one instance always serves the same
+ * to LocationCardBinder.saveEditedNotes. Every field is final, so one instance always serves the same
  * position and views.
  */
-public final class FavoriteDialogCallback implements d_2.h_2 {
+public final class FavoriteDialogCallback implements MaterialDialog.SingleButtonCallback {
     public final Activity activity;
     public final View view;
     public final MarkdownEditText editor;
@@ -39,7 +40,7 @@ public final class FavoriteDialogCallback implements d_2.h_2 {
     }
 
     @Override
-    public final void a(d_2 dialog, e1.a_2 action) {
-        LocationCardBinder.updateNotes(this.activity, this.view, this.editor, this.helper, position, this.options, this.label, enabled, this.analytics, dialog, action);
+    public final void onClick(MaterialDialog dialog, DialogAction action) {
+        new LocationCardBinder(this.activity).saveEditedNotes(this.activity, this.view, this.editor, this.helper, position, this.options, this.label, enabled, this.analytics);
     }
 }

@@ -5,14 +5,14 @@ import com.google.firebase.analytics.FirebaseAnalytics
 
 class FavoritesLogger(
         private val enabled: Boolean,
-        private val firebaseAnal: FirebaseAnalytics
+        private val firebaseAnal: FirebaseAnalytics?
 ) {
     /**
      * Sends the add-to-favorites event only when enabled is true.
      */
     fun run(){
         if (enabled) {
-            AnalyticsLogger.logContentSelect(firebaseAnal, "Action",
+            AnalyticsLogger.logContentSelect(firebaseAnal!!, "Action",
                     "AddToFavorites", "LocationDetails")
         }
     }

@@ -5,12 +5,12 @@ import android.content.SharedPreferences
 import android.view.View
 import android.widget.AdapterView
 import app.kml.LocationDatabase
-import com.afollestad.materialdialogs.d_2
+import com.afollestad.materialdialogs.MaterialDialog
 import com.google.firebase.analytics.FirebaseAnalytics
 
 class FavoritesSpinnerListener(
         private val favouriteId: Long,
-        private val materialDialog: d_2,
+        private val materialDialog: MaterialDialog,
         private val locationDatabase: LocationDatabase,
         private val position: Int,
         private val activity: Activity,

@@ -12,7 +12,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import app.backup.AppUtils
 import app.backup.FormatUtils
-import com.peekandpop.shalskar.peekandpop.a_2.d_2
+import com.peekandpop.shalskar.peekandpop.PeekAndPop
 import java.io.File
 import net.dalsaro.intellox.R
 
@@ -28,10 +28,10 @@ fun fileInfoPeekCoroutine(
 	vibrator: Vibrator
 ) {
 	// activity must be non-null; a null throws before the view is built.
-	val fileInfoPeekView = d_2(activity!!).f(R.layout.text_peek).e(mainLayout).b(mainLayout)
-		.d(FileInfoVibrationListener(vibrator))
-		.c { longClickView, position, direction -> vibrateForFileInfo(vibrator, longClickView, position, direction) }
-		.a().m()
+	val fileInfoPeekView = PeekAndPop.Builder(activity!!).peekLayout(R.layout.text_peek).longClickViews(mainLayout).parentViewGroupToDisallowTouchEvents(mainLayout)
+		.onGeneralActionListener(FileInfoVibrationListener(vibrator))
+		.onFlingToActionListener { longClickView, position, direction -> vibrateForFileInfo(vibrator, longClickView, position, direction) }
+		.build().peekView
 	fileInfoPeekView.setBackgroundColor(Color.parseColor(colorString))
 	val warningMessage = fileInfoPeekView.findViewById<TextView>(R.id.text)
 
@@ -48,7 +48,7 @@ fun fileInfoPeekCoroutine(
 		// trailing newline.
 		warningMessage.text = """
                     ${activity.applicationContext.getString(R.string.file_name)}: ${imageName}${counterY}.png
-                    ${activity.applicationContext.getString(R.string.image_size)}: ${FormatUtils.formatSize(file.length())}
+                    ${activity.applicationContext.getString(R.string.image_size)}: ${FormatUtils.Companion.formatBytes(file.length())}
                     
                     """.trimIndent()
 	} else warningMessage.text = """

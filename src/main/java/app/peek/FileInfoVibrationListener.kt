@@ -4,15 +4,15 @@ import android.os.Build
 import android.os.VibrationEffect
 import android.os.Vibrator
 import android.view.View
-import com.peekandpop.shalskar.peekandpop.a_2.g_2
+import com.peekandpop.shalskar.peekandpop.PeekAndPop
 
 /**
  * Only b gives feedback; the a override does nothing.
  */
-class FileInfoVibrationListener(private val vibrator: Vibrator) : g_2 {
-    override fun a(longClickView: View, position: Int) {}
+class FileInfoVibrationListener(private val vibrator: Vibrator) : PeekAndPop.OnGeneralActionListener {
+    override fun onPeek(longClickView: View, position: Int) {}
 
-    override fun b(longClickView: View, position: Int) {
+    override fun onPop(longClickView: View, position: Int) {
         // Use compatible vibration methods
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // VibrationEffect needs API 26; this is a 10 ms pulse at the device's default

@@ -12,10 +12,10 @@ import android.widget.ImageView
 import android.widget.RelativeLayout
 import androidx.preference.PreferenceManager
 import app.backup.AppUtils
-import com.bumptech.glide.b_2
-import com.peekandpop.shalskar.peekandpop.a_2
-import a2.f_2
-import l1.j_2
+import com.bumptech.glide.Glide
+import com.peekandpop.shalskar.peekandpop.PeekAndPop
+import com.bumptech.glide.request.RequestOptions
+import com.bumptech.glide.load.engine.DiskCacheStrategy
 import net.dalsaro.intellox.R
 import java.util.Objects
 import java.util.regex.Pattern
@@ -33,12 +33,12 @@ class ImagePeekCoroutine(
         private val mVibrator: Vibrator
 ) {
 
-    inner class ImagePeekVibrateListener(private val vibrator: Vibrator): a_2.g_2{
-        override fun a(longClickView: View, position: Int) {
+    inner class ImagePeekVibrateListener(private val vibrator: Vibrator): PeekAndPop.OnGeneralActionListener{
+        override fun onPeek(longClickView: View, position: Int) {
             //DO NOTHING
         }
 
-        override fun b(longClickView: View, position: Int) {
+        override fun onPop(longClickView: View, position: Int) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 vibrator.vibrate(VibrationEffect.createOneShot(10, VibrationEffect.DEFAULT_AMPLITUDE))
             } else{
@@ -56,14 +56,14 @@ class ImagePeekCoroutine(
     }
 
     fun run(){
-        val myPeek: a_2.d_2 = a_2.d_2(activity)
-                .f(R.layout.image_peek)
-                .e(rlLocationDetails)
-                .b(rlLocationDetails)
-        val peekView = myPeek.d(ImagePeekVibrateListener(mVibrator))
-                .c { view, x, y -> vibrate(mVibrator, view, x, y) }
-                .a()
-                .m()
+        val myPeek: PeekAndPop.Builder = PeekAndPop.Builder(activity)
+                .peekLayout(R.layout.image_peek)
+                .longClickViews(rlLocationDetails)
+                .parentViewGroupToDisallowTouchEvents(rlLocationDetails)
+        val peekView = myPeek.onGeneralActionListener(ImagePeekVibrateListener(mVibrator))
+                .onFlingToActionListener { view, x, y -> vibrate(mVibrator, view, x, y) }
+                .build()
+                .peekView
         peekView.setBackgroundColor(Color.parseColor(generalBackground))
         val ivPeek = peekView.findViewById<ImageView>(R.id.image)
         // Only ActivityNotFoundException is caught and shown as a snackbar; the image animation
@@ -110,34 +110,34 @@ class ImagePeekCoroutine(
             // marker at mapSearch; with none, only the red marker is drawn. %7C is the URL-encoded
             // "|".
             if (preferenceLocation != null){
-                b_2.t(activity.applicationContext)
-                        .r("https://maps.googleapis.com/maps/api/staticmap?center=$mapSearch&zoom=$zoom&size=$sizeX" +
+                Glide.with(activity.applicationContext)
+                        .load("https://maps.googleapis.com/maps/api/staticmap?center=$mapSearch&zoom=$zoom&size=$sizeX" +
                                 "x$sizeY&maptype=$mapType" +
                                 "&scale=3" +
                                 "&markers=color:green%7Clabel:G%7C$preferenceLocation" +
                                 "&markers=color:red%7Clabel:C%7C$mapSearch" +
                                 "&key=" + activity.applicationContext.resources.getString(R.string.google_staticmap_key)
                         )
-                        .a(f_2.p0(icMenuGallery))
-                        .a(f_2.u0(false))
-                        .a(f_2.o0(j_2.e))
-                        .a(f_2.r0())
-                        .a(f_2.s0())
-                        .y0(ivPeek)
+                        .apply(RequestOptions.placeholderOf(icMenuGallery))
+                        .apply(RequestOptions.skipMemoryCacheOf(false))
+                        .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.AUTOMATIC))
+                        .apply(RequestOptions.fitCenterTransform())
+                        .apply(RequestOptions.noAnimation())
+                        .into(ivPeek)
             } else {
-                b_2.t(activity.applicationContext)
-                        .r("https://maps.googleapis.com/maps/api/staticmap?center=$mapSearch&zoom=$zoom&size=$sizeX" +
+                Glide.with(activity.applicationContext)
+                        .load("https://maps.googleapis.com/maps/api/staticmap?center=$mapSearch&zoom=$zoom&size=$sizeX" +
                                 "x$sizeY&maptype=$mapType" +
                                 "&scale=3" +
                                 "&markers=color:red%7Clabel:C%7C$mapSearch" +
                                 "&key=" + activity.applicationContext.resources.getString(R.string.google_staticmap_key)
                         )
-                        .a(f_2.p0(icMenuGallery))
-                        .a(f_2.u0(false))
-                        .a(f_2.o0(j_2.e))
-                        .a(f_2.r0())
-                        .a(f_2.s0())
-                        .y0(ivPeek)
+                        .apply(RequestOptions.placeholderOf(icMenuGallery))
+                        .apply(RequestOptions.skipMemoryCacheOf(false))
+                        .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.AUTOMATIC))
+                        .apply(RequestOptions.fitCenterTransform())
+                        .apply(RequestOptions.noAnimation())
+                        .into(ivPeek)
             }
         } catch (k: ActivityNotFoundException) {
             val contextView = activity.findViewById<View>(R.id.location_details_layout)

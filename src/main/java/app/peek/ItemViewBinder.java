@@ -4,14 +4,18 @@ import android.view.ViewGroup;
 
 import app.adapter.DrawerAdapter;
 
-public abstract class ItemViewBinder {
+public abstract class ItemViewBinder<VH extends DrawerAdapter.ViewHolder> {
 
     private final boolean supported = true;
     public boolean selected;
 
-    public abstract DrawerAdapter.ViewHolder createViewHolder(ViewGroup parent);
+    public abstract VH createViewHolder(ViewGroup parent);
 
-    public abstract void bind(DrawerAdapter.ViewHolder holder);
+    public abstract void bindHolder(VH holder);
+
+    public final void bind(VH holder) {
+        bindHolder(holder);
+    }
 
     /**
      * Always true unless a subclass overrides this, since the field is final.

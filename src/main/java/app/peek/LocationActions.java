@@ -28,7 +28,7 @@ import net.dalsaro.intellox.R;
 import net.dalsaro.intellox.ui.activities.IntelWebClient;
 import net.dalsaro.intellox.ui.activities.LocationDetailActivity;
 
-import z7.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Actions for one saved location in a list: mark it as a favorite, open its detail screen, or open
@@ -42,7 +42,7 @@ public final class LocationActions {
     private final WeakReference activityRef;
 
     public LocationActions(Activity activity) {
-        k_2.f(activity, "activity");
+        Intrinsics.checkNotNullParameter(activity, "activity");
         this.activityRef = new WeakReference(activity);
     }
 
@@ -50,18 +50,18 @@ public final class LocationActions {
      * Any exception is printed and swallowed, so a failed favorite shows no snackbar.
      */
     public final void addToFavorites(Activity activity, ViewGroup parent, int i) {
-        k_2.f(activity, "activity");
-        k_2.f(parent, "parent");
+        Intrinsics.checkNotNullParameter(activity, "activity");
+        Intrinsics.checkNotNullParameter(parent, "parent");
         Activity safeActivity = (Activity) new LocationActions(activity).activityRef.get();
 
         try {
-            LocationDialogs.addToFavorites(activity, i);
+            LocationDialogs.INSTANCE.addToFavorites(activity, i);
             AppUtils.Companion util = AppUtils.instance;
-            k_2.c(safeActivity);
+            Intrinsics.checkNotNull(safeActivity);
             String text = safeActivity.getApplicationContext().getString(R.string.loc_add_to_fav);
-            k_2.e(text, "safeActivity!!.applicati…(R.string.loc_add_to_fav)");
+            Intrinsics.checkNotNullExpressionValue(text, "safeActivity!!.applicati…(R.string.loc_add_to_fav)");
             String dismiss = safeActivity.getApplicationContext().getString(R.string.dismiss);
-            k_2.e(dismiss, "safeActivity.application…tString(R.string.dismiss)");
+            Intrinsics.checkNotNullExpressionValue(dismiss, "safeActivity.application…tString(R.string.dismiss)");
             util.showSnackbar(parent, text, dismiss);
         } catch (Exception e) {
             e.printStackTrace();
@@ -71,15 +71,15 @@ public final class LocationActions {
 
     /**
      * position must be a valid index into data. The id is widened to long in the extras, and the
-     * entry's image travels under "type".
+     * entry's type travels under "type".
      */
     public final void openDetails(Activity activity, List data, View view, int position, int id) {
-        k_2.f(activity, "activity");
-        k_2.f(data, "data");
-        k_2.f(view, "view");
+        Intrinsics.checkNotNullParameter(activity, "activity");
+        Intrinsics.checkNotNullParameter(data, "data");
+        Intrinsics.checkNotNullParameter(view, "view");
         Activity safeActivity = (Activity) new LocationActions(activity).activityRef.get();
         LocationEntry selectedIngressLocationEntry = (LocationEntry) data.get(position);
-        k_2.c(safeActivity);
+        Intrinsics.checkNotNull(safeActivity);
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(safeActivity).edit();
         editor.putBoolean("new_screenshot", true);
         editor.putInt("position", position);
@@ -87,13 +87,13 @@ public final class LocationActions {
         Intent intent = new Intent(safeActivity, LocationDetailActivity.class);
         Bundle bundle = new Bundle();
         bundle.putLong("id", id);
-        bundle.putString("type", selectedIngressLocationEntry.image);
+        bundle.putString("type", selectedIngressLocationEntry.type);
         intent.putExtras(bundle);
         View iconView = view.findViewById(R.id.iv_image);
         // Hardware layer while the shared element transition starts
         iconView.setLayerType(2, null);
         ActivityOptionsCompat compat = ActivityOptionsCompat.makeSceneTransitionAnimation(safeActivity, iconView, "transition_location_details");
-        k_2.e(compat, "makeSceneTransitionAnima…e // The String\n        )");
+        Intrinsics.checkNotNullExpressionValue(compat, "makeSceneTransitionAnima…e // The String\n        )");
         ContextCompat.startActivity(safeActivity, intent, compat.toBundle());
         // 0 is View.LAYER_TYPE_NONE. It undoes the hardware layer (2) once the transition has been
         // requested.
@@ -105,12 +105,12 @@ public final class LocationActions {
      * default.
      */
     public final void openIntel(Activity activity, ViewGroup parent, List data, int position, int id) {
-        k_2.f(activity, "activity");
-        k_2.f(parent, "parent");
-        k_2.f(data, "data");
+        Intrinsics.checkNotNullParameter(activity, "activity");
+        Intrinsics.checkNotNullParameter(parent, "parent");
+        Intrinsics.checkNotNullParameter(data, "data");
         Activity safeActivity = (Activity) new LocationActions(activity).activityRef.get();
         LocationEntry selectedIngressLocationEntry = (LocationEntry) data.get(position);
-        k_2.c(safeActivity);
+        Intrinsics.checkNotNull(safeActivity);
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(safeActivity.getApplicationContext());
         SharedPreferences.Editor editor = preferences.edit();
         editor.putBoolean("saved_launch", true);
@@ -120,9 +120,9 @@ public final class LocationActions {
         editor.putString("coords", selectedIngressLocationEntry.coords);
         editor.putString("zoom", selectedIngressLocationEntry.zoom);
         editor.putLong("id", id);
-        editor.putString("image", selectedIngressLocationEntry.image);
+        editor.putString("image", selectedIngressLocationEntry.type);
         String coords = selectedIngressLocationEntry.coords;
-        k_2.c(coords);
+        Intrinsics.checkNotNull(coords);
         // find() matches anywhere in the string, so both the new and old Intel hosts are accepted
         // at any offset.
         Matcher matcherNew = Pattern.compile("https://intel.ingress.com/intel").matcher(coords);
@@ -137,7 +137,7 @@ public final class LocationActions {
                 editor.putString("use_url", selectedIngressLocationEntry.coords);
                 editor.putString("type", "url");
             } else {
-                Toasty.b(safeActivity.getApplicationContext(), safeActivity.getApplicationContext().getResources().getString(R.string.error), 0, true).show();
+                Toasty.error(safeActivity.getApplicationContext(), safeActivity.getApplicationContext().getResources().getString(R.string.error), 0, true).show();
                 // Returning before apply() discards every staged put, so nothing is saved and no
                 // screen opens.
                 return;
@@ -153,7 +153,7 @@ public final class LocationActions {
         editor.apply();
         AppUtils.Companion util = AppUtils.instance;
         Context applicationContext = safeActivity.getApplicationContext();
-        k_2.e(applicationContext, "safeActivity.applicationContext");
+        Intrinsics.checkNotNullExpressionValue(applicationContext, "safeActivity.applicationContext");
         if (util.isNetworkAvailable(applicationContext)) {
             String intelUrl;
             String savedCoords = preferences.getString("coords", null);
@@ -161,8 +161,8 @@ public final class LocationActions {
             String zoom = preferences.getString("zoom", "17");
             String globalZoom = preferences.getString("global_zoom", "17");
             String intelView = preferences.getString("intel_view", "m");
-            boolean noSavedUrl = g8.j_2.k(savedUrl, null, false, 2, null);
-            if (!g8.j_2.k(savedCoords, null, false, 2, null) & noSavedUrl) {
+            boolean noSavedUrl = kotlin.text.StringsKt.equals(savedUrl, null, false);
+            if (!kotlin.text.StringsKt.equals(savedCoords, null, false) & noSavedUrl) {
                 if (zoom == null) {
                     intelUrl = "https://intel.ingress.com/intel?ll=" + savedCoords + "&z=" + globalZoom + "&vp=" + intelView;
                 } else {
@@ -181,9 +181,9 @@ public final class LocationActions {
             safeActivity.startActivity(intent, options.toBundle());
         } else {
             String text = safeActivity.getApplicationContext().getString(R.string.no_network);
-            k_2.e(text, "safeActivity.application…ring(R.string.no_network)");
+            Intrinsics.checkNotNullExpressionValue(text, "safeActivity.application…ring(R.string.no_network)");
             String dismiss = safeActivity.getApplicationContext().getString(R.string.dismiss);
-            k_2.e(dismiss, "safeActivity.application…tString(R.string.dismiss)");
+            Intrinsics.checkNotNullExpressionValue(dismiss, "safeActivity.application…tString(R.string.dismiss)");
             util.showSnackbar(parent, text, dismiss);
             // Only the location fields are cleared. saved_launch, position, intel_view, id and
             // image stay saved.

@@ -32,6 +32,7 @@ import androidx.core.widget.CompoundButtonCompat
 import androidx.preference.PreferenceManager
 
 import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.Theme
 import com.github.hariprasanths.bounceview.BounceView
 import com.google.android.material.appbar.CollapsingToolbarLayout
 import com.google.android.material.snackbar.Snackbar
@@ -95,14 +96,14 @@ class LocationCardBinder(activity: Activity) {
                 Dispatchers.Main
             ).launch {
                 TextPeekCoroutine(
-                    activity,
+                    activity!!,
                     edit_cardView_layout,
-                    peekText,
+                    peekText!!,
                     db,
                     type,
                     locationID,
                     mVibe
-                )
+                ).run()
             }
         } catch (ex: InterruptedException) {
             ex.printStackTrace()
@@ -142,29 +143,29 @@ class LocationCardBinder(activity: Activity) {
             blurLayout.setRenderEffect(blurEffect)
         }
         val editNameDialog = MaterialDialog.Builder(activity)
-            .theme(if (darkTheme) e1.d_2.DARK else e1.d_2.LIGHT)
-            .i(
+            .theme(if (darkTheme) Theme.DARK else Theme.LIGHT)
+            .iconRes(
                 if (darkTheme) R.drawable.ic_mode_edit_white_48dp
                 else R.drawable.ic_mode_edit_black_48dp
             )
-            .l()
-            .y(R.string.enter_new_location_name)
+            .limitIconToDefaultSize()
+            .title(R.string.enter_new_location_name)
             .customView(diagView, false)
-            .t(R.string.save)
-            .m(R.string.cancel)
-            .s { _, _ ->
+            .positiveText(R.string.save)
+            .negativeText(R.string.cancel)
+            .onPositive { _, _ ->
                 saveEditedName(
                     activity, diagView, prefs, userInput,
                     locationType, db, locationID, toolbarLayout, analyticsEnabled,
                     firebaseAnalytics
                 )
             }
-            .q { _, _ -> // Hide Keyboard
+            .onNegative { _, _ -> // Hide Keyboard
                 KeyboardUtils.hideKeyboard(
                     activity,
                     diagView
                 )
-            }.w()
+            }.show()
         // Both cancel and dismiss clear the blur, so the screen is restored whichever way the
         // dialog closes.
         if (currentAPIVersion >= 31) {
@@ -220,10 +221,10 @@ class LocationCardBinder(activity: Activity) {
                     PlainPeekCoroutine(
                         activity,
                         favCardView_layout,
-                        peekText,
+                        peekText!!,
                         placeName,
                         mVibe
-                    )
+                    ).run()
                 }
             } catch (ex: InterruptedException) {
                 ex.printStackTrace()
@@ -238,7 +239,7 @@ class LocationCardBinder(activity: Activity) {
     ) {
         // Analytics runs on IO in its own scope and is not awaited. The favourite is added
         // straight away.
-        CoroutineScope(Dispatchers.IO).launch { FavoritesLogger(analyticsEnabled, firebaseAnalytics) }
+        CoroutineScope(Dispatchers.IO).launch { FavoritesLogger(analyticsEnabled, firebaseAnalytics).run() }
         LocationDialogs.addToFavorites(activity, locID)
         // view comes from the click listener and must be non-null.
         AppUtils.showSnackbar(
@@ -281,14 +282,14 @@ class LocationCardBinder(activity: Activity) {
                 Dispatchers.Main
             ).launch {
                 LocationPeekCoroutine(
-                    activity,
+                    activity!!,
                     labelCardView_layout,
-                    peekText,
+                    peekText!!,
                     db,
-                    labelName,
+                    labelName!!,
                     favouriteCodeId,
                     mVibe
-                )
+                ).run()
             }
         } catch (ex: InterruptedException) {
             ex.printStackTrace()
@@ -333,17 +334,17 @@ class LocationCardBinder(activity: Activity) {
             blurLayout.setRenderEffect(blurEffect)
         }
         val dialogFavorite = MaterialDialog.Builder(activity)
-            .theme(if (darkTheme) e1.d_2.DARK else e1.d_2.LIGHT)
-            .i(
+            .theme(if (darkTheme) Theme.DARK else Theme.LIGHT)
+            .iconRes(
                 if (darkTheme) R.drawable.ic_label_outline_white_48dp
                 else R.drawable.ic_label_outline_black_48dp
             )
-            .l()
-            .z(activity.applicationContext.getString(R.string.label_title))
+            .limitIconToDefaultSize()
+            .title(activity.applicationContext.getString(R.string.label_title))
             .customView(diagViewFav, true)
-            .t(R.string.cancel)
-            .q { _, _ -> }
-            .w()
+            .positiveText(R.string.cancel)
+            .onNegative { _, _ -> }
+            .show()
         if (currentAPIVersion >= 31) {
             // Remove the blur once the dialog is gone
             val linearLayout =
@@ -386,10 +387,10 @@ class LocationCardBinder(activity: Activity) {
     ) {
         val context: Context? = locationCard.activityRef.get()
         // The context comes from locationCard's weak reference and must still be alive here.
-        val labelDb = LocationDatabase.Holder.getInstance(context!!)
+        val labelDb = LocationDatabase.getInstance(context!!)
         val allLabel = context.applicationContext.getString(R.string.label_all)
         // Runs before the cursor is read, so anything it inserts shows up in the list.
-        labelDb!!.ensureDefaultLabel(allLabel)
+        labelDb!!.setDefaultLabelName(allLabel)
         val cursor = labelDb.getLabelsCursor()
         // The popup background follows the dark or light theme, matching the dialog.
         spinner.setPopupBackgroundResource(if (darkTheme) R.color.dark_card else R.color.light_card)
@@ -438,13 +439,13 @@ class LocationCardBinder(activity: Activity) {
                 Dispatchers.Main
             ).launch {
                 ImagePeekCoroutine(
-                    activity,
+                    activity!!,
                     map_cardView_layout,
-                    peekText,
+                    peekText!!,
                     locarrlist,
                     locationID,
                     mVibe
-                )
+                ).run()
             }
         } catch (ex: InterruptedException) {
             ex.printStackTrace()
@@ -498,16 +499,16 @@ class LocationCardBinder(activity: Activity) {
             ).setAction(
                 R.string.fix_it
             ) { openAppSettings(activity) }
-                .r0(
+                .setActionTextColor(
                     Color.WHITE
                 )
-            val snackbarView = snackbar.H()
+            val snackbarView = snackbar.view
             snackbarView.background = ContextCompat.getDrawable(
                 activity.applicationContext, R.drawable.snackbar_rounded
             )
             val mainTextView = snackbarView.findViewById<TextView>(R.id.snackbar_text)
             mainTextView.setTextColor(Color.WHITE)
-            snackbar.X()
+            snackbar.show()
         }
     }
 
@@ -550,14 +551,14 @@ class LocationCardBinder(activity: Activity) {
             CoroutineScope(
                 Dispatchers.Main
             ).launch {
-                PeekDisplayCoroutine(
+                peekDisplayCoroutine(
                     origin,
                     activity,
                     nav_cardView_layout,
-                    peekText,
+                    peekText!!,
                     real_address,
                     distance_to_location,
-                    nearbyKey,
+                    nearbyKey!!,
                     locationIDNav,
                     mVibe
                 )
@@ -579,7 +580,7 @@ class LocationCardBinder(activity: Activity) {
             NavigateLogger(
                 analyticsEnabled,
                 firebaseAnalytics
-            )
+            ).run()
         }
         val manager = activity
             .getSystemService(Context.LOCATION_SERVICE) as LocationManager
@@ -632,12 +633,12 @@ class LocationCardBinder(activity: Activity) {
             CoroutineScope(
                 Dispatchers.Main
             ).launch {
-                NotesTextPeekCoroutine(
+                notesTextPeekCoroutine(
                     db,
                     locationID,
                     activity,
                     notesCardView_layout,
-                    peekText,
+                    peekText!!,
                     mVibe
                 )
             }
@@ -666,7 +667,7 @@ class LocationCardBinder(activity: Activity) {
         //Notes used for edit dialog
         val locationNotes = arrayOf<String?>(db.getNotes(locationID))
         // Null notes are shown as an empty string.
-        notesViewDialog.A(locationNotes[0] ?: "")
+        notesViewDialog.renderMD(locationNotes[0] ?: "")
         // Read-only view of the notes
         notesViewDialog.setKeyListener(null)
         // Set when the edit dialog takes over, so the blur stays on
@@ -682,18 +683,18 @@ class LocationCardBinder(activity: Activity) {
         }
         val notesViewDialogDebug = MaterialDialog.Builder(activity)
             .theme(
-                if (darkTheme) e1.d_2.DARK else e1.d_2.LIGHT
+                if (darkTheme) Theme.DARK else Theme.LIGHT
             )
-            .i(
+            .iconRes(
                 if (darkTheme) R.drawable.ic_speaker_notes_white_48dp
                 else R.drawable.ic_speaker_notes_black_48dp
             )
-            .l()
-            .y(R.string.notes)
+            .limitIconToDefaultSize()
+            .title(R.string.notes)
             .customView(diagViewNotes, false)
-            .t(R.string.edit)
-            .m(R.string.cancel)
-            .s { _, _ ->
+            .positiveText(R.string.edit)
+            .negativeText(R.string.cancel)
+            .onPositive { _, _ ->
                 isRenderEffect = true
                 showEditNotesDialog(
                     activity,
@@ -705,13 +706,13 @@ class LocationCardBinder(activity: Activity) {
                     locationID
                 )
             }
-            .q { _, _ -> // Hide Keyboard
+            .onNegative { _, _ -> // Hide Keyboard
                 KeyboardUtils.hideKeyboard(
                     activity,
                     diagViewNotes
                 )
             }
-            .w()
+            .show()
         if (currentAPIVersion >= 31) {
             // Remove the blur once the dialog is gone, unless the edit dialog is shown
             val linearLayout =
@@ -749,7 +750,7 @@ class LocationCardBinder(activity: Activity) {
         locationID: Int
     ) {
         CoroutineScope(Dispatchers.IO).launch {
-            EditNotesLogger(
+            readAnalyticsCoroutine(
                 analyticsEnabled, firebaseAnalytics
             )
         }
@@ -760,7 +761,7 @@ class LocationCardBinder(activity: Activity) {
             savedView.findViewById<MarkdownStylesBar>(R.id.stylesbar)
         notesEdit.setStylesBar(stylesBarEdit)
         val notesView = activity.findViewById<TextView>(R.id.notes_details_info)
-        notesEdit.A(locationNotes[0] ?: "")
+        notesEdit.renderMD(locationNotes[0] ?: "")
         // post defers the focus request until after the current UI message, when the view inside
         // the dialog can take focus.
         notesEdit.post { this.focusText(notesEdit) }
@@ -775,31 +776,31 @@ class LocationCardBinder(activity: Activity) {
         }
         val editNotesDialog = MaterialDialog.Builder(activity)
             .theme(
-                if (darkTheme) e1.d_2.DARK else e1.d_2.LIGHT
+                if (darkTheme) Theme.DARK else Theme.LIGHT
             )
-            .i(
+            .iconRes(
                 if (darkTheme) R.drawable.ic_speaker_notes_white_48dp
                 else R.drawable.ic_speaker_notes_black_48dp
             )
-            .l()
-            .y(R.string.notes)
-            .t(R.string.save)
-            .m(R.string.cancel)
+            .limitIconToDefaultSize()
+            .title(R.string.notes)
+            .positiveText(R.string.save)
+            .negativeText(R.string.cancel)
             .customView(savedView, false)
-            .s { _, _ ->
+            .onPositive { _, _ ->
                 saveEditedNotes(
                     activity, savedView, notesEdit,
                     db, locationID, locationNotes,
                     notesView, analyticsEnabled, firebaseAnalytics
                 )
             }
-            .q { _, _ ->  // Hide Keyboard
+            .onNegative { _, _ ->  // Hide Keyboard
                 KeyboardUtils.hideKeyboard(
                     activity,
                     savedView
                 )
             }
-            .w()
+            .show()
         if (currentAPIVersionSaved >= 31) {
             // Remove the blur once the dialog is gone
             val linearLayout =
@@ -826,7 +827,7 @@ class LocationCardBinder(activity: Activity) {
     }
 
     // Save edited notes
-    private fun saveEditedNotes(
+    fun saveEditedNotes(
         activity: Activity?, view: View,
         notesEdit: MarkdownEditText, db: LocationDatabase,
         locationID: Int, locationNotes: Array<String?>,
@@ -838,7 +839,7 @@ class LocationCardBinder(activity: Activity) {
             activity, view
         )
         CoroutineScope(Dispatchers.IO).launch {
-            SaveNotesLogger(
+            saveAnalyticsCoroutine(
                 analyticsEnabled, firebaseAnalytics
             )
         }
@@ -907,10 +908,10 @@ class LocationCardBinder(activity: Activity) {
             CoroutineScope(
                 Dispatchers.Main
             ).launch {
-                FileInfoPeekCoroutine(
+                fileInfoPeekCoroutine(
                     activity,
                     rem_cardView_layout,
-                    peekText,
+                    peekText!!,
                     type,
                     locationID,
                     mVibe
@@ -952,7 +953,7 @@ class LocationCardBinder(activity: Activity) {
         val theme = activity.theme
         // Resolves colorPrimary from the activity theme. With resolveRefs true, data holds the
         // final color used to tint the checkbox.
-        theme.resolveAttribute(es.dmoral.toasty.R.attr.colorPrimary, typedValue, true)
+        theme.resolveAttribute(R.attr.colorPrimary, typedValue, true)
         // Change the color to theme accent color
         val colorBlue = typedValue.data
         val colorStateList = ColorStateList.valueOf(colorBlue)
@@ -984,7 +985,7 @@ class LocationCardBinder(activity: Activity) {
             val size = activity.applicationContext.getString(R.string.image_size)
             textView.text = (
                 "\n                " +
-                        "$size: ${FormatUtils.formatSize(fileSize)}\n                " +
+                        "$size: ${FormatUtils.Companion.formatBytes(fileSize)}\n                " +
                         "\n                "
             ).trimIndent()
         }
@@ -1000,17 +1001,17 @@ class LocationCardBinder(activity: Activity) {
                 blurLayout.setRenderEffect(blurEffect)
             }
             val removeImageDialog = MaterialDialog.Builder(activity)
-                .theme(if (darkTheme) e1.d_2.DARK else e1.d_2.LIGHT)
-                .i(
+                .theme(if (darkTheme) Theme.DARK else Theme.LIGHT)
+                .iconRes(
                     if (darkTheme) R.drawable.ic_block_white_48dp
                     else R.drawable.ic_block_black_48dp
                 )
-                .l()
-                .y(R.string.remove_image_location)
+                .limitIconToDefaultSize()
+                .title(R.string.remove_image_location)
                 .customView(diagViewReset, false)
-                .t(R.string.remove)
-                .m(R.string.cancel)
-                .s { _, _ ->
+                .positiveText(R.string.remove)
+                .negativeText(R.string.cancel)
+                .onPositive { _, _ ->
                     applyRemoveImage(
                         confirmationCheckbox, prefs,
                         locationType, activity, locationID,
@@ -1018,8 +1019,8 @@ class LocationCardBinder(activity: Activity) {
                         analyticsEnabled, firebaseAnalytics
                     )
                 }
-                .q { _, _ -> }
-                .w()
+                .onNegative { _, _ -> }
+                .show()
             if (currentAPIVersion >= 31) {
                 // Remove the blur once the dialog is gone
                 val linearLayout =
@@ -1039,7 +1040,7 @@ class LocationCardBinder(activity: Activity) {
             BounceView.addAnimTo(removeImageDialog)
         } else {
             CoroutineScope(Dispatchers.IO).launch {
-                RemoveScreenshotAnalyticsCoroutine(
+                removeScreenshotAnalyticsCoroutine(
                     analyticsEnabled,
                     firebaseAnalytics,
                     locationType
@@ -1065,7 +1066,7 @@ class LocationCardBinder(activity: Activity) {
         }
     }
 
-    private fun applyRemoveImage(
+    fun applyRemoveImage(
         confirmationCheckbox: CheckBox,
         prefs: SharedPreferences,
         locationType: String,
@@ -1081,7 +1082,7 @@ class LocationCardBinder(activity: Activity) {
         // Logged before the delete and not awaited, so the removal goes ahead even if logging is
         // slow.
         CoroutineScope(Dispatchers.IO).launch {
-            RemoveScreenshotLogger(
+            removeScreenshotLogger(
                 analyticsEnabled, firebaseAnalytics,
                 locationType
             )
@@ -1142,14 +1143,14 @@ class LocationCardBinder(activity: Activity) {
                 Dispatchers.Main
             ).launch {
                 StreetViewPeek(
-                    activity,
+                    activity!!,
                     street_cardView_layout,
-                    peekText,
+                    peekText!!,
                     locarrlist,
                     netwerk,
                     locationIDStreetView,
                     mVibe
-                )
+                ).show()
             }
         } catch (ex: InterruptedException) {
             ex.printStackTrace()
@@ -1166,7 +1167,7 @@ class LocationCardBinder(activity: Activity) {
         StreetViewUrl: String?,
         it: View?
     ) {
-        AppUtils.openStreetView(
+        AppUtils.showSupportDialog(
             activity!!,
             isProUser,
             firebaseAnalytics,
@@ -1203,9 +1204,8 @@ class LocationCardBinder(activity: Activity) {
                 // On SDK 31+ the dismiss listener set in showLabelDialog also clears the
                 // background blur.
                 dialogFavorite.dismiss()
-                // The old code is removed before the new one is written.
-                dbL.removeCodeFromTable(locationId)
-                dbL.addCodeToTable(locationId, newLabelId)
+                // The new label replaces the old one.
+                dbL.setFavouriteLabel(locationId, newLabelId)
                 // Written as soon as the label rows change, with the same flag the other favourite
                 // edits set.
                 editor.putBoolean("changes_in_effect_fav", true).apply()
@@ -1213,7 +1213,7 @@ class LocationCardBinder(activity: Activity) {
                     FavoritesSwitchLogger(
                         analyticsEnabled,
                         firebaseAnalytics
-                    )
+                    ).run()
                 }
             }
         }
@@ -1228,7 +1228,7 @@ class LocationCardBinder(activity: Activity) {
 
     companion object {
 
-        private fun saveEditedName(
+        fun saveEditedName(
             activity: Activity,
             view: View,
             prefs: SharedPreferences,
@@ -1244,7 +1244,7 @@ class LocationCardBinder(activity: Activity) {
                 activity, view
             )
             val editor = prefs.edit()
-            CoroutineScope(Dispatchers.IO).launch { LocationNameLogger(analyticsEnabled, firebaseAnalytics, locationType) }
+            CoroutineScope(Dispatchers.IO).launch { LocationNameLogger(analyticsEnabled, firebaseAnalytics, locationType).run() }
             // Taken as typed, not trimmed, and may be empty. The database, the toolbar title and
             // the info text all receive this same string.
             val newPlaceName = userInput.text.toString()

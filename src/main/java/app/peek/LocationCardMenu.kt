@@ -73,7 +73,7 @@ class LocationCardMenu (activity: Activity) {
         var activityRef = LocationCardMenu(activity).activityRef.get()!!
 
         // create instance of the PopupMenu
-        val popupMenu = PopupMenu(view.context, view, es.dmoral.toasty.R.attr.actionOverflowMenuStyle, 0, R.style.popupWindow)
+        val popupMenu = PopupMenu(view.context, view, R.attr.actionOverflowMenuStyle, 0, R.style.popupWindow)
 
         // inflate the menu with the items
         popupMenu.menuInflater.inflate(R.menu.cardmenu_overflow, popupMenu.menu)
@@ -614,7 +614,7 @@ class LocationCardMenu (activity: Activity) {
 
                             }
 
-                            shareNotes(safeActivity, notes)
+                            LocationDialogs.shareNotes(safeActivity, notes)
 
                             true
 
@@ -798,7 +798,7 @@ class LocationCardMenu (activity: Activity) {
                     }
 
                     // create zoom level dialog to change zoom level for current location
-                    showZoomLevelDialog(
+                    LocationDialogs.showZoomLevelDialog(
                         safeActivity,
                         locationLabel!!,
                         locationList!!,

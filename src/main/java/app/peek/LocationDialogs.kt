@@ -192,7 +192,7 @@ object LocationDialogs {
                 ContextCompat.getDrawable(activity.applicationContext, R.drawable.rounded_dialog_corners)
             val window: Window? = dialog.window
             window?.setBackgroundDrawable(myBackground)
-            BounceView.addAnimation(dialog)
+            BounceView.addAnimTo(dialog)
         } else {
             CoroutineScope(Dispatchers.Default).launch {
                 // When the "analytics" preference is on (its default is true), analytics must be
@@ -225,7 +225,7 @@ object LocationDialogs {
         }
     }
 
-    private fun saveShareChoiceAndShare(
+    fun saveShareChoiceAndShare(
         shareLocationCheckBox: CheckBox,
         pm: SharedPreferences,
         type: String,
@@ -388,10 +388,10 @@ object LocationDialogs {
             ContextCompat.getDrawable(activity.applicationContext, R.drawable.rounded_dialog_corners)
         val window: Window? = dialog.window
         window?.setBackgroundDrawable(myBackground)
-        BounceView.addAnimation(dialog)
+        BounceView.addAnimTo(dialog)
     }
 
-    private fun applyZoomLevel(
+    fun applyZoomLevel(
         zoomLevels: IntArray,
         currentZoom: String?, 
         activity: Activity, 

@@ -5,7 +5,7 @@ import com.google.firebase.analytics.FirebaseAnalytics
 
 class LocationNameLogger(
         private val enabled: Boolean,
-        private val firebaseAnal: FirebaseAnalytics,
+        private val firebaseAnal: FirebaseAnalytics?,
         private val locationName: String
 ) {
     /**
@@ -13,7 +13,7 @@ class LocationNameLogger(
      */
     fun run(){
         if (enabled) {
-            AnalyticsLogger.logContentSelect(firebaseAnal, "Action",
+            AnalyticsLogger.logContentSelect(firebaseAnal!!, "Action",
                     "Location name set", locationName)
         }
     }

@@ -95,7 +95,7 @@ object LocationNavigator {
             val textView = findViewById<TextView>(R.id.snackbar_text)
             textView.setTextColor(Color.WHITE)
         }
-        snackbar.X()
+        snackbar.show()
     }
 
     private fun openAppSettings(activity: Activity, view: View) {
@@ -174,12 +174,12 @@ object LocationNavigator {
                 }
                 // Set the alert to display
                 val dialog = MaterialAlertDialogBuilder(activity, R.style.alertDialogStyle)
-                    .d(customDialogTitle)
-                    .g(dialogMessage)
-                    .m(activity.getString(R.string.navigate)) { di, i ->
+                    .setCustomTitle(customDialogTitle)
+                    .setMessage(dialogMessage)
+                    .setPositiveButton(activity.getString(R.string.navigate)) { di, i ->
                         NavigateDialogTask.onNavigateClicked(activity, webView, lat, lng, prefs, mFirebaseAnalytics, di, i)
                     }
-                    .i(activity.getString(R.string.cancel), null)
+                    .setNegativeButton(activity.getString(R.string.cancel), null)
                     .create()
                 // Clear blur when the dialog is cancelled or dismissed
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {

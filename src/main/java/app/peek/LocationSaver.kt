@@ -26,8 +26,8 @@ object LocationSaver {
         val sqlHelper = LocationDatabase.getInstance(activity)
         // BigDecimal built from the string keeps the digits Double prints. Building it from the
         // double would expose its full binary expansion.
-        val lat = BigDecimal(point.e().toString())
-        val lng = BigDecimal(point.f().toString())
+        val lat = BigDecimal(point.latitude.toString())
+        val lng = BigDecimal(point.longitude.toString())
         // Stored as "lat,lng", for example "59.91,10.75".
         val latlng = "$lat,$lng"
         val zoom = sharedPref.getString("zoom", "17")

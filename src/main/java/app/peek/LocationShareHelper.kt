@@ -300,7 +300,7 @@ object LocationShareHelper {
             intent.setAction(Intent.ACTION_SEND)
             intent.putExtra(
                 Intent.EXTRA_SUBJECT,
-                context.getString(es.dmoral.toasty.R.string.app_name) + " - " + context.getString(
+                context.getString(net.dalsaro.intellox.R.string.app_name) + " - " + context.getString(
                     R.string.share
                 )
             )
@@ -321,7 +321,7 @@ object LocationShareHelper {
             intent.setAction(Intent.ACTION_SEND)
             intent.putExtra(
                 Intent.EXTRA_SUBJECT,
-                context.getString(es.dmoral.toasty.R.string.app_name) + " - " + context.getString(
+                context.getString(net.dalsaro.intellox.R.string.app_name) + " - " + context.getString(
                     R.string.share
                 )
             )

@@ -81,7 +81,7 @@ object MapLaunchHelper {
                         // value latLong holds at that moment.
                         CoroutineScope(Dispatchers.IO).launch {
                             try {
-                                latLong = AppUtils.fetchWhat3Words(parsedLat, parsedLng, w3wLang, activity)
+                                latLong = AppUtils.convertToWords(parsedLat, parsedLng, w3wLang, activity)
                                 latLong = "///$latLong"
                             } catch (e: IOException) {
                                 e.printStackTrace()

@@ -16,8 +16,8 @@ public final class MapLauncher {
     private MapLauncher() {
     }
 
-    public static final void openMap(Activity activity, MapView mapView, com.mapbox.mapboxsdk.maps.n_2 map, FirebaseAnalytics mFirebaseAnalytics, boolean mSatellite, boolean mTerrain) {
-        AppUtils.instance.openMapScreen(activity, mSatellite, mFirebaseAnalytics, false);
+    public static final void openMap(Activity activity, MapView mapView, com.mapbox.mapboxsdk.maps.MapboxMap map, FirebaseAnalytics mFirebaseAnalytics, boolean mSatellite, boolean mTerrain) {
+        AppUtils.Companion.showSupportDialog(activity, mSatellite, mFirebaseAnalytics, false);
     }
 
     static {

@@ -5,14 +5,14 @@ import com.google.firebase.analytics.FirebaseAnalytics
 
 class NavigateLogger(
         private val enabled: Boolean,
-        private val firebaseAnal: FirebaseAnalytics
+        private val firebaseAnal: FirebaseAnalytics?
 ) {
     /**
      * Sends the navigate event only when enabled is true; otherwise nothing.
      */
     fun run(){
         if (enabled) {
-            AnalyticsLogger.logContentSelect(firebaseAnal, "Action",
+            AnalyticsLogger.logContentSelect(firebaseAnal!!, "Action",
                     "NavigateLocation", "LocationDetails")
         }
     }

@@ -62,7 +62,7 @@ public final class NavigationLauncher {
                         navIntent = new Intent("android.intent.action.VIEW", android.net.Uri.parse("market://details?id=com.waze"));
                         context.startActivity(navIntent);
                     } catch (ActivityNotFoundException e1) {
-                        es.dmoral.toasty.a_2.b(context, context.getResources().getString(R.string.no_play_store_app), 0, true).show();
+                        es.dmoral.toasty.Toasty.error(context, context.getResources().getString(R.string.no_play_store_app), 0, true).show();
                         // This last start is not inside a try block. If nothing handles the web
                         // page, ActivityNotFoundException reaches the caller.
                         navIntent = new Intent("android.intent.action.VIEW", android.net.Uri.parse("https://play.google.com/store/apps/details?id=com.waze"));
@@ -77,11 +77,11 @@ public final class NavigationLauncher {
                     // caught, so that exception reaches the caller.
                     String uriString = preferences.getString("current_location", null);
                     Objects.requireNonNull(uriString);
-                    currentLocationStringArray = (String[])g8.j_2.U(uriString, new String[]{","}, false, 0, 6, (Object)null).toArray(new String[0]);
+                    currentLocationStringArray = (String[])kotlin.text.StringsKt.split(uriString, new String[]{","}, false, 0).toArray(new String[0]);
                     latitudeSource = Double.parseDouble(currentLocationStringArray[0]);
                     longitudeSource = Double.parseDouble(currentLocationStringArray[1]);
                     // The destination also needs latitude then longitude as its first two parts.
-                    coordsStringArray = (String[])g8.j_2.U(coords_result, new String[]{","}, false, 0, 6, (Object)null).toArray(new String[0]);
+                    coordsStringArray = (String[])kotlin.text.StringsKt.split(coords_result, new String[]{","}, false, 0).toArray(new String[0]);
                     double latitudeDestination2 = Double.parseDouble(coordsStringArray[0]);
                     double longitudeDestination = Double.parseDouble(coordsStringArray[1]);
                     // Only the drop-off nickname is encoded. The pickup nickname and the numbers
@@ -98,7 +98,7 @@ public final class NavigationLauncher {
                         navIntent = new Intent("android.intent.action.VIEW", android.net.Uri.parse("market://details?id=com.ubercab"));
                         context.startActivity(navIntent);
                     } catch (ActivityNotFoundException e1) {
-                        es.dmoral.toasty.a_2.b(context, context.getResources().getString(R.string.no_play_store_app), 0, true).show();
+                        es.dmoral.toasty.Toasty.error(context, context.getResources().getString(R.string.no_play_store_app), 0, true).show();
                         navIntent = new Intent("android.intent.action.VIEW", android.net.Uri.parse("https://play.google.com/store/apps/details?id=com.ubercab"));
                         context.startActivity(navIntent);
                     }
@@ -117,7 +117,7 @@ public final class NavigationLauncher {
                         navIntent = new Intent("android.intent.action.VIEW", android.net.Uri.parse("market://details?id=com.google.android.apps.maps"));
                         context.startActivity(navIntent);
                     } catch (ActivityNotFoundException e1) {
-                        es.dmoral.toasty.a_2.b(context, context.getResources().getString(R.string.no_play_store_app), 0, true).show();
+                        es.dmoral.toasty.Toasty.error(context, context.getResources().getString(R.string.no_play_store_app), 0, true).show();
                         navIntent = new Intent("android.intent.action.VIEW", android.net.Uri.parse("https://play.google.com/store/apps/details?id=com.google.android.apps.maps"));
                         context.startActivity(navIntent);
                     }
@@ -132,7 +132,7 @@ public final class NavigationLauncher {
             if (!matcherurl.find()) {
                 // With no "ll" parameter only an error toast is shown. No app or store page is
                 // opened.
-                es.dmoral.toasty.a_2.b(context, context.getResources().getString(R.string.error), 0, true).show();
+                es.dmoral.toasty.Toasty.error(context, context.getResources().getString(R.string.error), 0, true).show();
             } else {
                 coordsResult = matcherurl.group(0);
                 Objects.requireNonNull(coordsResult);
@@ -151,7 +151,7 @@ public final class NavigationLauncher {
                             navIntent = new Intent("android.intent.action.VIEW", android.net.Uri.parse("market://details?id=com.waze"));
                             context.startActivity(navIntent);
                         } catch (ActivityNotFoundException e1) {
-                            es.dmoral.toasty.a_2.b(context, context.getResources().getString(R.string.no_play_store_app), 0, true).show();
+                            es.dmoral.toasty.Toasty.error(context, context.getResources().getString(R.string.no_play_store_app), 0, true).show();
                             navIntent = new Intent("android.intent.action.VIEW", android.net.Uri.parse("https://play.google.com/store/apps/details?id=com.waze"));
                             context.startActivity(navIntent);
                         }
@@ -160,12 +160,12 @@ public final class NavigationLauncher {
                     try {
                         String uriString = preferences.getString("current_location", null);
                         Objects.requireNonNull(uriString);
-                        currentLocationStringArray = (String[])g8.j_2.U(uriString, new String[]{","}, false, 0, 6, (Object)null).toArray(new String[0]);
+                        currentLocationStringArray = (String[])kotlin.text.StringsKt.split(uriString, new String[]{","}, false, 0).toArray(new String[0]);
                         latitudeSource = Double.parseDouble(currentLocationStringArray[0]);
                         longitudeSource = Double.parseDouble(currentLocationStringArray[1]);
                         // For Uber the extracted "ll" value must itself be "lat,lng", or parsing
                         // throws as in the plain case.
-                        coordsStringArray = (String[])g8.j_2.U(coords, new String[]{","}, false, 0, 6, (Object)null).toArray(new String[0]);
+                        coordsStringArray = (String[])kotlin.text.StringsKt.split(coords, new String[]{","}, false, 0).toArray(new String[0]);
                         double latitudeDestination2 = Double.parseDouble(coordsStringArray[0]);
                         double longitudeDestination = Double.parseDouble(coordsStringArray[1]);
                         String uberWrapperUri = "uber://?action=setPickup&pickup[nickname]=" + context.getString(R.string.my_location) + "&pickup[latitude]=" + latitudeSource + "&pickup[longitude]=" + longitudeSource + "&dropoff[nickname]=" + android.net.Uri.encode(mAddress) + "&dropoff[latitude]=" + latitudeDestination2 + "&dropoff[longitude]=" + longitudeDestination + "&client_id=YOUR_UBER_CLIENT_ID";
@@ -178,7 +178,7 @@ public final class NavigationLauncher {
                             navIntent = new Intent("android.intent.action.VIEW", android.net.Uri.parse("market://details?id=com.ubercab"));
                             context.startActivity(navIntent);
                         } catch (ActivityNotFoundException e1) {
-                            es.dmoral.toasty.a_2.b(context, context.getResources().getString(R.string.no_play_store_app), 0, true).show();
+                            es.dmoral.toasty.Toasty.error(context, context.getResources().getString(R.string.no_play_store_app), 0, true).show();
                             navIntent = new Intent("android.intent.action.VIEW", android.net.Uri.parse("https://play.google.com/store/apps/details?id=com.ubercab"));
                             context.startActivity(navIntent);
                         }
@@ -194,7 +194,7 @@ public final class NavigationLauncher {
                             navIntent = new Intent("android.intent.action.VIEW", android.net.Uri.parse("market://details?id=com.google.android.apps.maps"));
                             context.startActivity(navIntent);
                         } catch (ActivityNotFoundException e1) {
-                            es.dmoral.toasty.a_2.b(context, context.getResources().getString(R.string.no_play_store_app), 0, true).show();
+                            es.dmoral.toasty.Toasty.error(context, context.getResources().getString(R.string.no_play_store_app), 0, true).show();
                             navIntent = new Intent("android.intent.action.VIEW", android.net.Uri.parse("https://play.google.com/store/apps/details?id=com.google.android.apps.maps"));
                             context.startActivity(navIntent);
                         }

@@ -10,7 +10,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import app.backup.AppUtils
 import app.kml.LocationDatabase
-import com.peekandpop.shalskar.peekandpop.a_2.d_2
+import com.peekandpop.shalskar.peekandpop.PeekAndPop
 import net.dalsaro.intellox.R
 
 /**
@@ -28,10 +28,10 @@ fun notesTextPeekCoroutine(
 	// The notes are looked up by the lat value passed in.
 	notes[0] = database.getNotes(lat)
 	// activity must be non-null; a null throws before the view is built.
-	val notesPeekView = d_2(activity!!).f(R.layout.text_peek).e(mainLayout).b(mainLayout)
-		.d(NotesVibrationListener(vibrator))
-		.c { longClickView, position, direction -> vibrateForNotes(vibrator, longClickView, position, direction) }
-		.a().m()
+	val notesPeekView = PeekAndPop.Builder(activity!!).peekLayout(R.layout.text_peek).longClickViews(mainLayout).parentViewGroupToDisallowTouchEvents(mainLayout)
+		.onGeneralActionListener(NotesVibrationListener(vibrator))
+		.onFlingToActionListener { longClickView, position, direction -> vibrateForNotes(vibrator, longClickView, position, direction) }
+		.build().peekView
 	// colorString must be parseable by Color.parseColor, or this throws IllegalArgumentException.
 	notesPeekView.setBackgroundColor(Color.parseColor(colorString))
 	val warningMessage = notesPeekView.findViewById<TextView>(R.id.text)

@@ -1,6 +1,6 @@
 package app.peek
 
-import a2.f_2
+import com.bumptech.glide.request.RequestOptions
 import android.app.Activity
 import android.graphics.Color
 import android.os.Build
@@ -13,7 +13,7 @@ import android.widget.TextView
 import androidx.preference.PreferenceManager
 import app.backup.AppUtils
 import app.theme.CountryFlags
-import com.peekandpop.shalskar.peekandpop.a_2.d_2
+import com.peekandpop.shalskar.peekandpop.PeekAndPop
 import net.dalsaro.intellox.R
 
 /**
@@ -34,28 +34,28 @@ fun peekDisplayCoroutine(
     // flag image.
     if (imageName != null && imageName != "") {
         // activity must be non-null in either branch; a null throws before any view is built.
-        val imagePeekView = d_2(activity!!).f(R.layout.image_peek).e(mainLayout).b(mainLayout)
-            .d(ImagePeekVibrationListener(vibrator))
-            .c { longClickView, position, direction -> vibrateForImagePeek(vibrator, longClickView, position, direction) }
-            .a().m()
+        val imagePeekView = PeekAndPop.Builder(activity!!).peekLayout(R.layout.image_peek).longClickViews(mainLayout).parentViewGroupToDisallowTouchEvents(mainLayout)
+            .onGeneralActionListener(ImagePeekVibrationListener(vibrator))
+            .onFlingToActionListener { longClickView, position, direction -> vibrateForImagePeek(vibrator, longClickView, position, direction) }
+            .build().peekView
         // Color.parseColor throws IllegalArgumentException for a string it cannot parse, such as
         // an empty one.
         imagePeekView.setBackgroundColor(Color.parseColor(colorString))
         val image = imagePeekView.findViewById<ImageView>(R.id.image)
         val flagResource = CountryFlags.getFlagResource(imageName)
-        		com.bumptech.glide.b_2.t(activity.applicationContext)
-            		.q(flagResource)
-            		.a(f_2.p0(resource))
-            		.a(f_2.u0(false))
-            		.a(f_2.o0(l1.j_2.e))
-            		.a(f_2.r0())
-            		.a(f_2.s0())
-            		.y0(image)
+        		com.bumptech.glide.Glide.with(activity.applicationContext)
+            		.load(flagResource)
+            		.apply(RequestOptions.placeholderOf(resource))
+            		.apply(RequestOptions.skipMemoryCacheOf(false))
+            		.apply(RequestOptions.diskCacheStrategyOf(com.bumptech.glide.load.engine.DiskCacheStrategy.AUTOMATIC))
+            		.apply(RequestOptions.fitCenterTransform())
+            		.apply(RequestOptions.noAnimation())
+            		.into(image)
     } else {
-        val textPeekView = d_2(activity!!).f(R.layout.text_peek).e(mainLayout).b(mainLayout)
-            .d(TextPeekVibrationListener(vibrator))
-            .c { longClickView, position, direction -> vibrateForTextPeek(vibrator, longClickView, position, direction) }
-            .a().m()
+        val textPeekView = PeekAndPop.Builder(activity!!).peekLayout(R.layout.text_peek).longClickViews(mainLayout).parentViewGroupToDisallowTouchEvents(mainLayout)
+            .onGeneralActionListener(TextPeekVibrationListener(vibrator))
+            .onFlingToActionListener { longClickView, position, direction -> vibrateForTextPeek(vibrator, longClickView, position, direction) }
+            .build().peekView
         textPeekView.setBackgroundColor(Color.parseColor(colorString))
         val warningMessage = textPeekView.findViewById<TextView>(R.id.text)
         val prefs = PreferenceManager.getDefaultSharedPreferences(activity)

@@ -9,26 +9,26 @@ import android.view.View
 import android.widget.RelativeLayout
 import android.widget.TextView
 import app.backup.AppUtils
-import com.peekandpop.shalskar.peekandpop.a_2
+import com.peekandpop.shalskar.peekandpop.PeekAndPop
 import net.dalsaro.intellox.R
 
 class PlainPeekCoroutine(
         private val activity: Activity,
         private val rlLocationDetails: RelativeLayout,
         private val generalBackground: String,
-        private val preferenceLocation: String,
+        private val preferenceLocation: String?,
         private val mVibrator: Vibrator
 ) {
 
     /**
      * Gives a single 10 ms vibration on b; a does nothing.
      */
-    inner class PlainPeekVibrateListener(private val vibrator: Vibrator): a_2.g_2{
-        override fun a(longClickView: View, position: Int) {
+    inner class PlainPeekVibrateListener(private val vibrator: Vibrator): PeekAndPop.OnGeneralActionListener{
+        override fun onPeek(longClickView: View, position: Int) {
             //DO NOTHING
         }
 
-        override fun b(longClickView: View, position: Int) {
+        override fun onPop(longClickView: View, position: Int) {
             // VibrationEffect exists only from API 26 (O); older devices use the millisecond
             // overload.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -51,14 +51,14 @@ class PlainPeekCoroutine(
     }
 
     fun run(){
-        val myPeek: a_2.d_2 = a_2.d_2(activity)
-                .f(R.layout.text_peek)
-                .e(rlLocationDetails)
-                .b(rlLocationDetails)
-        val peekView = myPeek.d(PlainPeekVibrateListener(mVibrator))
-                .c { view, x, y -> vibrate(mVibrator, view, x, y) }
-                .a()
-                .m()
+        val myPeek: PeekAndPop.Builder = PeekAndPop.Builder(activity)
+                .peekLayout(R.layout.text_peek)
+                .longClickViews(rlLocationDetails)
+                .parentViewGroupToDisallowTouchEvents(rlLocationDetails)
+        val peekView = myPeek.onGeneralActionListener(PlainPeekVibrateListener(mVibrator))
+                .onFlingToActionListener { view, x, y -> vibrate(mVibrator, view, x, y) }
+                .build()
+                .peekView
         // generalBackground must parse with Color.parseColor, e.g. "#RRGGBB", or this throws
         // IllegalArgumentException.
         peekView.setBackgroundColor(Color.parseColor(generalBackground))

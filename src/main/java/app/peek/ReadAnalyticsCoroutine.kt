@@ -14,9 +14,9 @@ fun readAnalyticsCoroutine(
 	if (!analyticsEnabled) return
 
 	AnalyticsLogger.logContentSelect(
-		analytics = firebaseAnalytics!!,
-		contentType = "Action",
-		itemId = "Notes",
-		label = "Read"
+		mFirebaseAnalytics = firebaseAnalytics!!,
+		eventName = "Action",
+		keyLabel = "Notes",
+		keyValue = "Read"
 	)
 }

@@ -16,9 +16,9 @@ fun removeScreenshotAnalyticsCoroutine(
 	if (!analyticsEnabled) return
 
 	AnalyticsLogger.logContentSelect(
-		analytics = firebaseAnalytics!!,
-		contentType = "Action",
-		itemId = "RemoveScreenshot",
-		label = imageName
+		mFirebaseAnalytics = firebaseAnalytics!!,
+		eventName = "Action",
+		keyLabel = "RemoveScreenshot",
+		keyValue = imageName
 	)
 }

@@ -20,12 +20,12 @@ import com.getbase.floatingactionbutton.FloatingActionButton
 import com.getbase.floatingactionbutton.FloatingActionsMenu
 import com.github.hariprasanths.bounceview.BounceView
 import com.google.firebase.analytics.FirebaseAnalytics
-import e1.a_2
-import e1.d_2
+import com.afollestad.materialdialogs.DialogAction
+import com.afollestad.materialdialogs.Theme
 import app.kml.LocationDatabase
 import app.backup.AppUtils
 import app.backup.fetchElevation
-import app.backup.setDialogWidth
+import app.backup.DialogUtils
 import app.theme.AnalyticsLogger
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
@@ -73,7 +73,7 @@ object SaveLocationDialog {
         analytics_enabled: Boolean,
         firebaseAnalytics: FirebaseAnalytics?,
         materialDialog: MaterialDialog,
-        it: a_2
+        it: DialogAction
     ) {
         applySaveChanges(
             getFloatingIntelActionMode,
@@ -249,14 +249,14 @@ object SaveLocationDialog {
                 webView!!.setRenderEffect(blurEffect)
             }
             val dialog = MaterialDialog.Builder(activity)
-                .x(if (dark_mode) d_2.DARK else d_2.LIGHT)
-                .i(if (dark_mode) R.drawable.ic_save_white_48dp else R.drawable.ic_save_black_48dp)
-                .l()
-                .y(R.string.save_new_location)
+                .theme(if (dark_mode) Theme.DARK else Theme.LIGHT)
+                .iconRes(if (dark_mode) R.drawable.ic_save_white_48dp else R.drawable.ic_save_black_48dp)
+                .limitIconToDefaultSize()
+                .title(R.string.save_new_location)
                 .customView(popupView, false)
-                .t(R.string.save)
-                .m(R.string.cancel)
-                .s { materialDialog, which ->
+                .positiveText(R.string.save)
+                .negativeText(R.string.cancel)
+                .onPositive { materialDialog, which ->
                     saveLocation(
                         preferences,
                         updateAddressCheckBox,
@@ -283,10 +283,10 @@ object SaveLocationDialog {
                         which
                     )
                 }
-                .q { _, _ ->
+                .onNegative { _, _ ->
 
                 }
-                .w()
+                .show()
 
             // The blur is cleared on both cancel and dismiss, so the web view is not left blurred
             // however the dialog closes.
@@ -298,7 +298,7 @@ object SaveLocationDialog {
                     webView!!.setRenderEffect(null)
                 }
             }
-            setDialogWidth(activity, dialog)
+            DialogUtils.setDialogWidth(activity, dialog)
             val drawable =
                 ContextCompat.getDrawable(activity.applicationContext, R.drawable.rounded_dialog_corners)
             dialog.getWindow()?.setBackgroundDrawable(drawable)
@@ -340,7 +340,7 @@ object SaveLocationDialog {
         analytics_enabled: Boolean,
         firebaseAnalytics: FirebaseAnalytics?,
         materialDialog: MaterialDialog,
-        it: a_2
+        it: DialogAction
     ) {
         val editor = preferences.edit()
         // Both choices are persisted and also written back into the arrays, which the rest of this

@@ -20,7 +20,7 @@ public abstract class SettingsToggles {
     public static final class Toggles {
 
         /**
-         * Calls y0(false) on every appearance preference, then gives the section's menu entry the
+         * Calls setVisible(false) on every appearance preference, then gives the section's menu entry the
          * supplied icon. Each method here takes its preferences in the same parameter order as its
          * enable partner, so call sites can pass identical lists.
          */
@@ -32,19 +32,19 @@ public abstract class SettingsToggles {
                                             SwitchPreference backwardMapNavigation,
                                             Preference appearanceMenu,
                                             Drawable icon) {
-            compactCoords.y0(false);
-            glassCards.y0(false);
-            theme.y0(false);
-            navigationTheme.y0(false);
-            transparentBackground.y0(false);
-            backwardMapNavigation.y0(false);
-            // The icon is set last in every method, after all y0 calls have returned. If one of
+            compactCoords.setVisible(false);
+            glassCards.setVisible(false);
+            theme.setVisible(false);
+            navigationTheme.setVisible(false);
+            transparentBackground.setVisible(false);
+            backwardMapNavigation.setVisible(false);
+            // The icon is set last in every method, after all setVisible calls have returned. If one of
             // them throws, the menu icon keeps its previous value.
             appearanceMenu.setIcon(icon);
         }
 
         /**
-         * Mirror of disableAppearance: the same preferences get y0(true), visited in reverse
+         * Mirror of disableAppearance: the same preferences get setVisible(true), visited in reverse
          * order, and then the icon is set.
          */
         public final void enableAppearance(SwitchPreference compactCoords,
@@ -57,12 +57,12 @@ public abstract class SettingsToggles {
                                            Drawable icon) {
             // Every enable method walks its list in the exact reverse of its disable partner's
             // calls. Keep that pairing when adding or removing a preference.
-            backwardMapNavigation.y0(true);
-            transparentBackground.y0(true);
-            navigationTheme.y0(true);
-            theme.y0(true);
-            glassCards.y0(true);
-            compactCoords.y0(true);
+            backwardMapNavigation.setVisible(true);
+            transparentBackground.setVisible(true);
+            navigationTheme.setVisible(true);
+            theme.setVisible(true);
+            glassCards.setVisible(true);
+            compactCoords.setVisible(true);
             appearanceMenu.setIcon(icon);
         }
 
@@ -77,11 +77,11 @@ public abstract class SettingsToggles {
                                           SwitchPreference amoledDarkMode,
                                           Preference behaviorMenu,
                                           Drawable icon) {
-            userModeAll.y0(false);
-            watchClipboard.y0(false);
-            alwaysRestart.y0(false);
-            amoledDarkMode.y0(false);
-            shakeRandomTheme.y0(false);
+            userModeAll.setVisible(false);
+            watchClipboard.setVisible(false);
+            alwaysRestart.setVisible(false);
+            amoledDarkMode.setVisible(false);
+            shakeRandomTheme.setVisible(false);
             behaviorMenu.setIcon(icon);
         }
 
@@ -95,11 +95,11 @@ public abstract class SettingsToggles {
                                          SwitchPreference amoledDarkMode,
                                          Preference behaviorMenu,
                                          Drawable icon) {
-            shakeRandomTheme.y0(true);
-            amoledDarkMode.y0(true);
-            alwaysRestart.y0(true);
-            watchClipboard.y0(true);
-            userModeAll.y0(true);
+            shakeRandomTheme.setVisible(true);
+            amoledDarkMode.setVisible(true);
+            alwaysRestart.setVisible(true);
+            watchClipboard.setVisible(true);
+            userModeAll.setVisible(true);
             behaviorMenu.setIcon(icon);
         }
 
@@ -125,21 +125,21 @@ public abstract class SettingsToggles {
                                           EditTextPreference defaultWeatherApiKeyView,
                                           Preference locationMenu,
                                           Drawable icon) {
-            locationSettingsPref.y0(false);
-            defaultMapType.y0(false);
-            defaultZoom.y0(false);
-            overrideZoom.y0(false);
-            autohideMapControls.y0(false);
-            autoSearchMode.y0(false);
-            searchAutocomplete.y0(false);
-            defaultW3wLanguage.y0(false);
-            defaultCoordinatesView.y0(false);
-            autocompleteTolerance.y0(false);
-            mapPitch.y0(false);
-            defaultMapboxApiKeyView.y0(false);
-            regionLoading.y0(false);
-            defaultFocusView.y0(false);
-            defaultWeatherApiKeyView.y0(false);
+            locationSettingsPref.setVisible(false);
+            defaultMapType.setVisible(false);
+            defaultZoom.setVisible(false);
+            overrideZoom.setVisible(false);
+            autohideMapControls.setVisible(false);
+            autoSearchMode.setVisible(false);
+            searchAutocomplete.setVisible(false);
+            defaultW3wLanguage.setVisible(false);
+            defaultCoordinatesView.setVisible(false);
+            autocompleteTolerance.setVisible(false);
+            mapPitch.setVisible(false);
+            defaultMapboxApiKeyView.setVisible(false);
+            regionLoading.setVisible(false);
+            defaultFocusView.setVisible(false);
+            defaultWeatherApiKeyView.setVisible(false);
             locationMenu.setIcon(icon);
         }
 
@@ -164,21 +164,21 @@ public abstract class SettingsToggles {
                                          EditTextPreference defaultWeatherApiKeyView,
                                          Preference locationMenu,
                                          Drawable icon) {
-            defaultWeatherApiKeyView.y0(true);
-            defaultFocusView.y0(true);
-            regionLoading.y0(true);
-            defaultMapboxApiKeyView.y0(true);
-            mapPitch.y0(true);
-            autocompleteTolerance.y0(true);
-            defaultCoordinatesView.y0(true);
-            defaultW3wLanguage.y0(true);
-            searchAutocomplete.y0(true);
-            autoSearchMode.y0(true);
-            autohideMapControls.y0(true);
-            overrideZoom.y0(true);
-            defaultZoom.y0(true);
-            defaultMapType.y0(true);
-            locationSettingsPref.y0(true);
+            defaultWeatherApiKeyView.setVisible(true);
+            defaultFocusView.setVisible(true);
+            regionLoading.setVisible(true);
+            defaultMapboxApiKeyView.setVisible(true);
+            mapPitch.setVisible(true);
+            autocompleteTolerance.setVisible(true);
+            defaultCoordinatesView.setVisible(true);
+            defaultW3wLanguage.setVisible(true);
+            searchAutocomplete.setVisible(true);
+            autoSearchMode.setVisible(true);
+            autohideMapControls.setVisible(true);
+            overrideZoom.setVisible(true);
+            defaultZoom.setVisible(true);
+            defaultMapType.setVisible(true);
+            locationSettingsPref.setVisible(true);
             locationMenu.setIcon(icon);
         }
 
@@ -189,8 +189,8 @@ public abstract class SettingsToggles {
                                             ListPreference navigation,
                                             Preference navigationMenu,
                                             Drawable icon) {
-            defaultBrowser.y0(false);
-            navigation.y0(false);
+            defaultBrowser.setVisible(false);
+            navigation.setVisible(false);
             navigationMenu.setIcon(icon);
         }
 
@@ -198,8 +198,8 @@ public abstract class SettingsToggles {
                                            ListPreference navigation,
                                            Preference navigationMenu,
                                            Drawable icon) {
-            navigation.y0(true);
-            defaultBrowser.y0(true);
+            navigation.setVisible(true);
+            defaultBrowser.setVisible(true);
             navigationMenu.setIcon(icon);
         }
 
@@ -207,8 +207,8 @@ public abstract class SettingsToggles {
                                          SwitchPreference stealth,
                                          Preference privacyMenu,
                                          Drawable icon) {
-            remember.y0(false);
-            stealth.y0(false);
+            remember.setVisible(false);
+            stealth.setVisible(false);
             privacyMenu.setIcon(icon);
         }
 
@@ -216,8 +216,8 @@ public abstract class SettingsToggles {
                                         SwitchPreference stealth,
                                         Preference privacyMenu,
                                         Drawable icon) {
-            stealth.y0(true);
-            remember.y0(true);
+            stealth.setVisible(true);
+            remember.setVisible(true);
             privacyMenu.setIcon(icon);
         }
 

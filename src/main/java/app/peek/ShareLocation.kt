@@ -26,7 +26,9 @@ import app.backup.DialogUtils
 import app.theme.AnalyticsLogger
 import app.theme.LocationShare
 
+import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.Theme
 import com.github.hariprasanths.bounceview.BounceView
 import com.google.firebase.analytics.FirebaseAnalytics
 
@@ -109,7 +111,7 @@ object ShareLocation {
                     try {
                         // Any failure to fetch the plus code is only logged, and the what3words
                         // lookup still runs.
-                        val plusCode = AppUtils.getPlusCode(latDouble.toString().toDouble(), lonDouble.toString().toDouble())
+                        val plusCode = AppUtils.fetchPlusCode(latDouble.toString().toDouble(), lonDouble.toString().toDouble())
                         withContext(Dispatchers.Main) {
                             notes.append("\nhttps://plus.codes/$plusCode")
                             // The text is changed only on the main thread, so the plus code is
@@ -123,7 +125,7 @@ object ShareLocation {
                     }
                     if (showWhat3Words) {
                         try {
-                            val what3Words = AppUtils.getWhat3Words(latDouble, lonDouble, defaultW3WLanguage, activity)
+                            val what3Words = AppUtils.convertToWords(latDouble, lonDouble, defaultW3WLanguage, activity)
                             withContext(Dispatchers.Main) {
                                 // The share_what3words_link setting picks between a w3w.co link
                                 // and the "///words" form.
@@ -164,15 +166,15 @@ object ShareLocation {
                 webView!!.setRenderEffect(blurEffect)
             }
             val materialDialog = MaterialDialog.Builder(activity)
-                    .x(if (isDarkMode) e1.d.DARK else e1.d.LIGHT)
+                    .theme(if (isDarkMode) Theme.DARK else Theme.LIGHT)
             val sharedDialog = materialDialog
-                    .i(if (isDarkMode) R.drawable.ic_share_white_48dp else R.drawable.ic_share_black_48dp)
-                    .l()
-                    .y(R.string.share_location)
-                    .g(viewLocationNotes, false)
-                    .t(R.string.share)
-                    .m(R.string.cancel)
-                    .s { dialog: MaterialDialog, action: e1.a ->
+                    .iconRes(if (isDarkMode) R.drawable.ic_share_white_48dp else R.drawable.ic_share_black_48dp)
+                    .limitIconToDefaultSize()
+                    .title(R.string.share_location)
+                    .customView(viewLocationNotes, false)
+                    .positiveText(R.string.share)
+                    .negativeText(R.string.cancel)
+                    .onPositive { dialog: MaterialDialog, action: DialogAction ->
                         CoroutineScope(Dispatchers.IO).launch {
                             // Analytics are logged only when the user has opted in, and then
                             // mFirebaseAnalytics must not be null.
@@ -187,8 +189,8 @@ object ShareLocation {
                         finalEditor.putString("address", oldAddress)
                         finalEditor.apply()
                     }
-                    .q { dialog: MaterialDialog, action: e1.a -> }
-                    .w()
+                    .onNegative { dialog: MaterialDialog, action: DialogAction -> }
+                    .show()
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 sharedDialog.setOnCancelListener { dialogInterface: DialogInterface? -> webView!!.setRenderEffect(null) }
                 sharedDialog.setOnDismissListener { dialogInterface: DialogInterface? -> webView!!.setRenderEffect(null) }

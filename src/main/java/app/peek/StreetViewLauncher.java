@@ -76,10 +76,10 @@ public final class StreetViewLauncher {
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 context.startActivity(intent);
             } catch (NumberFormatException | ArrayIndexOutOfBoundsException nfe) {
-                Toasty.b(context, context.getResources().getString(R.string.error), 0, true).show();
+                Toasty.error(context, context.getResources().getString(R.string.error), 0, true).show();
             }
         } catch (ActivityNotFoundException ane) {
-            Toasty.b(context, context.getResources().getString(R.string.error), 0, true).show();
+            Toasty.error(context, context.getResources().getString(R.string.error), 0, true).show();
         }
     }
 

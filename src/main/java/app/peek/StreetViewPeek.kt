@@ -1,6 +1,6 @@
 package app.peek
 
-import a2.f_2
+import com.bumptech.glide.request.RequestOptions
 import android.app.Activity
 import android.content.ActivityNotFoundException
 import android.content.res.Resources
@@ -17,7 +17,7 @@ import com.peekandpop.shalskar.peekandpop.PeekAndPop
 import java.util.ArrayList
 import java.util.Objects
 import java.util.regex.Pattern
-import l1.j_2
+import com.bumptech.glide.load.engine.DiskCacheStrategy
 import net.dalsaro.intellox.R
 
 class StreetViewPeek(
@@ -32,13 +32,13 @@ class StreetViewPeek(
 
     fun show() {
         val peek = PeekAndPop.Builder(activity)
-            .f(R.layout.image_peek)
-            .e(layout)
-            .b(layout)
-            .d(PeekVibrationListener(vibrator))
-            .c { v, x, y -> vibrate(vibrator, v, x, y) }
-            .a()
-            .m()
+            .peekLayout(R.layout.image_peek)
+            .longClickViews(layout)
+            .parentViewGroupToDisallowTouchEvents(layout)
+            .onGeneralActionListener(PeekVibrationListener(vibrator))
+            .onFlingToActionListener { v, x, y -> vibrate(vibrator, v, x, y) }
+            .build()
+            .peekView
         // color must be a string Color.parseColor accepts, such as "#RRGGBB"; a bad value throws
         // IllegalArgumentException here, outside the try below.
         peek.setBackgroundColor(Color.parseColor(color))
@@ -82,29 +82,29 @@ class StreetViewPeek(
                 } else {
                     "outdoor"
                 }
-                Glide.t(activity.applicationContext)
-                    .r(
+                Glide.with(activity.applicationContext)
+                    .load(
                         "https://maps.googleapis.com/maps/api/streetview?size=" + width + "x" + height + "&location=" + this +
                                 "&fov=120&radius=150&source=" + source + "&key=" + activity.applicationContext.resources.getString(
                             R.string.google_streetview_key
                         )
                     )
-                    .a(
-                        f_2.p0(placeholder)
+                    .apply(
+                        RequestOptions.placeholderOf(placeholder)
                     )
-                    .a(
-                        f_2.u0(false)
+                    .apply(
+                        RequestOptions.skipMemoryCacheOf(false)
                     )
-                    .a(
-                        f_2.o0(j_2.e)
+                    .apply(
+                        RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.AUTOMATIC)
                     )
-                    .a(
-                        f_2.r0()
+                    .apply(
+                        RequestOptions.fitCenterTransform()
                     )
-                    .a(
-                        f_2.s0()
+                    .apply(
+                        RequestOptions.noAnimation()
                     )
-                    .y0(imageView)
+                    .into(imageView)
             }
         } catch (e: ActivityNotFoundException) {
             AppUtils.showSnackbar(

@@ -10,7 +10,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import app.backup.AppUtils
 import app.kml.LocationDatabase
-import com.peekandpop.shalskar.peekandpop.a_2
+import com.peekandpop.shalskar.peekandpop.PeekAndPop
 import net.dalsaro.intellox.R
 
 class TextPeekCoroutine(
@@ -26,12 +26,12 @@ class TextPeekCoroutine(
     /**
      * Gives a single 10 ms vibration on b; a does nothing.
      */
-    inner class TextPeekVibrateListener(private val vibrator: Vibrator): a_2.g_2{
-        override fun a(longClickView: View, position: Int) {
+    inner class TextPeekVibrateListener(private val vibrator: Vibrator): PeekAndPop.OnGeneralActionListener{
+        override fun onPeek(longClickView: View, position: Int) {
             //DO NOTHING
         }
 
-        override fun b(longClickView: View, position: Int) {
+        override fun onPop(longClickView: View, position: Int) {
             // VibrationEffect exists only from API 26 (O); older devices fall back to the
             // millisecond overload.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -54,14 +54,14 @@ class TextPeekCoroutine(
     }
 
     fun run(){
-        val myPeek: a_2.d_2 = a_2.d_2(activity)
-                .f(R.layout.text_peek)
-                .e(rlLocationDetails)
-                .b(rlLocationDetails)
-        val peekView = myPeek.d(TextPeekVibrateListener(mVibrator))
-                .c { view, x, y -> vibrate(mVibrator, view, x, y) }
-                .a()
-                .m()
+        val myPeek: PeekAndPop.Builder = PeekAndPop.Builder(activity)
+                .peekLayout(R.layout.text_peek)
+                .longClickViews(rlLocationDetails)
+                .parentViewGroupToDisallowTouchEvents(rlLocationDetails)
+        val peekView = myPeek.onGeneralActionListener(TextPeekVibrateListener(mVibrator))
+                .onFlingToActionListener { view, x, y -> vibrate(mVibrator, view, x, y) }
+                .build()
+                .peekView
         // generalBackground must be a string Color.parseColor accepts, such as "#RRGGBB", or this
         // throws IllegalArgumentException.
         peekView.setBackgroundColor(Color.parseColor(generalBackground))

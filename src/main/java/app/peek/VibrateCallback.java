@@ -10,7 +10,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 /**
- * Forwards the confirmation click to LocationCardBinder.confirmRemoveImage along with the state
+ * Forwards the confirmation click to LocationCardBinder.applyRemoveImage along with the state
  * captured at construction.
  */
 public final class VibrateCallback implements MaterialDialog.SingleButtonCallback {
@@ -55,10 +55,9 @@ public final class VibrateCallback implements MaterialDialog.SingleButtonCallbac
 
     @Override
     public final void onClick(MaterialDialog dialog, DialogAction which) {
-        // Two dialogs are passed: this.dialog, captured at construction, and the dialog parameter
-        // that received the click. Keep both, in this order.
-        LocationCardBinder.confirmRemoveImage(
+        // this.dialog, captured at construction, is passed, not the dialog that received the click.
+        new LocationCardBinder(activity).applyRemoveImage(
                 checkBox, preferences, key, activity, first, second, this.dialog, label,
-                vibrator, flag, mFirebaseAnalytics, dialog, which);
+                vibrator, flag, mFirebaseAnalytics);
     }
 }

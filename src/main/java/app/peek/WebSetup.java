@@ -8,7 +8,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 
 import app.backup.AppUtils;
 
-import z7.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class WebSetup {
     public static final WebSetup INSTANCE = new WebSetup();
@@ -21,8 +21,8 @@ public final class WebSetup {
      * the last flag.
      */
     public static final void configure(final View rating, final Activity activity, final WebView main, FirebaseAnalytics analytics, final String[] cookielocation, boolean settings, String user_length, boolean edit) {
-        k_2.f(activity, "activity");
-        k_2.f(cookielocation, "cookielocation");
+        Intrinsics.checkNotNullParameter(activity, "activity");
+        Intrinsics.checkNotNullParameter(cookielocation, "cookielocation");
         AppUtils.instance.showSupportDialog(activity, settings, analytics, false);
     }
 

@@ -15,17 +15,17 @@ import kotlin.jvm.internal.Intrinsics;
  * Arrow-key movement that also fires a ClickableSpan under a tap, and highlights it on touch down.
  */
 public final class ClickableMovementMethod extends ArrowKeyMovementMethod {
-    private ClickableMovementMethod instance;
+    private static ClickableMovementMethod instance;
 
     /**
      * Creates the object on the first call and returns that same object on later calls to this
      * holder.
      */
-    public final MovementMethod getInstance() {
-        if (this.instance == null) {
-            this.instance = new ClickableMovementMethod();
+    public static MovementMethod getInstance() {
+        if (instance == null) {
+            instance = new ClickableMovementMethod();
         }
-        return this.instance;
+        return instance;
     }
 
     @Override

@@ -15,7 +15,7 @@ import androidx.core.graphics.BlendModeCompat;
 import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceManager;
 
-import es.dmoral.toasty.R;
+import androidx.appcompat.R;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;

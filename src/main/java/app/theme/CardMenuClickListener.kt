@@ -41,7 +41,7 @@ class CardMenuClickListener(private val fragment: Fragment, private val primaryD
                 // handled without waiting for it.
                 CoroutineScope(Dispatchers.IO).launch {
                     if (analytics)
-                        FirebaseHelpers.firebaseLogContentSelect(primaryDataHandler.analytics!!, "Action", "Compass", "Card_menu")
+                        AnalyticsLogger.logContentSelect(primaryDataHandler.analytics!!, "Action", "Compass", "Card_menu")
                 }
                 // Only the compass action checks connectivity first; the earth and navigate
                 // actions do not.
@@ -65,7 +65,7 @@ class CardMenuClickListener(private val fragment: Fragment, private val primaryD
             R.id.card_action_earth -> {
                 CoroutineScope(Dispatchers.IO).launch {
                     if (analytics)
-                        FirebaseHelpers.firebaseLogContentSelect(primaryDataHandler.analytics!!, "Action", "GoogleEarthLocation", "Card_menu")
+                        AnalyticsLogger.logContentSelect(primaryDataHandler.analytics!!, "Action", "GoogleEarthLocation", "Card_menu")
                 }
                 if (coords != null && coords != "0") {
                     val location = coords
@@ -78,7 +78,7 @@ class CardMenuClickListener(private val fragment: Fragment, private val primaryD
             R.id.card_action_navigate -> {
                 CoroutineScope(Dispatchers.IO).launch {
                     if (analytics)
-                        FirebaseHelpers.firebaseLogContentSelect(primaryDataHandler.analytics!!, "Action", "NavigateLocation", "Card_menu")
+                        AnalyticsLogger.logContentSelect(primaryDataHandler.analytics!!, "Action", "NavigateLocation", "Card_menu")
                 }
                 if (coords != null && coords != "0") {
                     val locationCoordinates = coords
@@ -110,7 +110,7 @@ class CardMenuClickListener(private val fragment: Fragment, private val primaryD
                 // The toast is shown before every attempt.
                 for (cmp in settings) {
                     try {
-                        Toasty.c(fragment.requireActivity(), fragment.requireActivity().resources.getString(R.string.select_primary_language), Toast.LENGTH_SHORT, true).show()
+                        Toasty.info(fragment.requireActivity(), fragment.requireActivity().resources.getString(R.string.select_primary_language), Toast.LENGTH_SHORT, true).show()
                         intent.component = cmp
                         fragment.requireActivity().startActivity(intent)
                         break

@@ -282,7 +282,7 @@ public final class CountryFlags {
      * Returns the flag drawable id for a country code, or null when no entry exists. The caller
      * must handle the null.
      */
-    public final Integer getFlagResource(final String countryCode) {
+    public static Integer getFlagResource(final String countryCode) {
         Intrinsics.checkNotNullParameter(countryCode, "countryCode");
         Map flags = CountryFlags.flagResources;
         // Locale.ROOT keeps the lowercasing independent of the device language. Under a Turkish

@@ -4,7 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import androidx.preference.PreferenceManager
 import app.backup.AppUtils
-import es.dmoral.toasty.R
+import net.dalsaro.intellox.R
 import java.io.IOException
 import java.util.regex.Pattern
 import kotlinx.coroutines.CoroutineScope

@@ -19,7 +19,7 @@ import kotlin.jvm.internal.Intrinsics;
 import net.dalsaro.intellox.R;
 import net.dalsaro.intellox.ui.activities.Map;
 
-import text.Html2;
+import kotlin.text.StringsKt;
 
 /**
  * Util.
@@ -108,7 +108,7 @@ public final class MapLauncher {
 
             try {
                 // Element 0 is the latitude and element 1 is the longitude.
-                final String[] LatLngStr = (String[]) Html2.split(coords, new String[]{","}, false, 0, 6, (Object) null).toArray(new String[0]);
+                final String[] LatLngStr = (String[]) StringsKt.split(coords, new String[]{","}, false, 0).toArray(new String[0]);
                 // parse the latitude and longitude from the comma-separated coords
                 final LatLng location = new LatLng(
                     Double.parseDouble(LatLngStr[0]),
@@ -139,7 +139,7 @@ public final class MapLauncher {
 
             } catch (final NumberFormatException exception) {
                 // Unparseable coordinates show an error toast instead of crashing.
-                Toasty.b(
+                Toasty.error(
                     context,
                     context.getResources().getString(R.string.error),
                     Toast.LENGTH_SHORT,
@@ -147,7 +147,7 @@ public final class MapLauncher {
                 ).show();
             }
         } catch (final ActivityNotFoundException exception) {
-            Toasty.b(
+            Toasty.error(
                 context,
                 context.getResources().getString(R.string.error),
                 Toast.LENGTH_SHORT,

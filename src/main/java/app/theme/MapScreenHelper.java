@@ -65,8 +65,8 @@ public abstract class MapScreenHelper {
 
             mapDataHandler.setAddressText(activity.getApplicationContext().getString(R.string.unreliable));
             mapDataHandler.setPlaceName(activity.getApplicationContext().getString(R.string.low));
-            mapDataHandler.setLastQuery(activity.getApplicationContext().getString(R.string.medium));
-            mapDataHandler.setAccuracyHigh(activity.getApplicationContext().getString(R.string.high));
+            mapDataHandler.setAddressName2(activity.getApplicationContext().getString(R.string.medium));
+            mapDataHandler.setStartAddress(activity.getApplicationContext().getString(R.string.high));
 
             // Set the data source for the wind rose visualization
             Context context = activity.getApplicationContext();
@@ -101,9 +101,9 @@ public abstract class MapScreenHelper {
             @ColorInt int primaryColor = typedValue.data;
 
             // Set the primary color for the CheckBox widgets
-            CompoundButtonCompat.setButtonTintList(mapDataHandler.getNoteName2(), ColorStateList.valueOf(primaryColor));
-            CompoundButtonCompat.setButtonTintList(mapDataHandler.getCheckBoxVibration(), ColorStateList.valueOf(primaryColor));
-            CompoundButtonCompat.setButtonTintList(mapDataHandler.getHintName(), ColorStateList.valueOf(primaryColor));
+            CompoundButtonCompat.setButtonTintList(mapDataHandler.getNightModeCheckBox(), ColorStateList.valueOf(primaryColor));
+            CompoundButtonCompat.setButtonTintList(mapDataHandler.getVibrationCheckBox(), ColorStateList.valueOf(primaryColor));
+            CompoundButtonCompat.setButtonTintList(mapDataHandler.getSatelliteCheckBox(), ColorStateList.valueOf(primaryColor));
 
 
             // Find the attribute resource for the accent color
@@ -121,7 +121,7 @@ public abstract class MapScreenHelper {
             ThemeLists theme2 = new ThemeLists();
             // The same parsed theme index selects the accent, pressed and primary entries. A
             // non-numeric theme string throws NumberFormatException.
-            int accentColorId = theme2.getAccentColorIds().get(Integer.parseInt(theme));
+            int accentColorId = (int) theme2.getAccentColorIds().get(Integer.parseInt(theme));
 
             // Dynamic colors depend on isSensorRegistered() and API 31 or higher. The same test
             // guards the pressed color and the primary color below, so all three must change
@@ -133,7 +133,7 @@ public abstract class MapScreenHelper {
             }
 
             // Get the appropriate accent pressed color based on the selected theme
-            int accentPressedColorId = theme2.getAccentPressedColorIds().get(Integer.parseInt(theme));
+            int accentPressedColorId = (int) theme2.getAccentPressedColorIds().get(Integer.parseInt(theme));
 
             if (mapDataHandler.isSensorRegistered() && Build.VERSION.SDK_INT >= 31) {
                 accentPressedColorId = R.color.colorAccent_pressed_DYNAMIC;
@@ -163,7 +163,7 @@ public abstract class MapScreenHelper {
             Bitmap bm = BitmapFactory.decodeResource(activity.getResources(), R.mipmap.intellox);
             // setSelectedIndex holds a color resource ID here, not a position, because the value
             // is passed to ContextCompat.getColor below.
-            mapDataHandler.setSelectedIndex(theme2.getPrimaryColorIds().get(Integer.parseInt(theme)));
+            mapDataHandler.setSelectedIndex((Integer) theme2.getPrimaryColorIds().get(Integer.parseInt(theme)));
             //Set Primary Color if Dynamic Color is set
             if (mapDataHandler.isSensorRegistered() && Build.VERSION.SDK_INT >= 31) {
                 // This runs after the theme-list value so that the dynamic primary replaces it on
@@ -238,13 +238,13 @@ public abstract class MapScreenHelper {
                     case "w":
                         // requireNonNull fails with NullPointerException if the matching checkbox
                         // has not been bound.
-                        Objects.requireNonNull(mapDataHandler.getCheckBoxVibration()).setChecked(true);
+                        Objects.requireNonNull(mapDataHandler.getVibrationCheckBox()).setChecked(true);
                         break;
                     case "d":
-                        Objects.requireNonNull(mapDataHandler.getNoteName2()).setChecked(true);
+                        Objects.requireNonNull(mapDataHandler.getNightModeCheckBox()).setChecked(true);
                         break;
                     case "b":
-                        Objects.requireNonNull(mapDataHandler.getHintName()).setChecked(true);
+                        Objects.requireNonNull(mapDataHandler.getSatelliteCheckBox()).setChecked(true);
                         break;
                 }
             }
@@ -277,7 +277,7 @@ public abstract class MapScreenHelper {
             mapDataHandler.setSpeedView(activity.findViewById(R.id.GpsTV));
 
             // Find the altitude text view in the layout
-            mapDataHandler.setCoordinatesView(activity.findViewById(R.id.bottom_sheet_AltitudeTV));
+            mapDataHandler.setAltitudeView(activity.findViewById(R.id.bottom_sheet_AltitudeTV));
 
             // Find the heading text view in the layout
             mapDataHandler.setAddressView(activity.findViewById(R.id.bottom_sheet_HeadingTV));

@@ -54,8 +54,8 @@ public final class ThemeApplier {
         Bitmap icon = BitmapFactory.decodeResource(activity.getResources(), R.mipmap.intellox);
 
         // --- Flowing drawable ---
-        ArrayList flowingDrawables = new ThemeConfig().getFlowingDrawables();
-        // color_theme must be non-null and numeric, and it indexes every ThemeConfig list. A bad
+        ArrayList flowingDrawables = new ThemeLists().getFlowingDrawables();
+        // color_theme must be non-null and numeric, and it indexes every ThemeLists list. A bad
         // value throws before the toolbar is painted, but a list shorter than the drawable list
         // throws partway through.
         Objects.requireNonNull(color_theme);
@@ -75,7 +75,7 @@ public final class ThemeApplier {
 
         // --- Primary color ---
         int primaryColorId =
-                ((Number) new ThemeConfig().getPrimaryColorIds()
+                ((Number) new ThemeLists().getPrimaryColorIds()
                         .get(Integer.parseInt(color_theme)))
                         .intValue();
 
@@ -102,7 +102,7 @@ public final class ThemeApplier {
 
         // --- Accent color ---
         int accentColorId =
-                ((Number) new ThemeConfig().getAccentColorIds()
+                ((Number) new ThemeLists().getAccentColorIds()
                         .get(Integer.parseInt(color_theme)))
                         .intValue();
 
@@ -112,7 +112,7 @@ public final class ThemeApplier {
 
         // --- Accent pressed ---
         int accentPressedId =
-                ((Number) new ThemeConfig().getAccentPressedColorIds()
+                ((Number) new ThemeLists().getAccentPressedColorIds()
                         .get(Integer.parseInt(color_theme)))
                         .intValue();
 

@@ -3,6 +3,9 @@ package app.theme;
 import android.graphics.Color;
 
 import java.util.ArrayList;
+
+import androidx.palette.graphics.Palette;
+import kotlin.collections.CollectionsKt;
 import java.util.Arrays;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
@@ -17,7 +20,7 @@ public final class ThemeLists {
      * indices are 1 to 18, and 0 is an empty placeholder. Positions match getDrawableNames() one
      * for one, so both arrays must be edited together.
      */
-    public final ArrayList getDrawableResIds() {
+    public final ArrayList<Integer> getDrawableResIds() {
         int[] drawableResIds = {
                 0,
                 R.drawable.ingress,
@@ -52,7 +55,7 @@ public final class ThemeLists {
      * One string per theme index, "0" to "25". That is 26 entries, in step with getAppStyles(), so
      * a new theme needs a new string here too.
      */
-    public final ArrayList getNumberStrings() {
+    public final ArrayList<String> getNumberStrings() {
         String[] numberStrings = {
                 "0",
                 "1",
@@ -83,7 +86,7 @@ public final class ThemeLists {
         // This lands in the shared static string field, replacing the list from the last string
         // getter. The next call builds a new one.
         stringValues = new ArrayList<>(numberStrings.length);
-        stringValues.addAll(o7.n_2.j(Arrays.copyOf(numberStrings, numberStrings.length)));
+        stringValues.addAll(CollectionsKt.listOf(Arrays.copyOf(numberStrings, numberStrings.length)));
         return stringValues;
     }
 
@@ -92,7 +95,7 @@ public final class ThemeLists {
      * 4 to 22 the named colours. Then 23 and 24 are the two synthwave variants and 25 the dynamic
      * theme. Entry 0 is never a real style.
      */
-    public final ArrayList getStreetViewStyles() {
+    public final ArrayList<Integer> getStreetViewStyles() {
         int[] streetViewStyles = {
                 0,
                 R.style.StreetView,
@@ -132,7 +135,7 @@ public final class ThemeLists {
      * theme and holds an empty string, like index 0. A caller must check for "" before treating an
      * entry as a colour.
      */
-    public final ArrayList getHexColors() {
+    public final ArrayList<String> getHexColors() {
         String[] hexColors = {
                 "",
                 "#59FBEA",
@@ -171,7 +174,7 @@ public final class ThemeLists {
      * Night counterpart of getAboutStyles(), in the same theme order. Both lists must keep the
      * same length and positions.
      */
-    public final ArrayList getAboutNightStyles() {
+    public final ArrayList<Integer> getAboutNightStyles() {
         int[] aboutNightStyles = {
                 0,
                 R.style.AboutNightTheme_ing,
@@ -211,7 +214,7 @@ public final class ThemeLists {
      * Day counterpart of getAboutNightStyles(). Index 1 is the ingress style and index 25 the
      * dynamic one.
      */
-    public final ArrayList getAboutStyles() {
+    public final ArrayList<Integer> getAboutStyles() {
         int[] aboutStyles = {
                 0,
                 R.style.AboutTheme_ing,
@@ -250,7 +253,7 @@ public final class ThemeLists {
     /**
      * Night counterpart of getAppSettingsStyles(), indexed by the same theme number.
      */
-    public final ArrayList getAppSettingsNightStyles() {
+    public final ArrayList<Integer> getAppSettingsNightStyles() {
         int[] appSettingsNightStyles = {
                 0,
                 R.style.AppSettingsNightTheme,
@@ -290,7 +293,7 @@ public final class ThemeLists {
      * Settings-screen styles in theme order, paired entry for entry with
      * getAppSettingsNightStyles().
      */
-    public final ArrayList getAppSettingsStyles() {
+    public final ArrayList<Integer> getAppSettingsStyles() {
         int[] appSettingsStyles = {
                 0,
                 R.style.AppSettingsTheme,
@@ -331,7 +334,7 @@ public final class ThemeLists {
      * a style here raises the theme range every other list is read with. Each of those lists then
      * needs an entry at the same position.
      */
-    public final ArrayList getAppStyles() {
+    public final ArrayList<Integer> getAppStyles() {
         int[] appStyles = {
                 0,
                 R.style.AppTheme, //ingress
@@ -370,7 +373,7 @@ public final class ThemeLists {
      * Eight-digit #AARRGGBB strings whose leading byte is 0x44, so every colour is drawn mostly
      * transparent. Index 0 is empty.
      */
-    public final ArrayList getTransparentHexColors() {
+    public final ArrayList<String> getTransparentHexColors() {
         String[] transparentHexColors = {
                 "",
                 "#44056C67",
@@ -409,7 +412,7 @@ public final class ThemeLists {
      * entries. getAccentPressedColorIds() and getAccentHexColors() group the same three indices
      * the same way.
      */
-    public final ArrayList getAccentColorIds() {
+    public final ArrayList<Integer> getAccentColorIds() {
         int[] accentColorIds = {
                 0,
                 R.color.colorAccent,
@@ -448,7 +451,7 @@ public final class ThemeLists {
      * Unlike the plain and pressed accent lists, peek colours have separate entries for ENL and
      * RES at indices 2 and 3.
      */
-    public final ArrayList getAccentPeekColorIds() {
+    public final ArrayList<Integer> getAccentPeekColorIds() {
         int[] accentPeekColorIds = {
                 0,
                 R.color.colorAccent_peek,
@@ -487,7 +490,7 @@ public final class ThemeLists {
      * Pressed-state accent ids, paired by position with getAccentColorIds(). Indices 1 to 3 share
      * one resource here as well.
      */
-    public final ArrayList getAccentPressedColorIds() {
+    public final ArrayList<Integer> getAccentPressedColorIds() {
         int[] accentPressedColorIds = {
                 0,
                 R.color.colorAccent_pressed,
@@ -527,7 +530,7 @@ public final class ThemeLists {
      * shared accent resource for those themes. Index 25 is empty like index 0, so check for ""
      * before parsing.
      */
-    public final ArrayList getAccentHexColors() {
+    public final ArrayList<String> getAccentHexColors() {
         String[] accentHexColors = {
                 "",
                 "#EBBC4A",
@@ -566,7 +569,7 @@ public final class ThemeLists {
      * Primary colour resources in theme order. getPrimaryDarkColorIds() and
      * getPrimaryLightColorIds() use the same positions.
      */
-    public final ArrayList getPrimaryColorIds() {
+    public final ArrayList<Integer> getPrimaryColorIds() {
         int[] primaryColorIds = {
                 0,
                 R.color.colorPrimary,
@@ -605,7 +608,7 @@ public final class ThemeLists {
     /**
      * Dark variant of getPrimaryColorIds(), same index for the same theme.
      */
-    public final ArrayList getPrimaryDarkColorIds() {
+    public final ArrayList<Integer> getPrimaryDarkColorIds() {
         int[] primaryDarkColorIds = {
                 0,
                 R.color.colorPrimaryDark,
@@ -643,7 +646,7 @@ public final class ThemeLists {
     /**
      * Light variant of getPrimaryColorIds(), same index for the same theme.
      */
-    public final ArrayList getPrimaryLightColorIds() {
+    public final ArrayList<Integer> getPrimaryLightColorIds() {
         int[] primaryLightColorIds = {
                 0,
                 R.color.colorPrimaryLight,
@@ -682,7 +685,7 @@ public final class ThemeLists {
      * Tab layout colour resources in theme order. getTransparentTabHexColors() holds the matching
      * string form at low alpha.
      */
-    public final ArrayList getTabLayoutColorIds() {
+    public final ArrayList<Integer> getTabLayoutColorIds() {
         int[] tabLayoutColorIds = {
                 0,
                 R.color.colorTabLayout,
@@ -721,7 +724,7 @@ public final class ThemeLists {
      * #AARRGGBB strings at 0x44 alpha. The same RGB appears in getIngressColors() at 0x99 alpha,
      * e.g. "#444A9299" here and 0x994A9299 there at index 1. Index 25 is empty like index 0.
      */
-    public final ArrayList getTransparentTabHexColors() {
+    public final ArrayList<String> getTransparentTabHexColors() {
         String[] transparentTabHexColors = {
                 "",
                 "#444A9299",
@@ -760,15 +763,15 @@ public final class ThemeLists {
      * Color.rgb always sets alpha to 255, so this is opaque black, 0xFF000000 or -16777216. A new
      * object is made on every call.
      */
-    public final e0.b_2.d_2 createBlackOutline() {
-        return new e0.b_2.d_2(Color.rgb(0, 0, 0), 1);
+    public final Palette.Swatch createBlackOutline() {
+        return new Palette.Swatch(Color.rgb(0, 0, 0), 1);
     }
 
     /**
      * BLUE and LIGHTBLUE share one source line but still sit at positions 9 and 10. Count entries,
      * not lines, when checking alignment with the other lists.
      */
-    public final ArrayList getDetailsStyles() {
+    public final ArrayList<Integer> getDetailsStyles() {
         int[] detailsStyles = {
                 0,
                 R.style.DetailsTheme,
@@ -805,7 +808,7 @@ public final class ThemeLists {
     /**
      * Flow drawables in theme order. Index 1 is the ingress variant and index 25 the dynamic one.
      */
-    public final ArrayList getFlowDrawables() {
+    public final ArrayList<Integer> getFlowDrawables() {
         int[] flowDrawables = {
                 0,
                 R.drawable.flow_ing,
@@ -843,7 +846,7 @@ public final class ThemeLists {
     /**
      * Flowing drawables, one per theme index. They are paired by position with getFlowDrawables().
      */
-    public final ArrayList getFlowingDrawables() {
+    public final ArrayList<Integer> getFlowingDrawables() {
         int[] flowingDrawables = {
                 0,
                 R.drawable.flowing_ing,
@@ -882,7 +885,7 @@ public final class ThemeLists {
      * Gradient drawables in theme order. A new theme needs an entry here at the same index it has
      * in getAppStyles().
      */
-    public final ArrayList getGradientDrawables() {
+    public final ArrayList<Integer> getGradientDrawables() {
         int[] gradientDrawables = {
                 0,
                 R.drawable.gradient_ing,
@@ -920,7 +923,7 @@ public final class ThemeLists {
     /**
      * Intel screen styles, indexed by theme number like getAppStyles().
      */
-    public final ArrayList getIntelStyles() {
+    public final ArrayList<Integer> getIntelStyles() {
         int[] intelStyles = {
                 0,
                 R.style.IntelTheme,
@@ -959,7 +962,7 @@ public final class ThemeLists {
     /**
      * Map screen styles, indexed by theme number like getAppStyles().
      */
-    public final ArrayList getMapStyles() {
+    public final ArrayList<Integer> getMapStyles() {
         int[] mapStyles = {
                 0,
                 R.style.MapTheme,
@@ -1004,7 +1007,7 @@ public final class ThemeLists {
     }
 
     // ARGB colours with 0x99 alpha
-    public final ArrayList getIngressColors() {
+    public final ArrayList<Integer> getIngressColors() {
         // Each value is an ARGB int written in decimal. Index 1, -1723166055, is 4294967296 -
         // 1723166055 = 2571801241 unsigned, which is 0x994A9299. Its RGB 4A9299 matches
         // getTransparentTabHexColors() index 1 ("#444A9299"); only the alpha differs. Indices 0
@@ -1045,7 +1048,7 @@ public final class ThemeLists {
     }
 
     // Opaque ARGB colours
-    public final ArrayList getArgbColors() {
+    public final ArrayList<Integer> getArgbColors() {
         // Index 1 is -11890023, and -11890023 + 16777216 = 4887193 = 0x4A9299, so the full value
         // is 0xFF4A9299. That is the same RGB as getIngressColors() index 1, at full alpha instead
         // of 0x99. Indices 0 and 25 are 0.
@@ -1088,7 +1091,7 @@ public final class ThemeLists {
      * Names in the same 19-slot order as getDrawableResIds(): index 2 "enlightened" goes with
      * enl_hq and index 3 "resistance" with res_hq. Both arrays must change together.
      */
-    public final ArrayList getDrawableNames() {
+    public final ArrayList<String> getDrawableNames() {
         String[] drawableNames = {
                 "",
                 "ingress",
@@ -1110,7 +1113,7 @@ public final class ThemeLists {
                 "search_screen_image_space_halo",
                 "search_screen_image_street_lights"};
         stringValues = new ArrayList<>(drawableNames.length);
-        stringValues.addAll(o7.n_2.j(Arrays.copyOf(drawableNames, drawableNames.length)));
+        stringValues.addAll(CollectionsKt.listOf(Arrays.copyOf(drawableNames, drawableNames.length)));
         return stringValues;
     }
 
@@ -1124,12 +1127,12 @@ public final class ThemeLists {
      * only ever holds the latest result. The initial value is replaced on the first int getter
      * call.
      */
-    private static ArrayList intValues = o7.n_2.e(new Integer[]{0});
+    private static ArrayList<Integer> intValues = CollectionsKt.arrayListOf(new Integer[]{0});
     /**
      * The string counterpart of intValues. getNumberStrings(), getHexColors() and the other string
      * getters each overwrite it.
      */
-    private static ArrayList stringValues = o7.n_2.e(new String[]{""});
+    private static ArrayList<String> stringValues = CollectionsKt.arrayListOf(new String[]{""});
 
     public static final class Companion {
         /**

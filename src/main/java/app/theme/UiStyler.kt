@@ -25,7 +25,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton
 import com.google.android.material.tabs.TabLayout
 import net.dalsaro.intellox.R
-import widget.ContentLayout
+import android.widget.FrameLayout as ContentLayout
 
 /**
  * Applies one dark, translucent look to the app's views: a #20111111 background and white text or

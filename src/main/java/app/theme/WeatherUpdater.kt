@@ -1,6 +1,5 @@
 package app.theme
 
-import a8.a_2
 import android.app.Activity
 import android.view.View
 import android.widget.ImageButton
@@ -115,7 +114,7 @@ object WeatherUpdater {
             // Getting the time of the last weather update of the current location
             val weatherTimestamp = db.getWeatherTimestamp(number.toInt(), name!!)
             // Taken once per call. The no-cache path also stores this value as the fetch time.
-            val currentTimestamp = FormatUtils.currentTimestamp()
+            val currentTimestamp = FormatUtils.Companion.currentTimestamp()
             // A stored timestamp means this number/name pair has fetched weather before, so its
             // age decides between refetching and the cache. With no timestamp, the weather is
             // always fetched.
@@ -175,10 +174,10 @@ object WeatherUpdater {
                         // DecimalFormat("###") prints no fraction digits. The text says "0 minutes
                         // ago" because the data was just fetched.
                         val temperatureText = if (weather_temperature == "imperial") "${
-                            DecimalFormat("###").format(a_2.c(WeatherService.celsiusToFahrenheit(
+                            DecimalFormat("###").format(Math.round(WeatherService.celsiusToFahrenheit(
                                 cleanTemperature.replace(",", ".").replace("−", "-").toDouble()) / 10.0 * 10))}°F " +
                                 "$cloudiness (0 ${activity.getString(R.string.minutes_ago)})"
-                        else "${DecimalFormat("###").format(a_2.c(
+                        else "${DecimalFormat("###").format(Math.round(
                             cleanTemperature.toDouble() / 10.0 * 10))}°C " +
                                 "$cloudiness (0 ${activity.getString(R.string.minutes_ago)})"
 
@@ -201,24 +200,24 @@ object WeatherUpdater {
                             streetviewTextViewWindSpeed.text = when (windSpeedUnit) {
                                 "mph" -> "${activity.resources.getString(R.string.wind_speed)} ${
                                     DecimalFormat("###").format(
-                                        SpeedUnits.metersPerSecondToMph(windSpeed!!.replace(",", ".").toFloat()).let { a_2.c(it) } / 10.0 * 10) } mph"
+                                        SpeedUnits.Converter.metersPerSecondToMilesPerHour(windSpeed!!.replace(",", ".").toFloat()).let { Math.round(it) } / 10.0 * 10) } mph"
                                 "knots" -> "${activity.resources.getString(R.string.wind_speed)} ${
                                     DecimalFormat("###").format(
-                                        SpeedUnits.metersPerSecondToKnots(windSpeed!!.replace(",", ".").toFloat()).let { a_2.c(it) } / 10.0 * 10) } knots"
+                                        SpeedUnits.metersPerSecondToKnots(windSpeed!!.replace(",", ".").toFloat()).let { Math.round(it) } / 10.0 * 10) } knots"
                                 "ms" -> "${activity.resources.getString(R.string.wind_speed)} ${
-                                    DecimalFormat("###").format(a_2.c(windSpeed!!.replace(",", ".").toDouble() / 10.0 * 10))} m/s"
+                                    DecimalFormat("###").format(Math.round(windSpeed!!.replace(",", ".").toDouble() / 10.0 * 10))} m/s"
                                 else -> null
                             }
                             streetviewImageButtonWindDegree.visibility = View.VISIBLE
                             // bearingToSector must return 0..7 to index the arrow arrays.
                             // windDegree must be a whole-number string for toInt.
-                            val windArrowIcon = getWindArrowIcon(FormatUtils.bearingToSector(windDegree.toInt()), theme)
+                            val windArrowIcon = getWindArrowIcon(FormatUtils.Companion.bearingToSector(windDegree.toInt()), theme)
                             val imageDrawable = ContextCompat.getDrawable(activity, windArrowIcon)
                             streetviewImageButtonWindDegree.setImageDrawable(imageDrawable)
                         }
 
                         // Saving data in database
-                        db.setWeatherTimestamp(number.toInt(), FormatUtils.currentTimestamp()!!, name)
+                        db.setWeatherTimestamp(number.toInt(), FormatUtils.Companion.currentTimestamp()!!, name)
                         // The normalized temperature is stored, so the cached branch parses the
                         // same form.
                         db.setWeatherTemperature(number.toInt(), cleanTemperature, name)
@@ -271,10 +270,10 @@ object WeatherUpdater {
                         // not positive on this path.
                         val temperatureText = if (weather_temperature == "imperial") "${
                             DecimalFormat("###").format(
-                            a_2.c(WeatherService.celsiusToFahrenheit(
+                            Math.round(WeatherService.celsiusToFahrenheit(
                                 cleanTemperature.replace(",", ".").replace("−", "-").toDouble()) / 10.0 * 10))}°F " +
                                 "$cloudiness ($minutes ${activity.getString(R.string.minutes_ago)})"
-                        else "${DecimalFormat("###").format(a_2.c(
+                        else "${DecimalFormat("###").format(Math.round(
                             cleanTemperature.toDouble() / 10.0 * 10))}°C " +
                                 "$cloudiness ($minutes ${activity.getString(R.string.minutes_ago)})"
                         launch(Dispatchers.Main) {
@@ -290,16 +289,16 @@ object WeatherUpdater {
                             streetviewTextViewWindSpeed.text = when (windSpeedUnit) {
                                 "mph" -> "${activity.resources.getString(R.string.wind_speed)} ${
                                     DecimalFormat("###").format(
-                                        SpeedUnits.metersPerSecondToMph(windSpeed!!.replace(",", ".").toFloat()).let { a_2.c(it) } / 10.0 * 10) } mph"
+                                        SpeedUnits.Converter.metersPerSecondToMilesPerHour(windSpeed!!.replace(",", ".").toFloat()).let { Math.round(it) } / 10.0 * 10) } mph"
                                 "knots" -> "${activity.resources.getString(R.string.wind_speed)} ${
                                     DecimalFormat("###").format(
-                                        SpeedUnits.metersPerSecondToKnots(windSpeed!!.replace(",", ".").toFloat()).let { a_2.c(it) } / 10.0 * 10) } knots"
+                                        SpeedUnits.metersPerSecondToKnots(windSpeed!!.replace(",", ".").toFloat()).let { Math.round(it) } / 10.0 * 10) } knots"
                                 "ms" -> "${activity.resources.getString(R.string.wind_speed)} ${
-                                    DecimalFormat("###").format(a_2.c(windSpeed!!.replace(",", ".").toDouble() / 10.0 * 10))} m/s"
+                                    DecimalFormat("###").format(Math.round(windSpeed!!.replace(",", ".").toDouble() / 10.0 * 10))} m/s"
                                 else -> null
                             }
                             streetviewImageButtonWindDegree.visibility = View.VISIBLE
-                            val windArrowIcon = getWindArrowIcon(FormatUtils.bearingToSector(windDegree!!.toInt()), theme)
+                            val windArrowIcon = getWindArrowIcon(FormatUtils.Companion.bearingToSector(windDegree!!.toInt()), theme)
                             val imageDrawable = ContextCompat.getDrawable(activity, windArrowIcon)
                             streetviewImageButtonWindDegree.setImageDrawable(imageDrawable)
                         }
@@ -343,10 +342,10 @@ object WeatherUpdater {
                     val cleanTemperature = temperature!!.replace(",", ".").replace("−", "-")
                     val temperatureText = if (weather_temperature == "imperial") "${
                         DecimalFormat("###").format(
-                            a_2.c(WeatherService.celsiusToFahrenheit(
+                            Math.round(WeatherService.celsiusToFahrenheit(
                                 cleanTemperature.replace(",", ".").replace("−", "-").toDouble()) / 10.0 * 10))}°F " +
                             "$cloudiness (0 ${activity.getString(R.string.minutes_ago)})"
-                    else "${DecimalFormat("###").format(a_2.c(
+                    else "${DecimalFormat("###").format(Math.round(
                         cleanTemperature.toDouble() / 10.0 * 10))}°C " +
                             "$cloudiness (0 ${activity.getString(R.string.minutes_ago)})"
 
@@ -364,16 +363,16 @@ object WeatherUpdater {
                         streetviewTextViewWindSpeed.text = when (windSpeedUnit) {
                             "mph" -> "${activity.resources.getString(R.string.wind_speed)} ${
                                 DecimalFormat("###").format(
-                                    SpeedUnits.metersPerSecondToMph(windSpeed!!.replace(",", ".").toFloat()).let { a_2.c(it) } / 10.0 * 10) } mph"
+                                    SpeedUnits.Converter.metersPerSecondToMilesPerHour(windSpeed!!.replace(",", ".").toFloat()).let { Math.round(it) } / 10.0 * 10) } mph"
                             "knots" -> "${activity.resources.getString(R.string.wind_speed)} ${
                                 DecimalFormat("###").format(
-                                    SpeedUnits.metersPerSecondToKnots(windSpeed!!.replace(",", ".").toFloat()).let { a_2.c(it) } / 10.0 * 10) } knots"
+                                    SpeedUnits.metersPerSecondToKnots(windSpeed!!.replace(",", ".").toFloat()).let { Math.round(it) } / 10.0 * 10) } knots"
                             "ms" -> "${activity.resources.getString(R.string.wind_speed)} ${
-                                DecimalFormat("###").format(a_2.c(windSpeed!!.replace(",", ".").toDouble() / 10.0 * 10))} m/s"
+                                DecimalFormat("###").format(Math.round(windSpeed!!.replace(",", ".").toDouble() / 10.0 * 10))} m/s"
                             else -> null
                         }
                         streetviewImageButtonWindDegree.visibility = View.VISIBLE
-                        val windArrowIcon = getWindArrowIcon(FormatUtils.bearingToSector(windDegree.toInt()), theme)
+                        val windArrowIcon = getWindArrowIcon(FormatUtils.Companion.bearingToSector(windDegree.toInt()), theme)
                         val imageDrawable = ContextCompat.getDrawable(activity, windArrowIcon)
                         streetviewImageButtonWindDegree.setImageDrawable(imageDrawable)
                     }

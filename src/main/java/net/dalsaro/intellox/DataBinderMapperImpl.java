@@ -4,13 +4,13 @@ import android.util.SparseIntArray;
 import android.view.View;
 
 import androidx.databinding.ViewDataBinding;
-import androidx.databinding.d_2;
-import androidx.databinding.e_2;
+import androidx.databinding.DataBinderMapper;
+import androidx.databinding.DataBindingComponent;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class DataBinderMapperImpl extends d_2 {
+public class DataBinderMapperImpl extends DataBinderMapper {
 
     /**
      * Nothing is put into this map, so get returns the default 0 for every id and both tag checks
@@ -22,10 +22,10 @@ public class DataBinderMapperImpl extends d_2 {
      * @return a list of data binders to be tried in order to inflate views.
      */
     @Override
-    public List<d_2> a() {
+    public List<DataBinderMapper> collectDependencies() {
         // The returned mappers are tried in order; the base-adapters mapper is the only one
         // listed.
-        List<d_2> result = new ArrayList<d_2>(1);
+        List<DataBinderMapper> result = new ArrayList<DataBinderMapper>(1);
         result.add(new androidx.databinding.library.baseAdapters.DataBinderMapperImpl());
         return result;
     }
@@ -37,7 +37,7 @@ public class DataBinderMapperImpl extends d_2 {
      * @return {@code null}, as this mapper binds no layouts of its own.
      */
     @Override
-    public ViewDataBinding b(e_2 component, View view, int layoutId) {
+    public ViewDataBinding getDataBinder(DataBindingComponent component, View view, int layoutId) {
         // A layout listed in layoutIds needs a tag on its root view; one without a tag throws
         // instead of returning null.
         if (layoutIds.get(layoutId) > 0) {
@@ -56,7 +56,7 @@ public class DataBinderMapperImpl extends d_2 {
      * @return {@code null}, as this mapper binds no layouts of its own.
      */
     @Override
-    public ViewDataBinding c(e_2 component, View[] views, int layoutId) {
+    public ViewDataBinding getDataBinder(DataBindingComponent component, View[] views, int layoutId) {
         // A null or empty array returns before views[0] is read.
         if (views == null || views.length == 0) {
             return null;

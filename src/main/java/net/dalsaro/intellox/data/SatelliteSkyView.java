@@ -8,7 +8,7 @@ import android.graphics.Path;
 import android.util.AttributeSet;
 import android.view.View;
 
-import d8.d_2;
+import kotlin.ranges.RangesKt;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -69,7 +69,7 @@ public final class SatelliteSkyView extends View {
         float centerX = getWidth() / 2f;
         float centerY = getHeight() / 2f;
 
-        float radius = d_2.d(centerX, centerY) * 0.9f;
+        float radius = RangesKt.coerceAtMost(centerX, centerY) * 0.9f;
 
         // Draw elevation rings
         for (int ring = 1; ring <= 4; ring++) {
@@ -109,7 +109,7 @@ public final class SatelliteSkyView extends View {
     }
 
     private void drawNeedle(Canvas canvas, float cx, float cy, float rotation) {
-        float length = d_2.e(getWidth(), getHeight()) / 2f;
+        float length = RangesKt.coerceAtMost(getWidth(), getHeight()) / 2f;
 
         // Red needle (N)
         double angleRad = Math.toRadians((rotation - 90) % 360);

@@ -20,9 +20,9 @@ import com.google.android.gms.tasks.Task;
 
 import java.util.concurrent.TimeUnit;
 
-import c0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import h9.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import kotlin.jvm.functions.Function1;
 
@@ -126,17 +126,17 @@ public final class LocationService extends Service implements LocationListener
                     editor.putString("current_location", sb.toString());
                     editor.apply();
 
-                    c_2.c().p(new LocationService.LocationEvent(LocationService.this.previousLocation));
+                    EventBus.getDefault().postSticky(new LocationService.LocationEvent(LocationService.this.previousLocation));
 
                     // The dataset-changed broadcasts go out only for the first fix since the
                     // service started.
                     if(oldLocation == null)
                     {
-                        a_2 localBroadcastManager = a_2.b(LocationService.this.getApplicationContext());
-                        localBroadcastManager.d(new Intent("net.dalsaro.intellox.RADIO_FAV_DATASET_CHANGED"));
+                        LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(LocationService.this.getApplicationContext());
+                        localBroadcastManager.sendBroadcast(new Intent("net.dalsaro.intellox.RADIO_FAV_DATASET_CHANGED"));
 
-                        localBroadcastManager = a_2.b(LocationService.this.getApplicationContext());
-                        localBroadcastManager.d(new Intent("net.dalsaro.intellox.RADIO_HIST_DATASET_CHANGED"));
+                        localBroadcastManager = LocalBroadcastManager.getInstance(LocationService.this.getApplicationContext());
+                        localBroadcastManager.sendBroadcast(new Intent("net.dalsaro.intellox.RADIO_HIST_DATASET_CHANGED"));
                     }
 
                     ++i;
@@ -203,15 +203,15 @@ public final class LocationService extends Service implements LocationListener
                 editor.putString("current_location", sb.toString());
                 editor.apply();
 
-                c_2.c().p(new LocationService.LocationEvent(currentLocation));
+                EventBus.getDefault().postSticky(new LocationService.LocationEvent(currentLocation));
                 //noinspection ConstantValue
                 if(oldLocation == null)
                 {
-                    a_2 localBroadcastManager = a_2.b(LocationService.this.getApplicationContext());
-                    localBroadcastManager.d(new Intent("net.dalsaro.intellox.RADIO_FAV_DATASET_CHANGED"));
+                    LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(LocationService.this.getApplicationContext());
+                    localBroadcastManager.sendBroadcast(new Intent("net.dalsaro.intellox.RADIO_FAV_DATASET_CHANGED"));
 
-                    localBroadcastManager = a_2.b(LocationService.this.getApplicationContext());
-                    localBroadcastManager.d(new Intent("net.dalsaro.intellox.RADIO_HIST_DATASET_CHANGED"));
+                    localBroadcastManager = LocalBroadcastManager.getInstance(LocationService.this.getApplicationContext());
+                    localBroadcastManager.sendBroadcast(new Intent("net.dalsaro.intellox.RADIO_HIST_DATASET_CHANGED"));
                 }
             }
         }
@@ -264,9 +264,9 @@ public final class LocationService extends Service implements LocationListener
     @Override
     public void onDestroy()
     {
-        c_2.c().s(new LocationService.LocationEvent(null));
-        c_2.c().s(1);
-        c_2.c().u(this);
+        EventBus.getDefault().removeStickyEvent(new LocationService.LocationEvent(null));
+        EventBus.getDefault().removeStickyEvent(1);
+        EventBus.getDefault().unregister(this);
 
         // Updates are stopped before the client is cleared, so no callback arrives into a service
         // that has been reset.
@@ -314,13 +314,13 @@ public final class LocationService extends Service implements LocationListener
             Intrinsics.checkNotNull(lastLocation);
             longitude = lastLocation.getLongitude();
 
-            c_2.c().p(new LocationService.LocationEvent(location));
+            EventBus.getDefault().postSticky(new LocationService.LocationEvent(location));
 
-            a_2 localBroadcastManager = a_2.b(this.getApplicationContext());
-            localBroadcastManager.d(new Intent("net.dalsaro.intellox.RADIO_FAV_DATASET_CHANGED"));
+            LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(this.getApplicationContext());
+            localBroadcastManager.sendBroadcast(new Intent("net.dalsaro.intellox.RADIO_FAV_DATASET_CHANGED"));
 
-            localBroadcastManager = a_2.b(this.getApplicationContext());
-            localBroadcastManager.d(new Intent("net.dalsaro.intellox.RADIO_HIST_DATASET_CHANGED"));
+            localBroadcastManager = LocalBroadcastManager.getInstance(this.getApplicationContext());
+            localBroadcastManager.sendBroadcast(new Intent("net.dalsaro.intellox.RADIO_HIST_DATASET_CHANGED"));
         }
         else
         {
@@ -341,7 +341,7 @@ public final class LocationService extends Service implements LocationListener
         editor.putString("current_location", sb.toString());
         editor.apply();
 
-        c_2.c().p(new LocationService.LocationEvent(previousLocation));
+        EventBus.getDefault().postSticky(new LocationService.LocationEvent(previousLocation));
     }
 
     @Override

@@ -3,9 +3,9 @@ package net.dalsaro.intellox.services;
 import android.content.Intent;
 import android.location.Location;
 
-import c0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import h9.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import kotlin.Unit;
 
@@ -44,13 +44,13 @@ final class OneShotLocationHandler extends Lambda implements Function1
             }
 
             //Trigger the location event
-            c_2.c().p(new LocationService.LocationEvent(location));
+            EventBus.getDefault().postSticky(new LocationService.LocationEvent(location));
 
-            a_2 localBroadcastManager = a_2.b(service.getApplicationContext());
-            localBroadcastManager.d(new Intent("net.dalsaro.intellox.RADIO_FAV_DATASET_CHANGED"));
+            LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(service.getApplicationContext());
+            localBroadcastManager.sendBroadcast(new Intent("net.dalsaro.intellox.RADIO_FAV_DATASET_CHANGED"));
 
-            localBroadcastManager = a_2.b(service.getApplicationContext());
-            localBroadcastManager.d(new Intent("net.dalsaro.intellox.RADIO_HIST_DATASET_CHANGED"));
+            localBroadcastManager = LocalBroadcastManager.getInstance(service.getApplicationContext());
+            localBroadcastManager.sendBroadcast(new Intent("net.dalsaro.intellox.RADIO_HIST_DATASET_CHANGED"));
         }
     }
 

@@ -19,19 +19,19 @@ import android.view.WindowManager
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
 
-import androidx.appcompat.view.menu.g_2
+import androidx.appcompat.view.menu.MenuBuilder
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 import androidx.core.graphics.BlendModeColorFilterCompat
 import androidx.core.graphics.BlendModeCompat
-import androidx.core.view.j1_2
-import androidx.core.view.j2_2
-import androidx.core.view.v0_2
+import androidx.core.view.WindowInsetsCompat
+import androidx.core.view.WindowInsetsControllerCompat
+import androidx.core.view.WindowCompat
 import androidx.preference.PreferenceManager
 
 import com.google.firebase.analytics.FirebaseAnalytics
-import com.mikepenz.aboutlibraries.b_2
-import com.mikepenz.aboutlibraries.c_2
+import com.mikepenz.aboutlibraries.LibsBuilder
+import com.mikepenz.aboutlibraries.LibsConfiguration
 import com.mikepenz.aboutlibraries.ui.LibsActivity
 
 import net.dalsaro.intellox.R
@@ -41,7 +41,7 @@ import app.theme.AnalyticsLogger
 import app.theme.StatusBarHelper
 import app.theme.ThemeLists
 
-import z5.a_2
+import com.mikepenz.aboutlibraries.entity.Library
 
 /**
  * About screen whose theme, colors and toolbar are chosen from shared preferences.
@@ -100,16 +100,15 @@ class AboutActivity : LibsActivity() {
         )
         aboutWindow.setNavigationBarColor(ContextCompat.getColor(applicationContext, aboutPrimaryID))
         // Assigned before super.onCreate so the replaced intent is in place when it runs.
-        intent = b_2()
-            .i(R.string::class.java.fields)
-            .f(true)
-            .g("LeakCanary", "MaterialProgressBar")
-            .k(libraryClickListener)
-            .l(viewAdapter)
-            .e(aboutStyleDynamic)
-            .d(com.mikepenz.aboutlibraries.a_2.a_3.LIGHT_DARK_TOOLBAR)
-            .j(true)
-            .a(this)
+        intent = LibsBuilder()
+            .withFields(R.string::class.java.fields)
+            .withAutoDetect(true)
+            .withExcludedLibraries("LeakCanary", "MaterialProgressBar")
+            .withListener(libraryClickListener)
+            .withUiListener(viewAdapter)
+            .withLicenseShown(true)
+            .intent(this)
+        setTheme(aboutStyleDynamic)
 
         super.onCreate(savedInstanceState)
 
@@ -125,7 +124,7 @@ class AboutActivity : LibsActivity() {
         var statusBarHeight = 0
         val id = StatusBarHelper.getStatusBarHeight(this)
         if (id > 0) {
-            statusBarHeight = resources.getDimensionPixelSize(id)
+            statusBarHeight = id
         }
         aboutToolbar.setPadding(0, statusBarHeight, 0, 0)
         // Later writes win: the status bar ends transparent and the navigation bar keeps
@@ -138,10 +137,10 @@ class AboutActivity : LibsActivity() {
             aboutWindow.statusBarColor = Color.parseColor("#20111111") // statusBarColor
             aboutWindow.navigationBarColor = Color.parseColor("#20111111") // navigation bar color
             val relativeLayout = findViewById<RelativeLayout>(R.id.relativeLayout)
-            v0_2.b(aboutWindow, false)
-            val windowInsetsController = j2_2(aboutWindow, relativeLayout)
-            windowInsetsController.a(j1_2.m_2.d())
-            windowInsetsController.e(2)
+            WindowCompat.setDecorFitsSystemWindows(aboutWindow, false)
+            val windowInsetsController = WindowInsetsControllerCompat(aboutWindow, relativeLayout)
+            windowInsetsController.hide(WindowInsetsCompat.Type.systemBars())
+            windowInsetsController.systemBarsBehavior = 2
             aboutWindow.statusBarColor = Color.TRANSPARENT
         } else {
             // Without wallpaper the flag is cleared so the window draws its own background.
@@ -152,11 +151,11 @@ class AboutActivity : LibsActivity() {
             analytics = FirebaseAnalytics.getInstance(this)
         }
     }
-    override fun onCreateOptionsMenu(menu: Menu): Boolean {
+    override fun onCreateOptionsMenu(menu: Menu?): Boolean {
         menuInflater.inflate(R.menu.menu_overflow, menu)
-        if (menu is g_2) {
+        if (menu is MenuBuilder) {
             val m = menu
-            m.e0(true)
+            m.setOptionalIconsVisible(true)
         }
         return true
     }
@@ -175,7 +174,7 @@ class AboutActivity : LibsActivity() {
                     "Action",
                     "feedBack", "menu"
                 )
-                AppUtils.instance.rateApp(this)
+                AppUtils.openPlayStore(this)
                 return true
             }
             R.id.action_app_intro_wizard -> {
@@ -202,7 +201,7 @@ class AboutActivity : LibsActivity() {
                     "Action",
                     "contactDeveloper", "menu"
                 )
-                AppUtils.instance.contactDeveloper(this)
+                AppUtils.sendFeedback(this)
                 return true
             }
         }
@@ -239,7 +238,7 @@ class AboutActivity : LibsActivity() {
                 if (dynamicColorPalette && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     flowingDynamic = R.drawable.flow_dynamic
                 }
-                AppUtils.instance.animateBackground(
+                AppUtils.animateBackground(
                     this,
                     flowingDynamic, frameLayout, null, null, 2000, "ll"
                 )
@@ -249,8 +248,8 @@ class AboutActivity : LibsActivity() {
         }
         // Index 0 makes the toolbar the first child of the LinearLayout.
         frameLayout.addView(aboutToolbar, 0)
-        aboutToolbar.S()
-        J0(aboutToolbar)
+        aboutToolbar.showOverflowMenu()
+        setSupportActionBar(aboutToolbar)
 
         // The navigation button closes this screen.
         aboutToolbar.setNavigationOnClickListener {
@@ -293,38 +292,38 @@ class AboutActivity : LibsActivity() {
     }
 
     /**
-     * Every callback returns false, and g does nothing.
+     * Every callback returns false, and onIconClicked does nothing.
      */
-    private class LibraryClickListener : c_2.a_2 {
-        override fun a(v: View, library: a_2): Boolean {
+    private class LibraryClickListener : LibsConfiguration.LibsListener {
+        override fun onLibraryAuthorClicked(v: View, library: Library): Boolean {
             return false
         }
-        override fun b(v: View, library: a_2): Boolean {
+        override fun onLibraryAuthorLongClicked(v: View, library: Library): Boolean {
             return false
         }
-        override fun c(v: View, library: a_2): Boolean {
+        override fun onLibraryBottomClicked(v: View, library: Library): Boolean {
             return false
         }
-        override fun d(v: View, library: a_2): Boolean {
+        override fun onLibraryBottomLongClicked(v: View, library: Library): Boolean {
             return false
         }
-        override fun e(v: View, library: a_2): Boolean {
+        override fun onLibraryContentClicked(v: View, library: Library): Boolean {
             return false
         }
-        override fun f(v: View, library: a_2): Boolean {
-            return false
-        }
-
-        override fun g(v: View) {
-        }
-
-        override fun h(v: View): Boolean {
+        override fun onLibraryContentLongClicked(v: View, library: Library): Boolean {
             return false
         }
 
-        override fun i(
+        override fun onIconClicked(v: View) {
+        }
+
+        override fun onIconLongClicked(v: View): Boolean {
+            return false
+        }
+
+        override fun onExtraClicked(
             v: View,
-            specialButton: com.mikepenz.aboutlibraries.a_2.c_2
+            specialButton: com.mikepenz.aboutlibraries.Libs.SpecialButton
         ): Boolean {
             return false
         }
@@ -334,12 +333,12 @@ class AboutActivity : LibsActivity() {
     /**
      * Both methods return the given view unchanged.
      */
-    private class IdentityViewAdapter : c_2.c_3 {
-        override fun a(view: View): View {
+    private class IdentityViewAdapter : LibsConfiguration.LibsUIListener {
+        override fun preOnCreateView(view: View): View {
             return view
         }
 
-        override fun b(view: View): View {
+        override fun postOnCreateView(view: View): View {
             return view
         }
     }

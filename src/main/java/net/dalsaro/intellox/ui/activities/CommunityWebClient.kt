@@ -295,20 +295,20 @@ class CommunityWebClient : Activity() {
 
                 Log.d("Error", "OnReceivedSslError - $message")
 
-                builder.q(getString(R.string.ssl_error_title))
+                builder.setTitle(getString(R.string.ssl_error_title))
                 // The text is padded with "\n    ". trimIndent drops the blank first and last
                 // lines and the shared indent, so "\n    A\n    B\n    " becomes "A\nB".
-                builder.g(
+                builder.setMessage(
                     (
                         "\n    " + getString(message) + "\n    " +
                                 getString(R.string.ssl_error_message) + "\n    "
                     ).trimIndent()
                 )
                 // Both buttons cancel the request. The second also closes the activity.
-                builder.m(getString(R.string.cont)) { _, _ ->
+                builder.setPositiveButton(getString(R.string.cont)) { _, _ ->
                     handler.cancel()
                 }
-                builder.i(getString(R.string.cancel)) { _, _ ->
+                builder.setNegativeButton(getString(R.string.cancel)) { _, _ ->
                     handler.cancel()
                     finish()
                 }
@@ -321,7 +321,7 @@ class CommunityWebClient : Activity() {
                         R.drawable.rounded_dialog_corners
                     )
                 dialog.window?.setBackgroundDrawable(drawable)
-                BounceView.m(dialog)
+                BounceView.addAnimTo(dialog)
             }
 
             // Each URL string is used as a regex, and find() matches anywhere in the URL.
@@ -427,8 +427,8 @@ class CommunityWebClient : Activity() {
         // back.
         WindowCompat.setDecorFitsSystemWindows(window, false)
         val windowInsetsController = WindowInsetsControllerCompat(window, linearLayout)
-        windowInsetsController.a(WindowInsetsCompat.Type.d())
-        windowInsetsController.e(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE)
+        windowInsetsController.hide(WindowInsetsCompat.Type.systemBars())
+        windowInsetsController.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE)
 
         nightMode = preferences.getBoolean("nightMode", false)
         webView = findViewById<WebView>(R.id.fswebView)
@@ -444,9 +444,9 @@ class CommunityWebClient : Activity() {
             // Algorithmic darkening is preferred, with force dark as the fallback. Neither is
             // applied below Android 10.
             if (WebViewFeature.isFeatureSupported("ALGORITHMIC_DARKENING")) {
-                WebSettingsCompat.b(webView!!.settings, nightMode)
+                WebSettingsCompat.setAlgorithmicDarkeningAllowed(webView!!.settings, nightMode)
             } else if (WebViewFeature.isFeatureSupported("FORCE_DARK")) {
-                WebSettingsCompat.c(webView!!.settings, 2)
+                WebSettingsCompat.setForceDark(webView!!.settings, 2)
             }
             spinKitView.setBackgroundColor(resources.getColor(R.color.black, null))
         }

@@ -1,6 +1,6 @@
 package net.dalsaro.intellox.ui.activities;
 
-import a2.f_2;
+import com.bumptech.glide.request.RequestOptions;
 
 import android.app.Activity;
 import android.app.ActivityManager;
@@ -24,7 +24,7 @@ import com.bumptech.glide.Glide;
 
 import java.util.Objects;
 
-import l1.j_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import net.dalsaro.intellox.R;
 
@@ -107,20 +107,20 @@ public final class FullScreenImage extends Activity {
         WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
         final WindowInsetsControllerCompat windowInsetsController =
                 new WindowInsetsControllerCompat(getWindow(), mLayout);
-        windowInsetsController.a(WindowInsetsCompat.Type.d());
+        windowInsetsController.hide(WindowInsetsCompat.Type.systemBars());
         windowInsetsController
-                .e(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
+                .setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
         // Callers must pass a Bundle under "bundle" that holds the image location under "image".
         final Bundle bundle = getIntent().getBundleExtra("bundle");
         assert bundle != null;
         final String uri = bundle.getString("image");
         final ImageView imageView = findViewById(R.id.imgDisplay);
-        Glide.t(getApplicationContext()).r(uri)
-                .a(f_2.p0(flagImageInt))
-                .a(f_2.q0())
-                .a(f_2.u0(false))
-                .a(f_2.o0(j_2.e))
-                .a(f_2.s0())
-                .y0(imageView);
+        Glide.with(getApplicationContext()).load(uri)
+                .apply(RequestOptions.placeholderOf(flagImageInt))
+                .apply(RequestOptions.centerInsideTransform())
+                .apply(RequestOptions.skipMemoryCacheOf(false))
+                .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.AUTOMATIC))
+                .apply(RequestOptions.noAnimation())
+                .into(imageView);
     }
 }

@@ -52,8 +52,8 @@ class FullScreenStreetViewPanoramaActivity : AppCompatActivity() {
 			window,
 			constraintLayout
 		)
-		insetsController.a(WindowInsetsCompat.Type.d())
-		insetsController.e(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE)
+		insetsController.hide(WindowInsetsCompat.Type.systemBars())
+		insetsController.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE)
 		// Lets the window extend past the screen bounds so the panorama covers the area under the
 		// system bars.
 		window.setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS)
@@ -82,7 +82,7 @@ class FullScreenStreetViewPanoramaActivity : AppCompatActivity() {
 
 		// Set up the color of the task description in the recents screen
 		val bm = BitmapFactory.decodeResource(resources, R.mipmap.intellox)
-		val paletteId = ThemeLists().primaryColorIds[selectedFaction.toInt()]
+		val paletteId = ThemeLists().primaryColorIds[selectedFaction.toInt()] as Int
 		// The dynamic palette applies only on API 31 and up; older devices fall back to the
 		// faction color.
 		val colorId = if (dynamicColor && Build.VERSION.SDK_INT >= 31) {
@@ -223,8 +223,8 @@ class FullScreenStreetViewPanoramaActivity : AppCompatActivity() {
 				window,
 				constraintLayout
 			)
-			insetsController.a(WindowInsetsCompat.Type.d())
-			insetsController.e(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE)
+			insetsController.hide(WindowInsetsCompat.Type.systemBars())
+			insetsController.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE)
 		}
 	}
 }

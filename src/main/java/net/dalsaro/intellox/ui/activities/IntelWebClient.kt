@@ -126,7 +126,7 @@ class IntelWebClient : AppCompatActivity() {
             ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
         val prefs = PreferenceManager.getDefaultSharedPreferences(this)
         val editor = prefs.edit()
-        val analyticsEnabled = prefs.getBoolean("analytics", true)
+        val analyticsEnabled = prefs.getBoolean("analytics", false)
         val isSentFullscreen = prefs.getBoolean("intel_in_fullscreen", true)
         intelDataHandler.isMapsVisible = prefs.getBoolean("transparent_navbar_intel", false)
         intelView = prefs.getString("intel_view", "m")!!
@@ -206,7 +206,7 @@ class IntelWebClient : AppCompatActivity() {
         }
         intelDataHandler.addressReceiver =
             AddressResultReceiver()
-        ThemeApplier.applyTheme(
+        ThemeApplier.INSTANCE.applyTheme(
             this,
             toolbar,
             webview,
@@ -475,7 +475,7 @@ class IntelWebClient : AppCompatActivity() {
                     Log.d("Error", "OnReceivedSslError - $errorStringId")
                     builder.setTitle(getString(R.string.ssl_error_title))
                     builder.setMessage("""
-    $errorStringId
+    ${getString(errorStringId)}
     ${getString(R.string.ssl_error_message)}
     """.trimIndent())
                     builder.setPositiveButton(getString(R.string.cont)) { _, _ ->
@@ -556,7 +556,7 @@ class IntelWebClient : AppCompatActivity() {
         // An expanded menu takes the back press. Nothing else in this method runs in that case.
         val isActive = menuMultipleActions.isExpanded
         if (isActive) {
-            menuMultipleActions.v()
+            menuMultipleActions.collapse()
             return
         }
         val prefs = PreferenceManager.getDefaultSharedPreferences(this)
@@ -565,7 +565,7 @@ class IntelWebClient : AppCompatActivity() {
         val doubleBackPress = prefs.getBoolean("double_back_press_intel", false)
         CoroutineScope(Dispatchers.IO).launch {
             if (analyticsEnabled) {
-                AnalyticsLogger.Companion.logContentSelect(intelDataHandler.analytics!!,
+                AnalyticsLogger.logContentSelect(intelDataHandler.analytics!!,
                 "Action",
                     "exit_Intel", doubleBackPress.toString())
             }
@@ -615,7 +615,7 @@ class IntelWebClient : AppCompatActivity() {
 
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
-        FabThemeUpdater.updateFabsForMode(
+        FabThemeUpdater.INSTANCE.updateFabsForMode(
             this,
             webview,
             menuMultipleActions,

@@ -16,7 +16,7 @@ import com.google.android.gms.tasks.Task
 import com.google.firebase.FirebaseApp
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.messaging.FirebaseMessaging
-import app.kml.LocationOpenHelper
+import app.kml.LocationDatabase.LocationOpenHelper
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -26,8 +26,8 @@ import net.dalsaro.intellox.services.GeocodeAddressIntentService
 import org.json.JSONException
 import app.backup.AppUtils
 import app.backup.PreferenceDefaults
-import utils.fetchElevation
-import utils.isDecimalCoordinate
+import app.backup.fetchElevation
+import app.backup.isDecimalCoordinate
 import java.io.IOException
 import java.util.Locale
 import java.util.regex.Matcher
@@ -93,11 +93,11 @@ class IntentReceived : Activity() {
                 }
                 randomFactionValue = preferences.getBoolean("random_theme", false)
                 if (randomFactionValue) {
-                    val util = AppUtils.instance
-                    preferencesEditor.putString("ingress_faction", util.randomFaction().toString()).apply()
+                    val util = AppUtils
+                    preferencesEditor.putString("ingress_faction", util.randomOneToThree().toString()).apply()
                 }
                 if (logAnalytics) {
-                    AnalyticsLogger.logContentSelect(analytics,"Settings","Color_theme",faction)
+                    AnalyticsLogger.logContentSelect(analytics,"Settings","Color_theme",preferences.getString("ingress_faction","1"))
                     AnalyticsLogger.logContentSelect(analytics,"Settings","Random_theme", randomFactionValue.toString())
                     AnalyticsLogger.logContentSelect(analytics,"Action","Intel","intent_geo")
                 }
@@ -175,8 +175,8 @@ class IntentReceived : Activity() {
                 }
                 randomFactionValue = preferences.getBoolean("random_theme", false)
                 if (randomFactionValue) {
-                    val util = AppUtils.instance
-                    preferencesEditor.putString("ingress_faction", util.randomFaction().toString()).apply()
+                    val util = AppUtils
+                    preferencesEditor.putString("ingress_faction", util.randomOneToThree().toString()).apply()
                 }
                 if (logAnalytics) {
                     faction = preferences.getString("ingress_faction","1")
@@ -264,11 +264,11 @@ class IntentReceived : Activity() {
             }
             val randomFactionValue = preferences.getBoolean("random_theme", false)
             if (randomFactionValue) {
-                val util = AppUtils.instance
-                preferencesEditor.putString("ingress_faction", util.randomFaction().toString()).apply()
+                val util = AppUtils
+                preferencesEditor.putString("ingress_faction", util.randomOneToThree().toString()).apply()
             }
             if (logAnalytics) {
-                AnalyticsLogger.logContentSelect(analytics,"Settings","Color_theme",faction)
+                AnalyticsLogger.logContentSelect(analytics,"Settings","Color_theme",preferences.getString("ingress_faction","1"))
                 AnalyticsLogger.logContentSelect(analytics,"Settings","Random_theme", randomFactionValue.toString())
                 AnalyticsLogger.logContentSelect(analytics,"Action","Intel","intent_geo")
             }

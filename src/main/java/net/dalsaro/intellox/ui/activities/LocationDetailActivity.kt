@@ -55,28 +55,28 @@ import com.github.hariprasanths.bounceview.BounceView
 import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.appbar.CollapsingToolbarLayout
 import com.google.firebase.analytics.FirebaseAnalytics
-import data.DatabaseHelper
-import data.DialogHolder
-import data.exportKml
-import helpers.FactionColors
-import helpers.applyWallpaper
-import helpers.loadWeather
+import app.kml.LocationDatabase
+import app.kml.LocationState as DialogHolder
+import app.kml.KmlExporter.exportSingleLocation as exportKml
+import app.theme.ThemeLists as FactionColors
+import app.theme.UiStyler.styleNavCards as applyWallpaper
+import app.theme.WeatherUpdater.updateWeather as loadWeather
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import me.zhanghai.android.materialprogressbar.IndeterminateHorizontalProgressDrawable
 import me.zhanghai.android.materialprogressbar.MaterialProgressBar
-import menus.DetailCards
-import menus.LocationMenu
-import menus.showShareDialog
+import app.peek.LocationCardBinder as DetailCards
+import app.peek.LocationCardMenu as LocationMenu
+import app.peek.LocationDialogs.showShareLocationDialog as showShareDialog
 import net.dalsaro.intellox.R
 import net.dalsaro.intellox.services.GeocodeAddressIntentService
 import net.dalsaro.intellox.ui.views.LocationShot
 import org.json.JSONException
-import utils.UnitConverter
-import utils.Utils
-import utils.adjustDialogWidth
-import utils.fetchElevation
+import app.backup.SpeedUnits as UnitConverter
+import app.backup.AppUtils as Utils
+import app.backup.DialogUtils.setDialogWidth as adjustDialogWidth
+import app.backup.fetchElevation
 import java.io.File
 import java.io.IOException
 import java.text.DecimalFormat
@@ -94,9 +94,10 @@ class LocationDetailActivity : AppCompatActivity() {
      * One-element arrays let callbacks and helpers write results back. A null entry means no
      * distance was computed yet.
      */
-    private val distanceLabels = arrayOfNulls<String>(1)
+    val distanceLabels = arrayOfNulls<String>(1)
     private val distanceValues = arrayOfNulls<String>(1)
     private var locationData: ArrayList<String>? = null
+    val locarrlist get() = locationData
     private var address: String? = null
     private var notes: String? = null
     private var locationId: Long = 0
@@ -115,7 +116,7 @@ class LocationDetailActivity : AppCompatActivity() {
     private var locationIdInt = 0
     private var locationString: String? = null
     private var hasLocationPermission = false
-    private var analytics: FirebaseAnalytics? = null
+    var analytics: FirebaseAnalytics? = null
     private var flagImageRes = 0
     private var folderName: String? = null
     private var labelCardLayout: RelativeLayout? = null
@@ -132,8 +133,10 @@ class LocationDetailActivity : AppCompatActivity() {
     private var progressBar: MaterialProgressBar? = null
     private var dynamicColor = false
     private var animationDrawable: AnimationDrawable? = null
-    private var addressText: String? = null
+    var addressText: String? = null
     private var dialogHolder: DialogHolder? = null
+    private var enterListener: Transition.TransitionListener? = null
+    private var detailsWired = false
 
     /**
      * The background colour is read and applied asynchronously, while super starts the return
@@ -142,7 +145,7 @@ class LocationDetailActivity : AppCompatActivity() {
     public override fun onBackPressed() {
         coroutineScope.launch(Dispatchers.IO) {
             val color = ContextCompat.getColor(applicationContext, R.color.colorBackground)
-            val db = DatabaseHelper.Provider.getInstance(this@LocationDetailActivity)
+            val db = LocationDatabase.getInstance(this@LocationDetailActivity)
             launch(Dispatchers.Main) {
                 window.statusBarColor = color
             }
@@ -160,7 +163,7 @@ class LocationDetailActivity : AppCompatActivity() {
 
         super.onCreate(savedInstanceState)
 
-        dialogHolder = DialogHolder.create()
+        dialogHolder = DialogHolder.companion.instance
 
         // =================
         // PERMISSIONS
@@ -199,7 +202,7 @@ class LocationDetailActivity : AppCompatActivity() {
         dynamicColor = preferences.getBoolean("dynamic_color_palette", false)
 
         // Get theme resource for the user's faction.
-        val factionTheme = FactionColors().getThemes()
+        val factionTheme = FactionColors().getDetailsStyles()
         // Dynamic theming needs API 31 (S). Otherwise the faction preference, stored as a numeric
         // string defaulting to "1", indexes the theme array. A non-numeric value throws on
         // toInt().
@@ -234,7 +237,7 @@ class LocationDetailActivity : AppCompatActivity() {
 
         setContentView(R.layout.location_details)
 
-        val factionPeek = FactionColors().getAccentPeekColors()
+        val factionPeek = FactionColors().getTransparentHexColors()
         // Dynamic colour on API 31+ yields an "#AARRGGBB" string. Masking with 0xFFFFFFFFL keeps a
         // negative int from printing with a sign. For example, -16777216 becomes "#FF000000".
         // Replacing "#FF" with "#44" lowers a fully opaque alpha to 0x44, and any other alpha is
@@ -254,9 +257,9 @@ class LocationDetailActivity : AppCompatActivity() {
                 factionPeek[preferenceFaction!!.toInt()]
             }
 
-        val factionBaseProgress = FactionColors().getProgressColors()
+        val factionBaseProgress = FactionColors().getArgbColors()
         val factionProgressInt = factionBaseProgress[preferenceFaction!!.toInt()]
-        val factionBackgroundProgress = FactionColors().getProgressBackgroundColors()
+        val factionBackgroundProgress = FactionColors().getIngressColors()
         val factionProgressBackgroundInt = factionBackgroundProgress[preferenceFaction.toInt()]
         progressBar = findViewById(R.id.progressBar)
         // The horizontal indeterminate drawable is replaced before tinting, so the filter below
@@ -307,13 +310,13 @@ class LocationDetailActivity : AppCompatActivity() {
         locationId = extra!!.getLong("id", 0L)
         locationType = extra.getString("type")
 
-        val repo = DatabaseHelper.Provider.getInstance(this@LocationDetailActivity)!!
+        val repo = LocationDatabase.getInstance(this@LocationDetailActivity)!!
 
         // Field layout differs by type. For a favorite, 8 is the creation time and 4 the
         // elevation. For history, 3 is the elevation. In both, 0 is the name, 1 is either
         // "lat,lng" or an intel map link, and 2 is the zoom.
         if (locationType == "fav") {
-            locationData = repo.getFavorite(locationId)
+            locationData = repo.getFavouriteDetails(locationId)
             // Only favorites carry a creation time. History entries keep 0 for both timestamps.
             createdTime = locationData!![8].toLong()
             updatedTime = createdTime
@@ -351,7 +354,7 @@ class LocationDetailActivity : AppCompatActivity() {
                         // because views may only be touched from the main thread.
                         CoroutineScope(Dispatchers.IO).launch {
                             val elevation = fetchElevation(this@LocationDetailActivity, latitude, longitude)
-                            repo.updateElevation("fav", locationId.toInt(), elevation)
+                            repo.setElevation("fav", locationId.toInt(), elevation)
                             println("DEBUGTab - updating layout for elevation (fav)")
                             CoroutineScope(Dispatchers.Main).launch {
                                 findViewById<TextView>(R.id.elevation_level).text = "$elevation m"
@@ -367,7 +370,7 @@ class LocationDetailActivity : AppCompatActivity() {
                     println("DEBUGTab - updating elevation (fav)")
                     CoroutineScope(Dispatchers.IO).launch {
                         val elevation = fetchElevation(this@LocationDetailActivity, latitude, longitude)
-                        repo.updateElevation("fav", locationId.toInt(), elevation)
+                        repo.setElevation("fav", locationId.toInt(), elevation)
                         println("DEBUGTab - updating layout for elevation (fav)")
                         CoroutineScope(Dispatchers.Main).launch {
                             findViewById<TextView>(R.id.elevation_level).text = "$elevation m"
@@ -376,7 +379,7 @@ class LocationDetailActivity : AppCompatActivity() {
                 }
             }
         } else {
-            locationData = repo.getHistory(locationId)
+            locationData = repo.getLocationDetails(locationId)
 
             if (locationData!![3] == "") {
                 val intelPattern = Pattern.compile("https://intel.ingress.com/intel")
@@ -402,7 +405,7 @@ class LocationDetailActivity : AppCompatActivity() {
                         println("DEBUGTab - updating elevation (his)")
                         CoroutineScope(Dispatchers.IO).launch {
                             val elevation = fetchElevation(this@LocationDetailActivity, latitude, longitude)
-                            repo.updateElevation("his", locationId.toInt(), elevation)
+                            repo.setElevation("his", locationId.toInt(), elevation)
                             println("DEBUGTab - updating layout for elevation (his)")
                             CoroutineScope(Dispatchers.Main).launch {
                                 findViewById<TextView>(R.id.elevation_level).text = "$elevation m"
@@ -418,7 +421,7 @@ class LocationDetailActivity : AppCompatActivity() {
                     println("DEBUGTab - updating elevation (his)")
                     CoroutineScope(Dispatchers.IO).launch {
                         val elevation = fetchElevation(this@LocationDetailActivity, latitude, longitude)
-                        repo.updateElevation("his", locationId.toInt(), elevation)
+                        repo.setElevation("his", locationId.toInt(), elevation)
                         println("DEBUGTab - updating layout for elevation (his)")
                         CoroutineScope(Dispatchers.Main).launch {
                             findViewById<TextView>(R.id.elevation_level).text = "$elevation m"
@@ -429,7 +432,7 @@ class LocationDetailActivity : AppCompatActivity() {
         }
         coordinates = locationData!![2]
 
-        addressText = repo.getAddressText(locationId.toInt(), locationType!!)
+        addressText = repo.getCountryCode(locationId.toInt(), locationType!!)
         locationIdInt = locationId.toInt()
 
         labelCardLayout = findViewById(R.id.label_card_layout)
@@ -468,7 +471,8 @@ class LocationDetailActivity : AppCompatActivity() {
         if (savedInstanceState != null) {
             preferencesEditor.putBoolean("new_screenshot", true)
             preferencesEditor.apply() // apply performs IO on a background thread
-        } else {
+        }
+        run {
             // The enter transition waits for the first pre-draw pass, so shared elements have
             // their final layout. Returning true lets that frame draw.
             postponeEnterTransition()
@@ -490,7 +494,7 @@ class LocationDetailActivity : AppCompatActivity() {
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
 
             // Determine color scheme for the status bar of the user's faction.
-            val factionStatusBar = FactionColors().getStatusBarColors()
+            val factionStatusBar = FactionColors().getPrimaryDarkColorIds()
             val statusBarColor = factionStatusBar[preferenceFaction.toInt()]
             // Both branches yield a colour resource id, not a colour. It is resolved with
             // ContextCompat.getColor where it is used.
@@ -503,7 +507,7 @@ class LocationDetailActivity : AppCompatActivity() {
 
             // Set layout transition listeners to provide faction-specific
             // detail layout, color scheme, and animation effects.
-            window.enterTransition.addListener(object : Transition.TransitionListener {
+            val detailsListener = object : Transition.TransitionListener {
                 override fun onTransitionStart(p0: Transition) {
                     collapsingToolbar!!.title = ""
                     window.statusBarColor = ContextCompat.getColor(this@LocationDetailActivity,
@@ -513,8 +517,10 @@ class LocationDetailActivity : AppCompatActivity() {
                 // Most of the screen is finished here, after onCreate and onResume have run.
                 // Because of that, vibrator (assigned later in onCreate), menu (from
                 // onCreateOptionsMenu) and address (from onResume) are expected to be set. This
-                // listener is registered only on a fresh start.
+                // listener runs once; without an enter transition wireWithoutTransition runs it.
                 override fun onTransitionEnd(p0: Transition) {
+                    if (detailsWired) return
+                    detailsWired = true
                     CoroutineScope(Dispatchers.Main).launch {
                         println("DEBUGTab - transition ended")
                     }
@@ -579,7 +585,7 @@ class LocationDetailActivity : AppCompatActivity() {
                     }
                     val animatedBackground = preferences.getBoolean("animated_background", true)
                     val pLayout = findViewById<LinearLayout>(R.id.ll_bg)
-                    val factionSplashBackground = FactionColors().getSplashBackgrounds()
+                    val factionSplashBackground = FactionColors().getFlowDrawables()
                     val mobileSplashBackground = factionSplashBackground[preferenceFaction.toInt()]
                     val mobileSplashBackgroundPeek =
                         if (dynamicColor && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -589,7 +595,7 @@ class LocationDetailActivity : AppCompatActivity() {
                         }
 
                     // Determine the toolbar background of the user's faction.
-                    val factionThemes = FactionColors().getToolbarBackgrounds()
+                    val factionThemes = FactionColors().getFlowingDrawables()
                     val factionTheme = factionThemes[preferenceFaction.toInt()]
                     val factionThemePeek =
                         if (dynamicColor && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -611,7 +617,7 @@ class LocationDetailActivity : AppCompatActivity() {
                     )
 
                     // Determine the primary color of the user's faction.
-                    val factionPrimaryColors = FactionColors().getPrimaryColors()
+                    val factionPrimaryColors = FactionColors().getPrimaryColorIds()
                     val factionPrimaryColor = factionPrimaryColors[preferenceFaction.toInt()]
                     val factionPrimaryColorPeek =
                         if (dynamicColor && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -684,29 +690,29 @@ class LocationDetailActivity : AppCompatActivity() {
                     // The label card exists only for favorites; the other cards are set up for
                     // every type.
                     if (locationType != null && locationType == "fav") {
-                        detailCards.setupLabelCard(detailCards, labelCardLayout!!, accentColor, vibrator!!,
+                        detailCards.bindLabelCard(detailCards, labelCardLayout!!, accentColor, vibrator!!,
                             locationId.toInt(), locationType, nightMode, locationIdInt, repo,
                             analytics, updatedTime)
                     }
-                    detailCards.setupFavoriteCard(detailCards, favCardLayout!!, accentColor, vibrator!!,
+                    detailCards.bindFavCard(detailCards, favCardLayout!!, accentColor, vibrator!!,
                         locationType, locationIdInt,
-                        repo.getName(locationType!!, locationId.toInt()), analytics)
-                    detailCards.setupNotesCard(detailCards, notesCardLayout!!, accentColor, vibrator!!,
+                        repo.getLocationName(locationType!!, locationId.toInt()), analytics)
+                    detailCards.bindNotesCard(detailCards, notesCardLayout!!, accentColor, vibrator!!,
                         nightMode, repo, locationIdInt, analytics)
-                    detailCards.setupEditCard(detailCards, editCardLayout!!, collapsingToolbar!!,
+                    detailCards.bindEditCard(detailCards, editCardLayout!!, collapsingToolbar!!,
                         accentColor, vibrator!!, nightMode, repo, locationType!!, locationIdInt,
                         analytics)
-                    detailCards.setupRemoveCard(detailCards, remCardLayout!!, accentColor, vibrator!!,
+                    detailCards.bindRemoveImageCard(detailCards, remCardLayout!!, accentColor, vibrator!!,
                         nightMode, locationType!!, locationIdInt, analytics, flagImageRes,
                         dialogHolder!!.dialog)
                     // address must already be non-null here, which onResume guarantees by always
                     // assigning it.
-                    detailCards.setupNavigationCard(detailCards, navCardLayout!!, accentColor, vibrator!!,
+                    detailCards.bindNavCard(detailCards, navCardLayout!!, accentColor, vibrator!!,
                         locationData!!, address!!, distanceLabels, locationString ?: "",
                         analytics, addressText, flagImageRes)
-                    detailCards.setupMapCard(detailCards, mapCardLayout!!, accentColor, vibrator!!,
+                    detailCards.bindMapCard(detailCards, mapCardLayout!!, accentColor, vibrator!!,
                         locationData!!, address, flagImageRes, hasLocationPermission)
-                    detailCards.setupStreetViewCard(detailCards, streetCardLayout!!, accentColor,
+                    detailCards.bindStreetCard(detailCards, streetCardLayout!!, accentColor,
                         vibrator!!, locationData!!, address, flagImageRes, nightMode, analytics,
                         hasLocationPermission, showIndoorMap)
                 }
@@ -721,7 +727,9 @@ class LocationDetailActivity : AppCompatActivity() {
 
                 override fun onTransitionCancel(p0: Transition) {
                 }
-            })
+            }
+            window.enterTransition.addListener(detailsListener)
+            enterListener = detailsListener
         }
 
         // Add Vibrator services to the activity.
@@ -736,7 +744,7 @@ class LocationDetailActivity : AppCompatActivity() {
 
         // Load the screenshot of the location.
         if (savedInstanceState == null) {
-            LocationShot.loadShot(this@LocationDetailActivity, locationIdInt,
+            LocationShot.setupCards(this@LocationDetailActivity, locationIdInt,
                 locationType, flagImageRes, dialogHolder!!.dialog, accentColor, vibrator!!)
         }
 
@@ -809,7 +817,19 @@ class LocationDetailActivity : AppCompatActivity() {
             val menuBuilder = menu
             menuBuilder.setOptionalIconsVisible(true)
         }
+        wireWithoutTransition()
         return super.onCreateOptionsMenu(menu)
+    }
+
+    /**
+     * A restored screen, or one started without a scene transition, gets no enter-transition end.
+     * The listener's end step then runs once the menu and the address are both set.
+     */
+    private fun wireWithoutTransition() {
+        if (menu != null && address != null &&
+            !(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && isActivityTransitionRunning)) {
+            enterListener?.onTransitionEnd(window.enterTransition)
+        }
     }
 
     /**
@@ -837,7 +857,7 @@ class LocationDetailActivity : AppCompatActivity() {
             R.id.menu_export -> {
 
                 // Show an Export Location dialog.
-                Utils.showExportDialog(this, nightMode, analytics, false)
+                showExportDialog(nightMode)
             }
             R.id.menu_image -> {
 
@@ -915,11 +935,11 @@ class LocationDetailActivity : AppCompatActivity() {
             }
             R.id.menu_share -> {
                 // Get the location data from the database.
-                val db = DatabaseHelper.Provider.getInstance(this)
+                val db = LocationDatabase.getInstance(this)
 
                 // Show a Share Location dialog.
                 showShareDialog(this, locationType!!, locationData!!,
-                    db!!.getName(locationType!!, locationId.toInt()),
+                    db!!.getLocationName(locationType!!, locationId.toInt()),
                     address, nightMode, analytics)
             }
         }
@@ -991,14 +1011,14 @@ class LocationDetailActivity : AppCompatActivity() {
                     // Continue for a kmlFile.
                     if (folderName != null && "folder" == folderName) {
                         // Get the location data from the database.
-                        val db = DatabaseHelper.Provider.getInstance(this)
+                        val db = LocationDatabase.getInstance(this)
 
                         // Set up the data to be included in the export files.
                         val timeStamp = SimpleDateFormat("yyyy-MM-dd_HHmm",
                             Locale.US).format(Date())
                         val filename =
                             applicationContext.getString(R.string.app_filename) + " - " +
-                                    db!!.getName(locationType!!, locationId.toInt()) + " - " +
+                                    db!!.getLocationName(locationType!!, locationId.toInt()) + " - " +
                                     timeStamp + ".kml"
 
                         // Start a system activity for the user to create a document at the
@@ -1063,11 +1083,11 @@ class LocationDetailActivity : AppCompatActivity() {
         val weatherImperial = preferences.getBoolean("imperial", false)
 
         // Get a reference to the database.
-        val db = DatabaseHelper.Provider.getInstance(this)!!
-        val whichDataSet = db.getHistory(id)
+        val db = LocationDatabase.getInstance(this)!!
+        val whichDataSet = db.getLocationDetails(id)
         locationData = whichDataSet
         if (image != null && image == "fav") {
-            val whichDataSet2 = db.getFavorite(id)
+            val whichDataSet2 = db.getFavouriteDetails(id)
             locationData = whichDataSet2
         }
 
@@ -1158,10 +1178,10 @@ class LocationDetailActivity : AppCompatActivity() {
                     try {
                         // The what3words lookup runs on IO. add(index, …) inserts and shifts later
                         // entries right; it does not replace.
-                        locationString = Utils.getWhat3Words(latitude[0], longitude[0], language,
+                        locationString = Utils.convertToWords(latitude[0], longitude[0], language,
                             this@LocationDetailActivity)
                         println("DEBUGTab - locationString = $locationString")
-                        db.updateWhat3Words(image, id.toInt(), locationString)
+                        db.setWhat3words(image, id.toInt(), locationString)
                         if (image == "fav") {
                             locationData!!.add(5, locationString!!)
                         } else {
@@ -1189,7 +1209,7 @@ class LocationDetailActivity : AppCompatActivity() {
                     // Reparsed from the same "lat,lng" pieces as above.
                     latitude[0] = datas[0].toDouble()
                     longitude[0] = datas[1].toDouble()
-                    locationString = Utils.formatDms(latitude[0], longitude[0])
+                    locationString = Utils.formatCoordinates(latitude[0], longitude[0])
                     detailsMap.text = locationString
                     zoomLevel.text = locationData!![2]
                 }
@@ -1203,7 +1223,7 @@ class LocationDetailActivity : AppCompatActivity() {
                     // on IO. The text update is posted back to Main.
                     CoroutineScope(Dispatchers.Main).launch(Dispatchers.IO) {
                         try {
-                            locationString = Utils.getWhat3Words(lat, lng, language,
+                            locationString = Utils.convertToWords(lat, lng, language,
                                 this@LocationDetailActivity)
                             if (locationString != null) {
                                 println("DEBUGTab - locationString = $locationString")
@@ -1212,7 +1232,7 @@ class LocationDetailActivity : AppCompatActivity() {
                                 launch(Dispatchers.Main) {
                                     detailsMap.text = w3wText
                                 }
-                                db.updateWhat3Words(image!!, id.toInt(), locationString)
+                                db.setWhat3words(image!!, id.toInt(), locationString)
                                 preferencesEditor.putString("what3words_details", locationString)
                                 if (image == "fav") {
                                     locationData!!.add(5, locationString!!)
@@ -1242,14 +1262,14 @@ class LocationDetailActivity : AppCompatActivity() {
                     } else {
                         coroutineScope.launch(Dispatchers.IO) {
                             try {
-                                locationString = Utils.getWhat3Words(lat, lng, language,
+                                locationString = Utils.convertToWords(lat, lng, language,
                                     this@LocationDetailActivity)
                                 launch(Dispatchers.Main) {
                                     detailsMap.text = "///$locationString"
                                     zoomLevel.text = locationData!![2]
                                 }
                                 if (locationString != null) {
-                                    db.updateWhat3Words(image!!, id.toInt(), locationString)
+                                    db.setWhat3words(image!!, id.toInt(), locationString)
                                     if (image == "fav") {
                                         locationData!!.add(5, locationString!!)
                                     } else {
@@ -1325,9 +1345,9 @@ class LocationDetailActivity : AppCompatActivity() {
                 if (image != null && image == "fav" || image != null && image == "his") {
                     CoroutineScope(Dispatchers.IO).launch {
                         try {
-                            locationString = Utils.getWhat3Words(latitude[0], longitude[0], language,
+                            locationString = Utils.convertToWords(latitude[0], longitude[0], language,
                                 this@LocationDetailActivity)
-                            db.updateWhat3Words(image, id.toInt(), locationString)
+                            db.setWhat3words(image, id.toInt(), locationString)
                             if (image == "fav") {
                                 locationData!!.add(5, locationString!!)
                             } else {
@@ -1346,7 +1366,7 @@ class LocationDetailActivity : AppCompatActivity() {
                 // Display the location in the user's default coordinate view.
                 when (coordinateView) {
                     "dms" -> {
-                        val dms = Utils.formatDms(latitude[0], longitude[0])
+                        val dms = Utils.formatCoordinates(latitude[0], longitude[0])
                         locationString = dms
                         detailsMap.text = dms!!
                         zoomLevel.text = locationData!![2]
@@ -1420,7 +1440,7 @@ class LocationDetailActivity : AppCompatActivity() {
             progressDrawable.strokeWidth = 5.0f
             progressDrawable.centerRadius = 30.0f
             progressDrawable.start()
-            Utils.loadFlag(this, addressText!!, flag, progressDrawable)
+            Utils.loadFlagImage(this, addressText!!, flag, progressDrawable)
         }
 
         // Show the stored elevation, or fetch it when it is missing.
@@ -1434,7 +1454,7 @@ class LocationDetailActivity : AppCompatActivity() {
             coroutineScope.launch(Dispatchers.IO) {
                 val elevation = fetchElevation(this@LocationDetailActivity, latitude[0], longitude[0])
                 if (image != null) {
-                    db.updateElevation(image, id.toInt(), elevation)
+                    db.setElevation(image, id.toInt(), elevation)
                 }
                 launch(Dispatchers.Main) {
                     elevationLevel.text = "$elevation m"
@@ -1456,15 +1476,16 @@ class LocationDetailActivity : AppCompatActivity() {
         // Set the Label information.
         if (image != null && image == "fav") {
             labelDetailsInfo.text =
-                db.getLabelName(db.getLabelId(id.toInt()).toInt())
+                db.getLabelName(db.getFavouriteLabel(id.toInt()).toInt())
         }
 
         // Load the screenshot of the location again when a new one was taken.
         if (newScreenshot) {
             // Set after recreation in onCreate, or when another screen stores a new shot.
-            LocationShot.loadShot(this, id.toInt(), image, flagImageRes,
+            LocationShot.setupCards(this, id.toInt(), image, flagImageRes,
                 dialogHolder!!.dialog, accentColor, vibrator!!)
         }
+        wireWithoutTransition()
     } // END onResume()
 
     /*
@@ -1486,13 +1507,13 @@ class LocationDetailActivity : AppCompatActivity() {
      * @param view       The clicked view.
      */
     private fun showMenu(locationMenu: LocationMenu, menuButton: ImageButton, locationDetailViewName: String,
-                         db: DatabaseHelper, showIndoorMap: Boolean, data: ArrayList<String>?, view: View) {
-        locationMenu.show(menuButton, locationDetailViewName, this,
+                         db: LocationDatabase, showIndoorMap: Boolean, data: ArrayList<String>?, view: View) {
+        locationMenu.showCardMenu(menuButton, locationDetailViewName, this,
             analytics, locationType, data, locationId.toInt(), coordinates, nightMode, flagImageRes,
             dialogHolder!!.dialog, accentColor, vibrator,
-            db.getName(locationType!!, locationId.toInt()),
-            db.getDetails(locationType!!, locationId.toInt()),
-            db.getExtras(locationId.toInt()), createdTime, locationIdInt,
+            db.getLocationName(locationType!!, locationId.toInt()),
+            db.getAddress(locationType!!, locationId.toInt()),
+            db.getNotes(locationId.toInt()), createdTime, locationIdInt,
             updatedTime, showIndoorMap)
     }
 
@@ -1509,7 +1530,7 @@ class LocationDetailActivity : AppCompatActivity() {
         // Worked numbers: 1500 m metric gives "1 km", because toInt truncates. 999 m gives "999
         // m". Imperial 2000 m is about 6562 ft, which is over 5280, so it becomes about 1.24 miles
         // and "#####" prints "1 miles".
-        val distance = Utils.distanceTo(currentLocation, target)
+        val distance = Utils.distanceBetween(currentLocation, target)
         if (imperial) {
             try {
                 val format = DecimalFormat("######")
@@ -1572,15 +1593,37 @@ class LocationDetailActivity : AppCompatActivity() {
             val uri = data.data
             if (uri != null) {
                 // Get the location data from the database.
-                val db = DatabaseHelper.Provider.getInstance(this)
+                val db = LocationDatabase.getInstance(this)
 
                 // Set up the data to be included in the export files.
                 val coordinates = locationData!![1]
                 // The stored name must not be null for the export to proceed.
-                val folderName = db!!.getName(locationType!!, locationId.toInt())!!
+                val folderName = db!!.getLocationName(locationType!!, locationId.toInt())!!
                 exportKml(this, coordinates, folderName, data)
             }
         }
+    }
+
+    /**
+     * Asks whether to export this location as KML. OK marks the export (folderName "folder") and
+     * goes on in the request code 2 branch of onRequestPermissionsResult, which opens the document
+     * picker; below Android 10 that result comes once the storage permission is granted.
+     */
+    private fun showExportDialog(darkTheme: Boolean) {
+        MaterialDialog.Builder(this)
+            .theme(if (darkTheme) Theme.DARK else Theme.LIGHT)
+            .title(R.string.lmenu_export)
+            .content(locationData!![0])
+            .positiveText(android.R.string.ok)
+            .negativeText(R.string.cancel)
+            .onPositive { _, _ ->
+                folderName = "folder"
+                if (Utils.checkStoragePermission(this)) {
+                    onRequestPermissionsResult(2, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
+                        intArrayOf(PackageManager.PERMISSION_GRANTED))
+                }
+            }
+            .show()
     }
 
     /**
@@ -1609,7 +1652,7 @@ class LocationDetailActivity : AppCompatActivity() {
             val selectedImage = data!!.data!!
 
             // Add the image to the saved location.
-            LocationShot.saveUriShot(this, selectedImage, locationIdInt,
+            LocationShot.loadBitmapFromUri(this, selectedImage, locationIdInt,
                 locationType!!, locationType!!, flagImageRes, dialogHolder!!.dialog,
                 accentColor!!, vibrator!!)
         }
@@ -1643,7 +1686,7 @@ class LocationDetailActivity : AppCompatActivity() {
             val imageBitmap = extras!!["data"] as Bitmap?
 
             // Add the picture to the saved location.
-            LocationShot.saveBitmapShot(this, imageBitmap!!, locationIdInt, locationType!!,
+            LocationShot.saveScreenshot(this, imageBitmap!!, locationIdInt, locationType!!,
                 locationType, flagImageRes, dialogHolder!!.dialog, accentColor, vibrator!!)
         }
     }
@@ -1704,7 +1747,7 @@ class LocationDetailActivity : AppCompatActivity() {
         when (selectedSourceItem) {
             R.string.camera -> {
                 // Check for the camera permission and start a camera activity.
-                if (Utils.hasCameraPermission(this)) {
+                if (Utils.checkCameraPermission(this)) {
                     CoroutineScope(Dispatchers.IO).launch {
                         if (preferences.getBoolean("analytics", false)) {
                             analytics?.logEvent("image_source_camera", null)
@@ -1725,7 +1768,7 @@ class LocationDetailActivity : AppCompatActivity() {
             }
             R.string.phone -> {
                 // Check for the external storage permission and start a gallery activity.
-                if (Utils.hasStoragePermission(this)) {
+                if (Utils.checkStoragePermission(this)) {
                     CoroutineScope(Dispatchers.Main).launch {
                         if (preferences.getBoolean("analytics", false)) {
                             analytics?.logEvent("image_source_phone", null)
@@ -1763,8 +1806,8 @@ class LocationDetailActivity : AppCompatActivity() {
 
         /**
          * With a null handler, this runs on whichever thread the service sends from, not on Main.
-         * A result code of 0 is treated as success. The country code becomes addressText, which
-         * onResume uses to show the flag.
+         * A result code of 0 is treated as success. countryCodeCoroutine makes the country code
+         * addressText, stores it and shows the flag.
          */
         override fun onReceiveResult(resultCode: Int, resultData: Bundle) {
 
@@ -1782,7 +1825,7 @@ class LocationDetailActivity : AppCompatActivity() {
 
                 coroutineScope.launch(Dispatchers.IO) {
                     if (address != null) {
-                        addressText = address.countryCode
+                        countryCodeCoroutine(this, this@LocationDetailActivity, address, windowTranslucency, editor)
                         editor.putString("location_address", address.getAddressLine(0))
                     } else {
                         editor.putString("location_address", getString(R.string.no_adr_found))
@@ -1793,5 +1836,27 @@ class LocationDetailActivity : AppCompatActivity() {
                 }
             }
         }
+    }
+
+    /**
+     * Static accessors for the helper functions of this screen (CountryCodeCoroutine,
+     * ToolbarUpdateCoroutine, the palette coroutines, FirebaseLogCoroutine).
+     */
+    companion object {
+        fun getAddressText(activity: LocationDetailActivity) = activity.addressText
+        fun setAddressText(activity: LocationDetailActivity, text: String?) { activity.addressText = text }
+        fun setAnalytics(activity: LocationDetailActivity, fa: FirebaseAnalytics?) { activity.analytics = fa }
+        fun getLocationId(activity: LocationDetailActivity) = activity.locationId
+        fun getLocationType(activity: LocationDetailActivity) = activity.locationType
+        fun getFlagImageRes(activity: LocationDetailActivity) = activity.flagImageRes
+        fun getCollapsingToolbar(activity: LocationDetailActivity) = activity.collapsingToolbar
+        fun getMenu(activity: LocationDetailActivity) = activity.menu
+        fun getNavCardLayout(activity: LocationDetailActivity) = activity.navCardLayout
+        fun getMapCardLayout(activity: LocationDetailActivity) = activity.mapCardLayout
+        fun getStreetCardLayout(activity: LocationDetailActivity) = activity.streetCardLayout
+        fun getNotesCardLayout(activity: LocationDetailActivity) = activity.notesCardLayout
+        fun getFavCardLayout(activity: LocationDetailActivity) = activity.favCardLayout
+        fun getLabelCardLayout(activity: LocationDetailActivity) = activity.labelCardLayout
+        fun getEditCardLayout(activity: LocationDetailActivity) = activity.editCardLayout
     }
 }

@@ -14,7 +14,8 @@ import java.util.Objects;
 
 import net.dalsaro.intellox.R;
 
-import s4.c_2;
+import com.heinrichreimersoftware.materialintro.slide.SimpleSlide;
+import com.heinrichreimersoftware.materialintro.slide.Slide;
 
 /**
  * Intro slideshow. Every intent extra read in onCreate defaults to true, so a launch without
@@ -70,18 +71,18 @@ public final class MainIntroActivity extends IntroActivity {
 
   /**
    * Shows the grant-permissions snackbar and switches the navigation bar to the permissions color.
-   * It does nothing unless the content view exists and activity.j1(position) returns
+   * It does nothing unless the content view exists and activity.getSlide(position) returns
    * permissionsPage.
    */
   private static final void showPermissionsHint(final MainIntroActivity activity,
-                                                final s4.d_2 permissionsPage,
+                                                final Slide permissionsPage,
                                                 final Window window, final int position,
                                                 final int phaseOffsetPx) {
     final View view = activity.findViewById(android.R.id.content);
-    if ((Objects.equals(null, view)) || !(activity.j1(position) == permissionsPage)) {
+    if ((Objects.equals(null, view)) || !(activity.getSlide(position) == permissionsPage)) {
       return;
     }
-    Snackbar.make(view, R.string.label_grant_permissions, Snackbar.LENGTH_LONG).X();
+    Snackbar.make(view, R.string.label_grant_permissions, Snackbar.LENGTH_LONG).show();
     window.setNavigationBarColor(ContextCompat.getColor(
             activity.getApplicationContext(),
             R.color.color_permissions));
@@ -109,17 +110,17 @@ public final class MainIntroActivity extends IntroActivity {
             getBooleanExtra("net.dalsaro.intellox.EXTRA_GET_STARTED_ENABLED", true);
 
     // Make full screen
-    x1(extraFullscreen);
+    setFullscreen(extraFullscreen);
 
     super.onCreate(savedInstanceState);
 
     // Each boolean extra becomes 2 when true and 1 when false.
-    r1(extraSkipEnabled ? 2 : 1);
-    v1(extraFinishEnabled ? 2 : 1);
-    s1(extraShowBack);
-    w1(extraShowNext);
-    u1(extraGetStartedEnabled);
-    t1(2);
+    setButtonBackFunction(extraSkipEnabled ? 2 : 1);
+    setButtonNextFunction(extraFinishEnabled ? 2 : 1);
+    setButtonBackVisible(extraShowBack);
+    setButtonNextVisible(extraShowNext);
+    setButtonCtaVisible(extraGetStartedEnabled);
+    setButtonCtaTintMode(2);
 
     final Window window = getWindow();
     final MainIntroActivity activity = this;
@@ -130,76 +131,76 @@ public final class MainIntroActivity extends IntroActivity {
             R.color.color_material_metaphor));
 
     // Add pages
-    Y0(new c_2.b_2()
-            .x(R.string.title_material_metaphor)
-            .t(R.string.description_material_metaphor)
-            .u(R.drawable.intellox_full)
-            .p(R.color.color_material_metaphor)
-            .q(R.color.color_dark_material_metaphor)
-            .w(extraScrollable)
-            .s(false)
-            .r());
+    addSlide(new SimpleSlide.Builder()
+            .title(R.string.title_material_metaphor)
+            .description(R.string.description_material_metaphor)
+            .image(R.drawable.intellox_full)
+            .background(R.color.color_material_metaphor)
+            .backgroundDark(R.color.color_dark_material_metaphor)
+            .scrollable(extraScrollable)
+            .canGoBackward(false)
+            .build());
 
     // Page order must match the position switch in PageColorListener, which recolors the
     // navigation bar for positions 0 to 4. This page lists its dark color first, and
     // PageColorListener uses color_dark_material_bold for position 1 to match.
-    Y0(new c_2.b_2()
-            .x(R.string.title_material_bold)
-            .t(R.string.description_material_bold)
-            .u(R.drawable.favorite)
-            .p(R.color.color_dark_material_bold)
-            .q(R.color.color_material_bold)
-            .w(extraScrollable)
-            .s(true)
-            .r());
+    addSlide(new SimpleSlide.Builder()
+            .title(R.string.title_material_bold)
+            .description(R.string.description_material_bold)
+            .image(R.drawable.favorite)
+            .background(R.color.color_dark_material_bold)
+            .backgroundDark(R.color.color_material_bold)
+            .scrollable(extraScrollable)
+            .canGoBackward(true)
+            .build());
 
-    Y0(new c_2.b_2()
-            .x(R.string.title_material_motion)
-            .t(R.string.description_material_motion)
-            .u(R.drawable.intel)
-            .p(R.color.color_material_motion)
-            .q(R.color.color_dark_material_motion)
-            .w(extraScrollable)
-            .s(true)
-            .r());
+    addSlide(new SimpleSlide.Builder()
+            .title(R.string.title_material_motion)
+            .description(R.string.description_material_motion)
+            .image(R.drawable.intel)
+            .background(R.color.color_material_motion)
+            .backgroundDark(R.color.color_dark_material_motion)
+            .scrollable(extraScrollable)
+            .canGoBackward(true)
+            .build());
 
-    Y0(new c_2.b_2()
-            .x(R.string.title_material_shadow)
-            .t(R.string.description_material_shadow)
-            .u(R.drawable.tos)
-            .p(R.color.color_material_shadow)
-            .q(R.color.color_dark_material_shadow)
-            .w(extraScrollable)
-            .s(true)
-            .r());
+    addSlide(new SimpleSlide.Builder()
+            .title(R.string.title_material_shadow)
+            .description(R.string.description_material_shadow)
+            .image(R.drawable.tos)
+            .background(R.color.color_material_shadow)
+            .backgroundDark(R.color.color_dark_material_shadow)
+            .scrollable(extraScrollable)
+            .canGoBackward(true)
+            .build());
 
     // Final so the page-change lambda can capture it. It is null when the permissions page is left
     // out.
-    final s4.d_2 permissionsPage;
+    final Slide permissionsPage;
 
     // Only this page asks for ACCESS_FINE_LOCATION, so with EXTRA_PERMISSIONS false no location
     // permission is requested here.
     if (extraPermissions) {
-      permissionsPage = new c_2.b_2()
-              .x(R.string.title_permissions)
-              .t(R.string.description_permissions)
-              .u(R.drawable.permission)
-              .p(R.color.color_permissions)
-              .q(R.color.color_dark_permissions)
-              .w(extraScrollable)
-              .s(true)
-              .v(new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION})
-              .r();
-      Y0(permissionsPage);
+      permissionsPage = new SimpleSlide.Builder()
+              .title(R.string.title_permissions)
+              .description(R.string.description_permissions)
+              .image(R.drawable.permission)
+              .background(R.color.color_permissions)
+              .backgroundDark(R.color.color_dark_permissions)
+              .scrollable(extraScrollable)
+              .canGoBackward(true)
+              .permissions(new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION})
+              .build();
+      addSlide(permissionsPage);
     } else {
       // Writes the static flag directly, clearing any value left by another instance.
       permissionsPageShown = false;
       permissionsPage = null;
     }
 
-    W0((position, phaseOffsetPx) ->
+    addOnNavigationBlockedListener((position, phaseOffsetPx) ->
             showPermissionsHint(activity, permissionsPage, window, position, phaseOffsetPx));
-    X0(new PageColorListener(window, this));
+    addOnPageChangeListener(new PageColorListener(window, this));
   }
 
   @Override

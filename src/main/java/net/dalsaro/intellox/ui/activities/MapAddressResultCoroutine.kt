@@ -20,9 +20,9 @@ class MapAddressResultCoroutine(private val address: Address?, private val recei
         // Map changes run on the Main dispatcher, and mapRef is read again at that point.
         scope.launch(Dispatchers.Main) {
             if (!receiver.mapRef.get()!!.infoSheet!!.isSatelliteView) {
-                receiver.mapRef.get()!!.handleMapClick(lng)
+                receiver.mapRef.get()!!.showLocationSheet(lng)
             } else {
-                receiver.mapRef.get()!!.addDestinationMarker(lng)
+                receiver.mapRef.get()!!.showSaveSheet(lng)
             }
         }
     }

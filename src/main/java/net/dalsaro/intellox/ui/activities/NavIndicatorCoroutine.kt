@@ -16,5 +16,5 @@ suspend fun navIndicatorCoroutine(activity: LocationDetailActivity) {
     circularProgressDrawable.centerRadius = 30f
     // Started before being handed over so it is already animating.
     circularProgressDrawable.start()
-    AppUtils.loadFlagImage(activity,LocationDetailActivity.getAddressText(activity)!!, externalNav, circularProgressDrawable)
+    AppUtils.loadFlagImage(activity,activity.addressText!!, externalNav, circularProgressDrawable)
 }

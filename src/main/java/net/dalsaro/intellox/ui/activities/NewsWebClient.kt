@@ -236,16 +236,16 @@ class NewsWebClient : Activity() {
                             else -> getResources().getString(R.string.notification_error_ssl_cert_invalid)
                         }
                         Log.d("Error", "OnReceivedSslError - $message")
-                        builder.q(getString(R.string.ssl_error_title))
-                        builder.g(
+                        builder.setTitle(getString(R.string.ssl_error_title))
+                        builder.setMessage(
                             (
                                 "\n    $message" + "\n    " + getString(R.string.ssl_error_message) + "\n    "
                             ).trimIndent()
                         )
-                        builder.m(
+                        builder.setPositiveButton(
                             getString(R.string.cont)
                         ) { dialog, which -> handler.cancel() }
-                        builder.i(
+                        builder.setNegativeButton(
                             getString(R.string.cancel)
                         ) { dialog, which ->
                             handler.cancel()
@@ -319,8 +319,8 @@ class NewsWebClient : Activity() {
         // applyBottomInset instead.
         WindowCompat.setDecorFitsSystemWindows(window, false)
         val insetsController = WindowInsetsControllerCompat(window, layout)
-        insetsController.a(WindowInsetsCompat.Type.d())
-        insetsController.e(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE)
+        insetsController.hide(WindowInsetsCompat.Type.systemBars())
+        insetsController.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE)
         nightMode = preferences.getBoolean("nightMode", false)
         webView = findViewById(R.id.fswebView)
         webView!!.setInitialScale(1)
@@ -340,7 +340,7 @@ class NewsWebClient : Activity() {
         val bm = BitmapFactory.decodeResource(resources, R.mipmap.intellox)
         // Uses the same index as mapStyles, so both lists must have an entry for every index up to
         // maxThemeIndex.
-        val taskColor = ThemeLists().primaryColors[styleItem.toInt()]
+        val taskColor = ThemeLists().primaryColorIds[styleItem.toInt()]
         val mThemeColor = if (dynamicColor && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) R.color.colorPrimary_DYNAMIC else taskColor
         // Sets the icon and colour shown for this task in the recents screen. Dynamic colour
         // overrides the faction colour under the same conditions as the theme.
@@ -439,7 +439,7 @@ class NewsWebClient : Activity() {
             val typeInsets: Insets =
                 insets.getInsets(WindowInsetsCompat.Type.systemBars())
             val mlp = v.layoutParams as FrameLayout.LayoutParams
-            mlp.bottomMargin = typeInsets.d
+            mlp.bottomMargin = typeInsets.bottom
             v.layoutParams = mlp
             return WindowInsetsCompat.CONSUMED
         }

@@ -19,11 +19,11 @@ import androidx.fragment.app.FragmentActivity
 import androidx.preference.PreferenceManager
 import app.backup.AppUtils
 import app.backup.PreferenceDefaults
-import backup.fetchElevation
+import app.backup.fetchElevation
 import app.kml.LocationDatabase
-import peek.launchStreetView
-import theme.launchMap
-import theme.logContentSelect
+import app.peek.StreetViewLauncher.launchStreetView
+import app.theme.MapLauncher.launchMap
+import app.theme.AnalyticsLogger.logContentSelect
 import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationCallback
 import com.google.android.gms.location.LocationRequest
@@ -120,7 +120,7 @@ class NotificationActivity : FragmentActivity() {
                                     if (AppUtils.isNetworkAvailable(applicationContext)) getString(R.string.error) else getString(
                                         R.string.no_network
                                     )
-                                Toasty.b(
+                                Toasty.error(
                                     this@NotificationActivity,
                                     text,
                                     Toast.LENGTH_SHORT,
@@ -168,7 +168,7 @@ class NotificationActivity : FragmentActivity() {
                                     if (AppUtils.isNetworkAvailable(applicationContext)) getString(R.string.error) else getString(
                                         R.string.no_network
                                     )
-                                Toasty.b(
+                                Toasty.error(
                                     this@NotificationActivity,
                                     text,
                                     Toast.LENGTH_SHORT,
@@ -194,7 +194,7 @@ class NotificationActivity : FragmentActivity() {
                                     true
                                 )
                             } else {
-                                Toasty.b(
+                                Toasty.error(
                                     this@NotificationActivity,
                                     getString(R.string.no_network),
                                     Toast.LENGTH_SHORT,
@@ -252,7 +252,7 @@ class NotificationActivity : FragmentActivity() {
                                 )
                             } else {
                                 if (image != null) {
-                                    Toasty.b(
+                                    Toasty.error(
                                         this@NotificationActivity,
                                         getString(R.string.no_network),
                                         Toast.LENGTH_SHORT,
@@ -271,7 +271,7 @@ class NotificationActivity : FragmentActivity() {
                             }
                         }
                     } else {
-                        Toasty.b(
+                        Toasty.error(
                             this@NotificationActivity,
                             getString(R.string.no_current_location),
                             Toast.LENGTH_SHORT,
@@ -347,7 +347,7 @@ class NotificationActivity : FragmentActivity() {
             editor.putString("image", "his")
             editor.apply()
         } else
-            Toasty.b(
+            Toasty.error(
                 this,
                 getString(R.string.no_current_location),
                 Toast.LENGTH_SHORT,
@@ -489,11 +489,11 @@ class NotificationActivity : FragmentActivity() {
                 // If request is cancelled, the result arrays are empty.
                 if ((grantResults.isNotEmpty()
                             && grantResults[0] == PackageManager.PERMISSION_GRANTED
-                            && AppUtils.checkPlayServices(this))
+                            && !AppUtils.checkPlayServices(this))
                 ) {
                     startLocationUpdates()
                 } else {
-                    Toasty.b(
+                    Toasty.error(
                         this,
                         getString(R.string.no_permission),
                         Toast.LENGTH_SHORT,
@@ -518,8 +518,8 @@ class NotificationActivity : FragmentActivity() {
 
     /**
      * With a null Handler, onReceiveResult runs on the sender's thread, not the main thread. That
-     * is why the work below is moved onto Dispatchers.Main before it touches activity fields or
-     * the UI.
+     * is why the work below, which saves to the database and fetches the elevation, runs on
+     * Dispatchers.IO.
      */
     @SuppressLint("ParcelClassLoader")
     internal inner class AddressResultReceiver :
@@ -535,7 +535,7 @@ class NotificationActivity : FragmentActivity() {
             // unchanged.
             if (resultCode == 0) {
                 val addressOutput = resultData.getParcelable<Address>(RESULT_ADDRESS)
-                CoroutineScope(Dispatchers.Main)
+                CoroutineScope(Dispatchers.IO)
                     .launch {
                         address = addressOutput!!.getAddressLine(0)
                         latitude = addressOutput.latitude

@@ -26,12 +26,12 @@ public final class PageColorListener implements ViewPager.OnPageChangeListener {
     }
 
     @Override
-    public void d(int state) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
     @Override
-    public void e(int position) {
+    public void onPageSelected(int position) {
 
         // These colors mirror each page's navigation color set in MainIntroActivity. Position 4
         // exists only when the permissions page was added. Any other position leaves the current

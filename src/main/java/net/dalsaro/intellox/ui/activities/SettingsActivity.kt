@@ -38,7 +38,7 @@ import kotlin.system.exitProcess
 import net.dalsaro.intellox.R
 import net.dalsaro.intellox.ui.views.LocationShot
 import app.backup.AppUtils
-import app.peek.SettingsToggles
+import app.peek.SettingsToggles.instance as SettingsToggles
 import app.theme.KeyboardUtils
 import app.theme.ThemeLists
 
@@ -128,7 +128,7 @@ class SettingsActivity : AppCompatActivity(), PreferenceFragmentCompat.OnPrefere
                     backgroundParam = theme
                 }
 
-                AppUtils.instance.startAnimation(
+                AppUtils.animateBackground(
                     this, backgroundParam, flow, null, null, 2000,
                     "ll"
                 )
@@ -138,12 +138,12 @@ class SettingsActivity : AppCompatActivity(), PreferenceFragmentCompat.OnPrefere
             }
         }
 
-        val settingsThemes = ThemeLists().settingsThemes
+        val settingsThemes = ThemeLists().appSettingsStyles
         val settingsTheme: Int
         if (dynamicColorPalette && Build.VERSION.SDK_INT >= 31) {
             settingsTheme = if (nightMode) R.style.AppSettingsNightTheme_DYNAMIC else R.style.AppSettingsTheme_DYNAMIC
         } else {
-            val themeList = if (nightMode) ThemeLists().settingsNightThemes else settingsThemes
+            val themeList = if (nightMode) ThemeLists().appSettingsNightStyles else settingsThemes
             // Without dynamic color the faction index picks from the night or the day list. For
             // example, index 1 reads element 1 of settingsNightThemes when nightMode is true.
             settingsTheme = themeList[ingressFaction!!.toInt()]
@@ -151,7 +151,7 @@ class SettingsActivity : AppCompatActivity(), PreferenceFragmentCompat.OnPrefere
 
         setTheme(settingsTheme)
 
-        var primaryColor: Int = ThemeLists().primaryColors[ingressFaction!!.toInt()]
+        var primaryColor: Int = ThemeLists().primaryColorIds[ingressFaction!!.toInt()]
 
         if (dynamicColorPalette && Build.VERSION.SDK_INT >= 31) {
             // primaryColor is a color resource id, which ContextCompat.getColor resolves below.
@@ -170,7 +170,7 @@ class SettingsActivity : AppCompatActivity(), PreferenceFragmentCompat.OnPrefere
                 ContextCompat.getColor(applicationContext, primaryColor)
         }
 
-        var animationLayout: Int = ThemeLists().toolbarBackgrounds[ingressFaction!!.toInt()]
+        var animationLayout: Int = ThemeLists().flowingDrawables[ingressFaction!!.toInt()]
 
         if (dynamicColorPalette && Build.VERSION.SDK_INT >= 31) {
             animationLayout = R.drawable.flowing_dynamic
@@ -1158,7 +1158,7 @@ class SettingsActivity : AppCompatActivity(), PreferenceFragmentCompat.OnPrefere
                     } else {
                         backgroundParam = theme
                     }
-                    AppUtils.instance.startAnimation(
+                    AppUtils.animateBackground(
                         activity, backgroundParam, flow, null, null,
                         2000, "ll"
                     )
@@ -1201,17 +1201,17 @@ class SettingsActivity : AppCompatActivity(), PreferenceFragmentCompat.OnPrefere
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK)
             // The call is posted to the main looper, so this listener returns before the process
             // exits.
-            Handler(Looper.getMainLooper()).postDelayed({ killApp() }, 100)
+            Handler(Looper.getMainLooper()).postDelayed({ killApp(settingsFragment.requireActivity()) }, 100)
             return true
         }
 
         /**
-         * Finishes the task of LocationShot.INSTANCE and exits with status 0. All companion state
+         * Finishes the task of the settings activity and exits with status 0. All companion state
          * is lost, and the next start reads everything from preferences.
          */
-        private fun killApp() {
-            LocationShot.INSTANCE.finishAffinity()
-            LocationShot.INSTANCE.finishAndRemoveTask()
+        private fun killApp(activity: Activity) {
+            activity.finishAffinity()
+            activity.finishAndRemoveTask()
             exitProcess(0)
         }
 

@@ -30,10 +30,10 @@ import androidx.core.view.WindowInsetsControllerCompat
 import androidx.preference.PreferenceManager
 
 import app.backup.AppUtils
-import app.backup.setDialogWidth
+import app.backup.DialogUtils.setDialogWidth
 import app.theme.NavigationBarHelper
 import app.theme.ThemeLists
-import app.theme.logContentSelect
+import app.theme.AnalyticsLogger
 
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.Theme
@@ -241,7 +241,7 @@ class SplitStreetViewPanoramaAndMapActivity : AppCompatActivity(), OnMarkerDragL
 		val themeToUse = if (dynamicColorPalette && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 			R.style.StreetView_dynamic
 		} else {
-			theme[factionId_.toInt()]
+			theme[factionId_.toInt()] as Int
 		}
 
 		// The theme must be set before setContentView so the layout is inflated with it.
@@ -280,7 +280,7 @@ class SplitStreetViewPanoramaAndMapActivity : AppCompatActivity(), OnMarkerDragL
 		zoom = bundle.getFloat("zoom", 17f)
 
 		val mIcon: Bitmap = BitmapFactory.decodeResource(resources, R.mipmap.intellox)
-		val themePrimaryColorToUse = ThemeLists().primaryColorIds[factionId_.toInt()]
+		val themePrimaryColorToUse = ThemeLists().primaryColorIds[factionId_.toInt()] as Int
 		// Sets the recents-screen entry to the app icon and the theme's primary colour. A null
 		// label keeps the activity's own label.
 		setTaskDescription(
@@ -539,7 +539,7 @@ class SplitStreetViewPanoramaAndMapActivity : AppCompatActivity(), OnMarkerDragL
 				// firebaseAnalytics is only initialised when analytics is enabled, so this guard
 				// must stay.
 				if (useFirebase) {
-					firebaseAnalytics.logContentSelect(
+					AnalyticsLogger.logContentSelect(firebaseAnalytics,
 						"Action",
 						"MapStyle",
 						getString(selectedStyleLabel)
@@ -562,7 +562,7 @@ class SplitStreetViewPanoramaAndMapActivity : AppCompatActivity(), OnMarkerDragL
 				)
 			}
 		}
-		setDialogWidth(this, stylesDialog)
+		setDialogWidth(this, stylesDialog, 0.95)
 		val drawable = ContextCompat.getDrawable(applicationContext, R.drawable.rounded_dialog_corners)
 		stylesDialog.window?.setBackgroundDrawable(drawable)
 		BounceView.addAnimTo(stylesDialog)

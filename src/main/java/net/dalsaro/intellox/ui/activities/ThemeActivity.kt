@@ -202,7 +202,7 @@ class ThemeActivity : AppCompatActivity() {
         themeAdapter = ThemeAdapter(this, appContext, theme)
         mRecyclerView.adapter = themeAdapter
 
-        themeAdapter!!.setItemClickListener { position: Int, _ ->
+        themeAdapter!!.setItemClickListener { p, _ -> val position = p as Int
             if (position == 0 || position == 1 || position == 2 || position == 3) {
                 if (position == 0 || position == 1 || position == 2 || position == 3) {
                     if (prefs.getBoolean("analytics", false)) {

@@ -183,8 +183,8 @@ class WayfarerWebClient : Activity() {
         // Content draws behind the system bars. applyWindowInsets supplies the bottom margin.
         WindowCompat.setDecorFitsSystemWindows(window, false)
         val windowController = WindowInsetsControllerCompat(window, oView)
-        windowController.a(WindowInsetsCompat.Type.d())
-        windowController.e(2)
+        windowController.hide(WindowInsetsCompat.Type.systemBars())
+        windowController.setSystemBarsBehavior(2)
         nightMode = prefs.getBoolean("nightMode", false)
         webView = findViewById(R.id.fswebView)
         // pauseTimers in releaseWebView pauses timers for every WebView in the process, so they
@@ -195,9 +195,9 @@ class WayfarerWebClient : Activity() {
         // preferred, force-dark is the fallback, and with neither the page is left unchanged.
         if (nightMode && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             if (WebViewFeature.isFeatureSupported(WebViewFeature.ALGORITHMIC_DARKENING)) {
-                WebSettingsCompat.b(webView!!.settings, nightMode)
+                WebSettingsCompat.setAlgorithmicDarkeningAllowed(webView!!.settings, nightMode)
             } else if (WebViewFeature.isFeatureSupported(WebViewFeature.FORCE_DARK)) {
-                WebSettingsCompat.c(
+                WebSettingsCompat.setForceDark(
                     webView!!.settings,
                     WebSettingsCompat.FORCE_DARK_ON
                 )
@@ -280,7 +280,7 @@ class WayfarerWebClient : Activity() {
         private fun applyWindowInsets(v: View, windowInsets: WindowInsetsCompat): WindowInsetsCompat {
             val insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars())
             val lpv = v.layoutParams
-            (lpv as FrameLayout.LayoutParams).bottomMargin = insets.d
+            (lpv as FrameLayout.LayoutParams).bottomMargin = insets.bottom
             v.layoutParams = lpv
             return WindowInsetsCompat.CONSUMED
         }
@@ -366,20 +366,20 @@ class WayfarerWebClient : Activity() {
                 else -> R.string.notification_error_ssl_cert_invalid
             }
             Log.d("Error", "OnReceivedSslError - $message")
-            builder.q(client.getString(R.string.ssl_error_title))
-            builder.g(
+            builder.setTitle(client.getString(R.string.ssl_error_title))
+            builder.setMessage(
                 """
                 ${client.getString(message)}
                 ${client.getString(R.string.ssl_error_message)}
                 """.trimIndent()
             )
             // Both buttons cancel the load; the negative one also closes the activity.
-            builder.m(
+            builder.setPositiveButton(
                 client.getString(R.string.cont),
                 DialogInterface.OnClickListener { _: DialogInterface?, _: Int ->
                     handler.cancel()
                 })
-            builder.i(client.getString(R.string.cancel),
+            builder.setNegativeButton(client.getString(R.string.cancel),
                 DialogInterface.OnClickListener { _: DialogInterface?, _: Int ->
                     handler.cancel()
                     client.finish()

@@ -28,8 +28,8 @@ internal class AddressReset(
         val preferences = PreferenceManager.getDefaultSharedPreferences(fragment.activity!!)
         val wallpaper = preferences.getBoolean("wallpaper", false)
         PrimaryFragment.getFlagView(fragment).setImageResource(PrimaryFragment.getPlaceholderResource(fragment))
-        // resultCount is used as a drawable resource id.
-        PrimaryFragment.getSearchState(fragment).iconView.setImageResource(PrimaryFragment.getSearchState(fragment).resultCount)
+        // pageIndex is used as a drawable resource id.
+        PrimaryFragment.getSearchState(fragment).iconView.setImageResource(PrimaryFragment.getSearchState(fragment).pageIndex)
         // The white tint is applied only in wallpaper mode. AddressSaver clears it again.
         if (wallpaper) PrimaryFragment.getFlagView(fragment).setColorFilter(Color.WHITE)
         AppUtils.animateView(PrimaryFragment.getSearchState(fragment).subtitleView, "BounceInDown")
@@ -45,7 +45,7 @@ internal class AddressReset(
         // Coordinates of 0.0,0.0 stand for no selection in this state.
         PrimaryFragment.getSearchState(fragment).searchLatitude = 0.0
         PrimaryFragment.getSearchState(fragment).searchLongitude = 0.0
-        PrimaryFragment.getSearchState(fragment).placeName = null
+        PrimaryFragment.getSearchState(fragment).countryCode = null
         editor.putString("address", null)
         editor.putString("zoom", null)
         editor.putString("use_url", null)

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import app.backup.AppUtils
-import app.backup.Converter
+import app.backup.SpeedUnits.Converter
 import java.text.DecimalFormat
 import java.text.NumberFormat
 import java.util.Locale
@@ -45,9 +45,9 @@ internal class AddressSaver(
 			)
 			editor.putString("distance", j1.toString())
 			val dis: String
-			// When loading is set, distance uses feet and miles. Otherwise it uses truncated
+			// When imperial is set, distance uses feet and miles. Otherwise it uses truncated
 			// metric: 1500 m gives "1 km" and 800 m gives "800 m".
-			if (PrimaryFragment.getSearchState(fragment).loading) {
+			if (PrimaryFragment.getSearchState(fragment).isImperial) {
 				val format: NumberFormat = DecimalFormat("######")
 				val format1: NumberFormat = DecimalFormat("#####")
 				val a3 = Converter.metersToFeet(j1.toDouble())
@@ -56,7 +56,7 @@ internal class AddressSaver(
 				dis = if (a3 > 5280) format1.format(Converter.feetToMiles(a3)) + " miles" else "${format.format(a3)} ft"
 			} else dis = if (j1 > 1000) (j1 / 1000).toInt().toString() + " km" else "${j1.toInt()} m"
 			PrimaryFragment.getZoomView(fragment).text = receiver.preferences.getString("global_zoom", "17")
-			if (elevation != null) PrimaryFragment.getElevationView(fragment).text = if (PrimaryFragment.getSearchState(fragment).loading) "${DecimalFormat("######").format(Converter.metersToFeet(elevation.toDouble()))} ft" else "$elevation m"
+			if (elevation != null) PrimaryFragment.getElevationView(fragment).text = if (PrimaryFragment.getSearchState(fragment).isImperial) "${DecimalFormat("######").format(Converter.metersToFeet(elevation.toDouble()))} ft" else "$elevation m"
 			else PrimaryFragment.getElevationView(fragment).text = "--"
 			PrimaryFragment.getDistanceView(fragment).text = dis
 			when (coordFormat) {
@@ -65,7 +65,7 @@ internal class AddressSaver(
 					val words = arrayOfNulls<String>(1)
 					// Launched on IO without waiting. The subtitle is not set in this branch, and
 					// this method may finish first.
-					CoroutineScope(Dispatchers.IO).launch { FetchWhat3WordsAddress(words, fragment, apiKey, editor, elevation)() }
+					CoroutineScope(Dispatchers.IO).launch { fetchWhat3WordsAddress(words, fragment, apiKey!!, editor, elevation) }
 				}
 				else -> PrimaryFragment.getSearchState(fragment).subtitleView.text = "${PrimaryFragment.getSearchState(fragment).searchLatitude},${PrimaryFragment.getSearchState(fragment).searchLongitude}"
 			}
@@ -73,7 +73,7 @@ internal class AddressSaver(
 			var elevation = "--"
 			val set = receiver.preferences.getString("elevation", null)
 			PrimaryFragment.getZoomView(fragment).text = receiver.preferences.getString("global_zoom", "17")
-			if (set != null) elevation = if (PrimaryFragment.getSearchState(fragment).loading) "${DecimalFormat("######").format(Converter.metersToFeet(set.toDouble()))} ft" else "$set m"
+			if (set != null) elevation = if (PrimaryFragment.getSearchState(fragment).isImperial) "${DecimalFormat("######").format(Converter.metersToFeet(set.toDouble()))} ft" else "$set m"
 			PrimaryFragment.getElevationView(fragment).text = elevation
 			when (coordFormat) {
 				"dms" -> PrimaryFragment.getSearchState(fragment).subtitleView.text = AppUtils.formatCoordinates(PrimaryFragment.getSearchState(fragment).searchLatitude, PrimaryFragment.getSearchState(fragment).searchLongitude)
@@ -81,7 +81,7 @@ internal class AddressSaver(
 					val words = arrayOfNulls<String>(1)
 					// This branch passes the raw stored elevation, which may be null, to the retry
 					// variant.
-					CoroutineScope(Dispatchers.IO).launch { FetchWhat3WordsAddressRetry(words, fragment, apiKey, editor, set)() }
+					CoroutineScope(Dispatchers.IO).launch { fetchWhat3WordsAddressRetry(words, fragment, apiKey!!, editor, set) }
 				}
 				else -> PrimaryFragment.getSearchState(fragment).subtitleView.text = "${PrimaryFragment.getSearchState(fragment).searchLatitude},${PrimaryFragment.getSearchState(fragment).searchLongitude}"
 			}
@@ -102,12 +102,12 @@ internal class AddressSaver(
 		editor.putString("coords", "${PrimaryFragment.getSearchState(fragment).searchLatitude},${PrimaryFragment.getSearchState(fragment).searchLongitude}")
 		val auto = receiver.preferences.getBoolean("auto_add_current_location", false)
 		// Insertion needs both the auto-add preference and a non-null database.
-		val db = LocationDatabase.Holder.getInstance(fragment.activity!!)
-		PrimaryFragment.getSearchState(fragment).placeName = address.countryCode
+		val db = LocationDatabase.getInstance(fragment.activity!!)
+		PrimaryFragment.getSearchState(fragment).countryCode = address.countryCode
 		// Lowercased with the default locale. The same value is stored, used for the flag, and
 		// written to the row.
-		if (PrimaryFragment.getSearchState(fragment).placeName != null) PrimaryFragment.getSearchState(fragment).placeName = PrimaryFragment.getSearchState(fragment).placeName!!.lowercase(Locale.getDefault())
-		editor.putString("country_code", PrimaryFragment.getSearchState(fragment).placeName)
+		if (PrimaryFragment.getSearchState(fragment).countryCode != null) PrimaryFragment.getSearchState(fragment).countryCode = PrimaryFragment.getSearchState(fragment).countryCode!!.lowercase(Locale.getDefault())
+		editor.putString("country_code", PrimaryFragment.getSearchState(fragment).countryCode)
 		if (auto && db != null) {
 			// The returned id is a Long. It is narrowed to Int for the per-row setters, but "id"
 			// keeps the full Long.
@@ -116,20 +116,20 @@ internal class AddressSaver(
 				"${PrimaryFragment.getSearchState(fragment).searchLatitude},${PrimaryFragment.getSearchState(fragment).searchLongitude}",
 				locationType
 			)
-			if (PrimaryFragment.getSearchState(fragment).placeName != null) db.setCountryCode(id.toInt(), PrimaryFragment.getSearchState(fragment).placeName!!, "his")
+			if (PrimaryFragment.getSearchState(fragment).countryCode != null) db.setCountryCode(id.toInt(), PrimaryFragment.getSearchState(fragment).countryCode!!, "his")
 			// Writes whatever what3words value is stored now. The fetch launched above is not
 			// awaited.
 			db.setWhat3words("his", id.toInt(), receiver.preferences.getString("what3words", null))
-			CoroutineScope(Dispatchers.IO).launch { SaveElevation(fragment, editor, db, id)() }
+			CoroutineScope(Dispatchers.IO).launch { saveElevation(fragment, editor, db, id) }
 			editor.putLong("id", id)
 		}
-		if (PrimaryFragment.getSearchState(fragment).placeName != null) {
+		if (PrimaryFragment.getSearchState(fragment).countryCode != null) {
 			// A transparent tint, replacing the white tint AddressReset can apply.
 			PrimaryFragment.getFlagView(fragment).setColorFilter(0)
 			AppUtils.animateImage(PrimaryFragment.getFlagView(fragment), "flip")
 			AppUtils.loadFlagImage(
 				fragment.activity!!,
-				PrimaryFragment.getSearchState(fragment).placeName!!,
+				PrimaryFragment.getSearchState(fragment).countryCode!!,
 				PrimaryFragment.getFlagView(fragment),
 				PrimaryFragment.getProgressDrawable(fragment)!!
 			)

@@ -17,7 +17,7 @@ import org.json.JSONException
  * the catches.
  */
 suspend fun fetchWhat3WordsAddress(
-    ss: Array<String>,
+    ss: Array<String?>,
     fragment: PrimaryFragment,
     setting: String,
     editor: SharedPreferences.Editor,
@@ -27,8 +27,8 @@ suspend fun fetchWhat3WordsAddress(
     // is still shown from it.
     try {
         ss[0] = AppUtils.convertToWords(
-            fragment.searchState.searchLatitude,
-            fragment.searchState.searchLongitude,
+            fragment.searchState!!.searchLatitude,
+            fragment.searchState!!.searchLongitude,
             setting,
             fragment.context!!
         )

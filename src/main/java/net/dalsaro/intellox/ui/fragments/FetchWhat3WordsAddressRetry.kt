@@ -15,7 +15,7 @@ import org.json.JSONException
  * Same flow as fetchWhat3WordsAddress, but it renders through the Retry label functions.
  */
 suspend fun fetchWhat3WordsAddressRetry(
-    ss: Array<String>,
+    ss: Array<String?>,
     fragment: PrimaryFragment,
     setting: String,
     editor: SharedPreferences.Editor,
@@ -24,8 +24,8 @@ suspend fun fetchWhat3WordsAddressRetry(
     // On failure ss[0] keeps its old value and the label below still shows it.
     try {
         ss[0] = AppUtils.convertToWords(
-            fragment.searchState.searchLatitude,
-            fragment.searchState.searchLongitude,
+            fragment.searchState!!.searchLatitude,
+            fragment.searchState!!.searchLongitude,
             setting,
             fragment.context!!
         )

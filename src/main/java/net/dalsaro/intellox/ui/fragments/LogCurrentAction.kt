@@ -9,7 +9,7 @@ import app.theme.AnalyticsLogger
 internal suspend fun PrimaryFragment.logCurrentAction(logAnalytics: Boolean) {
     if (logAnalytics) {
         AnalyticsLogger.logContentSelect(
-            getSearchState()!!.analytics!!,
+            searchState!!.analytics!!,
             "Action",
             "Intel",
             "current"

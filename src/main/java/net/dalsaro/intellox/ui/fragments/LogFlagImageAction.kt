@@ -8,10 +8,10 @@ import app.theme.AnalyticsLogger
 internal suspend fun PrimaryFragment.logFlagImageAction(logAnalytics: Boolean) {
     if (logAnalytics) {
         AnalyticsLogger.logContentSelect(
-            getSearchState()!!.analytics!!,
+            searchState!!.analytics!!,
             "Action",
             "flag_image",
-            getString(getSearchState()!!.selectedImage),
+            getString(searchState!!.imageTitle),
         )
     }
 }

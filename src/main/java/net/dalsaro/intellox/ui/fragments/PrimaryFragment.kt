@@ -74,10 +74,14 @@ import app.theme.KeyboardUtils
 import app.theme.ThemeColorizer
 import app.theme.ThemeLists
 import app.theme.UiStyler
-import utils.ApiKeyProvider
+import app.backup.RemoteConfigKeys
 import app.backup.AppUtils
 import app.backup.DialogUtils
-import app.backup.GeoTextKt
+import app.backup.extractDecimalCoordinates
+import app.backup.extractDmsCoordinates
+import app.backup.isDecimalCoordinate
+import app.backup.isDmsCoordinate
+import app.backup.isThreeWordAddress
 import utils.PlacesJsonParser
 import app.backup.SpeedUnits
 import java.io.UnsupportedEncodingException
@@ -97,15 +101,15 @@ import java.util.regex.Pattern
 class PrimaryFragment : Fragment() {
     private var menuButton: ImageButton? = null
     private var speechButton: ImageButton? = null
-    private var backImage: ImageView? = null
+    internal var backImage: ImageView? = null
     private var frontImage: ImageView? = null
     private var cardLayout: RelativeLayout? = null
     private var zoomLevel: TextView? = null
     private var elevationLevel: TextView? = null
     private var distanceLevel: TextView? = null
-    private var speechLauncher: ActivityResultLauncher<Intent>? = null
+    internal var speechLauncher: ActivityResultLauncher<Intent>? = null
     private var progressDrawable: CircularProgressDrawable? = null
-    private var searchState: SearchScreenState? = null
+    internal var searchState: SearchScreenState? = null
     private var uiHandler: ThemeColorizer? = null
     /**
      * One worker thread serialises every download and parse for this fragment.
@@ -134,8 +138,8 @@ class PrimaryFragment : Fragment() {
         // Restore state if needed
         if (savedInstanceState != null) {
             // getInt returns 0 for a missing key.
-            searchState!!.setSelectedWallpaper(savedInstanceState.getInt("selected_wallpaper"))
-            searchState!!.setSelectedDistance(savedInstanceState.getInt("selected_distance"))
+            searchState!!.setImageTitle(savedInstanceState.getInt("selected_wallpaper"))
+            searchState!!.setDefaultDistance(savedInstanceState.getInt("selected_distance"))
             val address = savedInstanceState.getString("address")
             val distance = savedInstanceState.getString("distance")
             val elevation = savedInstanceState.getString("elevation")
@@ -307,7 +311,7 @@ class PrimaryFragment : Fragment() {
         val mainActivity = activity as MainActivity
         val fab = mainActivity.extendedFab
 
-        searchState!!.getFlagView()!!.setOnLongClickListener { v -> onLongPressMenu(v) }
+        searchState!!.getIconView()!!.setOnLongClickListener { v -> onLongPressMenu(v) }
 
         btnSpeak.setOnClickListener { v -> onSpeechClicked(v, ignoredFragment, reportData) }
 
@@ -355,7 +359,7 @@ class PrimaryFragment : Fragment() {
                     // Closes the input action and the keyboard before searching, so the results
                     // are not hidden behind it.
                     searchState!!.getSearchInput()!!.onEditorAction(EditorInfo.IME_ACTION_DONE)
-                    KeyboardUtils.hide(context!!, searchState!!.getRootView()!!)
+                    KeyboardUtils.hideKeyboard(context!!, searchState!!.getRootView()!!)
                     searchState!!.getSearchInput()!!.clearFocus()
                     startSearch(intent, reportData)
                 }
@@ -426,7 +430,7 @@ class PrimaryFragment : Fragment() {
     }
 
     private fun onSpeechClicked(v: View, ignoredFragment: Fragment, reportData: Boolean) {
-        KeyboardUtils.hide(requireActivity(), searchState!!.getRootView()!!)
+        KeyboardUtils.hideKeyboard(requireActivity(), searchState!!.getRootView()!!)
         // Vibrate and launch the speech recognition activity when pressed
         val v = requireActivity()
             .getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
@@ -548,7 +552,7 @@ class PrimaryFragment : Fragment() {
         distanceLevel!!.text = ""
 
         frontImage!!.setImageResource(frontDefaultRes)
-        searchState!!.getFlagView()!!
+        searchState!!.getIconView()!!
             .setImageResource(searchState!!.getPageIndex())
 
         backImage!!.setImageResource(backDefaultRes)
@@ -560,10 +564,10 @@ class PrimaryFragment : Fragment() {
         }
 
         // Reset variables
-        searchState!!.setSearchResult(null)
+        searchState!!.setAddressQuery(null)
         searchState!!.searchLatitude = 0.0
         searchState!!.searchLongitude = 0.0
-        searchState!!.setPlaceName(null)
+        searchState!!.setCountryCode(null)
 
         // Reset shared preference string values
         editor.putBoolean("saved_launch", false)
@@ -581,7 +585,7 @@ class PrimaryFragment : Fragment() {
         editor.putString("name", null)
         editor.apply()
         CoroutineScope(Dispatchers.IO).launch {
-            clearSearchResultAsync(reportData, this@PrimaryFragment)
+            logClearSearchResultAnalytics(reportData, this@PrimaryFragment)
         }
     }
 
@@ -596,7 +600,7 @@ class PrimaryFragment : Fragment() {
         reportData: Boolean,
         view: View?
     ) {
-        KeyboardUtils.hide(requireActivity(), searchState!!.getRootView()!!)
+        KeyboardUtils.hideKeyboard(requireActivity(), searchState!!.getRootView()!!)
         val context = requireContext()
         val isConnected = AppUtils.isNetworkAvailable(context)
         if (isConnected) {
@@ -624,7 +628,7 @@ class PrimaryFragment : Fragment() {
             if (coords != null && coords != "0") {
                 // Card clicked event
                 CoroutineScope(Dispatchers.IO).launch {
-                    cardCoordsAsync(reportData, this@PrimaryFragment)
+                    logIntelSearchAnalytics(reportData, this@PrimaryFragment)
                 }
                 if (autoAdd && database != null) {
                     val results = coords.split(",".toRegex()).dropLastWhile { it.isEmpty() }
@@ -646,7 +650,7 @@ class PrimaryFragment : Fragment() {
                         database.setCountryCode(id.toInt(), countryCode, "his")
                     }
                     CoroutineScope(Dispatchers.IO).launch {
-                        cardSavedAsync(this@PrimaryFragment, editor, database, id)
+                        saveElevation(this@PrimaryFragment, editor, database, id)
                     }
                     editor.putString("type", "search")
                     editor.putLong("id", id)
@@ -659,7 +663,7 @@ class PrimaryFragment : Fragment() {
                     .toString() != "0.0"
             ) {
                 CoroutineScope(Dispatchers.IO).launch {
-                    cardLatLngAsync(reportData, this@PrimaryFragment)
+                    this@PrimaryFragment.logIntelSearch(reportData)
                 }
                 // Built the same way as the stored coords. For example 51.5 and -0.12 give
                 // "51.5,-0.12".
@@ -687,7 +691,7 @@ class PrimaryFragment : Fragment() {
                         database.setCountryCode(id.toInt(), countryCode, "his")
                     }
                     CoroutineScope(Dispatchers.IO).launch {
-                        cardLatLngSavedAsync(this@PrimaryFragment, editor, database, id)
+                        this@PrimaryFragment.saveElevation(editor, database, id)
                     }
                     editor.putString("type", "search")
                     editor.putLong("id", id)
@@ -698,7 +702,7 @@ class PrimaryFragment : Fragment() {
                 editor.putString("image", "his")
             } else if (useUrl != null) {
                 CoroutineScope(Dispatchers.IO).launch {
-                    cardUrlAsync(reportData, this@PrimaryFragment)
+                    this@PrimaryFragment.logUrlAction(reportData)
                 }
                 if (autoAdd && database != null) {
                     var currentUrl = useUrl
@@ -749,9 +753,8 @@ class PrimaryFragment : Fragment() {
                         val latitude = results[0].toDouble()
                         val longitude = results[1].toDouble()
                         CoroutineScope(Dispatchers.IO).launch {
-                            cardUrlLocationAsync(
+                            this@PrimaryFragment.reverseGeocode(
                                 address,
-                                this@PrimaryFragment,
                                 latitude,
                                 longitude,
                                 database,
@@ -768,7 +771,7 @@ class PrimaryFragment : Fragment() {
                 // Only when nothing is stored and no geocoded position is held. The new location
                 // arrives later through the address receiver.
                 CoroutineScope(Dispatchers.IO).launch {
-                    cardCurrentAsync(reportData, this@PrimaryFragment)
+                    this@PrimaryFragment.logCurrentAction(reportData)
                 }
                 AppUtils.loadCurrentLocation(
                     requireActivity(),
@@ -821,7 +824,7 @@ class PrimaryFragment : Fragment() {
                         requireContext().getString(R.string.no_network),
                         requireContext().getString(R.string.dismiss)
                     )
-                    searchState!!.setPlaceName(null)
+                    searchState!!.setCountryCode(null)
                     editor.putString("address", null)
                     editor.putString("coords", null)
                     editor.putString("what3words", null)
@@ -831,7 +834,7 @@ class PrimaryFragment : Fragment() {
                     editor.putLong("id", 0)
                     editor.putString("country_code", null)
                 } else {
-                    searchState!!.setPlaceName(null)
+                    searchState!!.setCountryCode(null)
                     editor.putString("address", null)
                     editor.putString("coords", null)
                     editor.putString("what3words", null)
@@ -903,8 +906,8 @@ class PrimaryFragment : Fragment() {
         searchState!!.setSearchRadius(searchRadius)
         val searchTypes = preferences.getString("search_types", "everything")
         var data = ""
-        val apiKey = arrayOf("")
-        ApiKeyProvider.load(requireContext(), PlacesKeyCallback(apiKey))
+        val apiKey = arrayOf<String?>("")
+        RemoteConfigKeys.fetchAutocompleteKey(requireContext(), ApiKeySetter(apiKey))
         var input: String
         try {
             // URLEncoder form-encodes the text, so "Main St" is sent as "Main+St".
@@ -928,7 +931,7 @@ class PrimaryFragment : Fragment() {
         try {
             // On failure data stays "". JSONObject rejects that in fetchPredictions, which returns
             // null and leaves the dropdown unchanged.
-            data = AppUtils.downloadUrl(url)
+            data = AppUtils.downloadString(url)
         } catch (e: Exception) {
             Log.d("Background Task", e.toString())
         }
@@ -965,7 +968,7 @@ class PrimaryFragment : Fragment() {
                 distanceLevel!!.text = ""
                 searchState!!.getSearchInput()!!.text.clear()
                 searchState!!.getSearchInput()!!.clearFocus()
-                searchState!!.setPlaceName(null)
+                searchState!!.setCountryCode(null)
                 editor.putString("country_code", null)
                 editor.putString("elevation", null)
                 editor.putString("elevation_text", null)
@@ -984,7 +987,7 @@ class PrimaryFragment : Fragment() {
                 val address = sharedPreferences.getString("address", null)
                 val coordinates = sharedPreferences.getString("coords", null)
                 val useUrl = sharedPreferences.getString("use_url", null)
-                searchState!!.setPlaceName(
+                searchState!!.setCountryCode(
                     sharedPreferences.getString(
                         "country_code", null
                     )
@@ -1034,7 +1037,7 @@ class PrimaryFragment : Fragment() {
                 //refresh the swipe refresh layout
                 searchState!!.getSwipeRefresh()!!.setRefreshing(false)
                 CoroutineScope(Dispatchers.IO).launch {
-                    refreshDoneAsync(reportData, this@PrimaryFragment)
+                    logSwipeRefreshAnalytics(reportData, this@PrimaryFragment)
                 }
             } else {
                 searchState!!.getSwipeRefresh()!!.setRefreshing(false)
@@ -1093,7 +1096,7 @@ class PrimaryFragment : Fragment() {
         intent: Intent,
         reportData: Boolean
     ) {
-        KeyboardUtils.hide(requireActivity(), requireView())
+        KeyboardUtils.hideKeyboard(requireActivity(), requireView())
         val isConnected =
             AppUtils.isNetworkAvailable(requireContext())
         if (isConnected) {
@@ -1105,7 +1108,7 @@ class PrimaryFragment : Fragment() {
             // Clearing the country, elevation and id before the lookup keeps the previous result's
             // flag, elevation and database row off the new one. An id of 0 makes onCardClicked
             // insert a fresh row.
-            searchState!!.setPlaceName(null)
+            searchState!!.setCountryCode(null)
             editor.putString("country_code", null)
             editor.putString("elevation", null)
             editor.putString("elevation_text", null)
@@ -1157,8 +1160,8 @@ class PrimaryFragment : Fragment() {
                 val p2 = Pattern.compile(ingressPattern2)
                 val m2 = p2.matcher(inputText)
                 val latLonExtractedInput =
-                    GeoTextKt.extractDecimalCoordinates(inputText)
-                val filteredInput = GeoTextKt.extractDmsCoordinates(inputText)
+                    extractDecimalCoordinates(inputText)
+                val filteredInput = extractDmsCoordinates(inputText)
                 var info = "none"
                 // find() matches either host form anywhere in the input, not only at the start.
                 // This test comes before the coordinate parsers, so a pasted URL is never geocoded
@@ -1208,12 +1211,12 @@ class PrimaryFragment : Fragment() {
                     // latitude back to 0.0, onCardClicked takes its URL branch.
                     searchState!!.searchLatitude = 0.0
                     searchState!!.searchLongitude = 0.0
-                } else if (!GeoTextKt.isDmsCoordinate(inputText) && !GeoTextKt.isDmsCoordinate(
+                } else if (!isDmsCoordinate(inputText) && !isDmsCoordinate(
                         filteredInput
                     )
                 ) {
                     // input string is not a DMS coordinate
-                    if (GeoTextKt.isDecimalCoordinate(inputText) || GeoTextKt.isDecimalCoordinate(
+                    if (isDecimalCoordinate(inputText) || isDecimalCoordinate(
                             latLonExtractedInput
                         )
                     ) {
@@ -1263,14 +1266,14 @@ class PrimaryFragment : Fragment() {
                         editor.apply()
                         info = "none"
                     } else {
-                        if (GeoTextKt.isThreeWordAddress(inputText)) {
+                        if (isThreeWordAddress(inputText)) {
                             // input string is a three word address like apple.orange.banana
                             resetResultViews()
                             CoroutineScope(Dispatchers.IO).launch {
-                                searchW3wAsync(reportData, this@PrimaryFragment)
+                                logSearchWhatThreeWordsAnalytics(reportData, this@PrimaryFragment)
                             }
                             CoroutineScope(Dispatchers.IO).launch {
-                                searchW3wLookupAsync(
+                                geocodeSearchIntent(
                                     inputText,
                                     this@PrimaryFragment,
                                     editor,
@@ -1392,7 +1395,7 @@ class PrimaryFragment : Fragment() {
                 // Runs for every non-empty input, including a DMS input that failed to parse. The
                 // info value is "url", "search" or "none", depending on the branch taken.
                 CoroutineScope(Dispatchers.IO).launch {
-                    searchDoneAsync(reportData, this@PrimaryFragment, info)
+                    logSearchQueryAnalytics(reportData, this@PrimaryFragment, info)
                 }
             }
         } else {
@@ -1428,7 +1431,7 @@ class PrimaryFragment : Fragment() {
         val mReportData = PreferenceManager
             .getDefaultSharedPreferences(requireActivity()).getBoolean("analytics", true)
         val mDownLoadKeys = ArrayList<CharSequence>()
-        for (themeImageKey in searchState!!.getBackgroundImages()!!) {
+        for (themeImageKey in searchState!!.getScreenImageOptions()!!) {
             mDownLoadKeys.add(getString(themeImageKey))
         }
         // Apply blur only on Android 12 and above
@@ -1449,14 +1452,14 @@ class PrimaryFragment : Fragment() {
         // Preselects the current wallpaper. Returning true lets the chosen radio item become
         // checked.
         val dialog = builder.itemsCallbackSingleChoice(
-            searchState!!.getWallpaperIndex()
+            searchState!!.getSpanCount()
         ) { dialog: MaterialDialog?, itemView: View?, position: Int, text: CharSequence? ->
-            searchState!!.setSelectedWallpaper(
-                searchState!!.getBackgroundImages()!![position]
+            searchState!!.setImageTitle(
+                searchState!!.getScreenImageOptions()!![position]
             )
             applyFlagSelection()
             CoroutineScope(Dispatchers.IO).launch {
-                themeSelectedAsync(mReportData, this@PrimaryFragment)
+                this@PrimaryFragment.logFlagImageAction(mReportData)
             }
             true
         }.show()
@@ -1474,7 +1477,7 @@ class PrimaryFragment : Fragment() {
         }
 
         // Set the width of the dialog depending on the screen size
-        DialogUtils.setDialogWidth(requireActivity(), dialog)
+        DialogUtils.setDialogWidth(requireActivity(), dialog, 0.95)
 
         // Apply rounded background to dialog
         val dialogBackground = ContextCompat.getDrawable(
@@ -1494,8 +1497,8 @@ class PrimaryFragment : Fragment() {
         val sharedPreferences =
             PreferenceManager.getDefaultSharedPreferences(requireActivity())
         val editor = sharedPreferences.edit()
-        val imageTypesConstants = ThemeLists().flagImageList()
-        val selected = searchState!!.getSelectedWallpaper()
+        val imageTypesConstants = ThemeLists().getDrawableResIds()
+        val selected = searchState!!.getImageTitle()
         if (selected == R.string.enlightened) {
             searchState!!.setSearchInputType("enlightened")
             searchState!!.setSpanCount(1)
@@ -1608,7 +1611,7 @@ class PrimaryFragment : Fragment() {
         // Sent through LocalBroadcastManager, so only receivers in this process are told the flag
         // changed.
         LocalBroadcastManager.getInstance(requireActivity()).sendBroadcast(broadcast)
-        searchState!!.getFlagView()!!.setImageResource(searchState!!.getPageIndex())
+        searchState!!.getIconView()!!.setImageResource(searchState!!.getPageIndex())
 
         // Update the shared preferences
         editor.putInt("flagImageInt", searchState!!.getPageIndex())
@@ -1702,7 +1705,7 @@ class PrimaryFragment : Fragment() {
      */
     private fun showDefaultIcons(wallpaper: Boolean) {
         frontImage!!.setImageResource(frontDefaultRes)
-        searchState!!.getFlagView()!!.setImageResource(searchState!!.getPageIndex())
+        searchState!!.getIconView()!!.setImageResource(searchState!!.getPageIndex())
         backImage!!.setImageResource(backDefaultRes)
         if (wallpaper) {
             frontImage!!.setColorFilter(Color.WHITE)
@@ -1723,10 +1726,10 @@ class PrimaryFragment : Fragment() {
         elevationLevel!!.text = ""
         distanceLevel!!.text = ""
         showDefaultIcons(wallpaper)
-        searchState!!.setSearchResult(null)
+        searchState!!.setAddressQuery(null)
         searchState!!.searchLatitude = 0.0
         searchState!!.searchLongitude = 0.0
-        searchState!!.setPlaceName(null)
+        searchState!!.setCountryCode(null)
     }
 
     /**
@@ -1735,7 +1738,7 @@ class PrimaryFragment : Fragment() {
     private fun toDms(coords: String): String {
         // Expects "lat,lng", for example "51.5,-0.12". Without a comma, parts[1] throws.
         val parts = coords.split(",".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-        return AppUtils.formatDms(parts[0].toDouble(), parts[1].toDouble())
+        return AppUtils.formatCoordinates(parts[0].toDouble(), parts[1].toDouble())
     }
 
     /**
@@ -1786,14 +1789,14 @@ class PrimaryFragment : Fragment() {
      * Drops the shared state with the view. onCreateView fetches it again.
      */
     override fun onDestroyView() {
-        searchState!!.clear()
+        searchState!!.cleanup()
         searchState = null
         super.onDestroyView()
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         SearchSettings.loader.applyFlagImage(this, searchState!!)
-        SearchSettings.loader.applyMenuState(this, searchState!!)
+        SearchSettings.loader.loadPreferences(this, searchState!!)
         return super.onOptionsItemSelected(item)
     }
 
@@ -1825,9 +1828,9 @@ class PrimaryFragment : Fragment() {
         val savedLaunch = preferences.getBoolean("saved_launch", false)
         val intentSearch = preferences.getBoolean("intent_search", false)
         val coordinatesView = preferences.getString("default_coordinates_view", null)
-        searchState!!.setPlaceName(preferences.getString("country_code", null))
+        searchState!!.setCountryCode(preferences.getString("country_code", null))
         searchState!!.setSearchRadius(preferences.getString("search_radius", "50000"))
-        searchState!!.setSearchTypes(preferences.getString("search_types", "everything"))
+        searchState!!.setPlaceTypes(preferences.getString("search_types", "everything"))
         showDefaultIcons(wallpaper)
         requireActivity().invalidateOptionsMenu()
         // A one-shot flag. It is reset to 0 before the flag image is applied, so this runs once
@@ -1864,7 +1867,7 @@ class PrimaryFragment : Fragment() {
                 backImage!!.setImageResource(android.R.drawable.ic_delete)
                 if (coords != null) {
                     searchState!!.getTitleView()!!.text = address
-                    val coordsText = arrayOf(coords)
+                    val coordsText = arrayOf<String?>(coords)
                     if (coordinatesView == "dms") {
                         coordsText[0] = toDms(coords)
                         searchState!!.getSubtitleView()!!.text = coordsText[0]
@@ -1880,7 +1883,7 @@ class PrimaryFragment : Fragment() {
                         // from the coords.
                         if (what3Words == null) {
                             CoroutineScope(Dispatchers.IO).launch {
-                                what3WordsLookupAsync(preferences, coords, coordsText, this@PrimaryFragment, editor)
+                                whatThreeWordsLookup(preferences, coords, coordsText, this@PrimaryFragment, editor)
                             }
                         } else {
                             coordsText[0] = what3Words
@@ -1910,7 +1913,7 @@ class PrimaryFragment : Fragment() {
                     editor.apply()
                     val intent = Intent(activity, GeocodeAddressIntentService::class.java)
                     searchState!!.getSearchInput()!!.onEditorAction(EditorInfo.IME_ACTION_DONE)
-                    KeyboardUtils.hide(requireContext(), searchState!!.getRootView()!!)
+                    KeyboardUtils.hideKeyboard(requireContext(), searchState!!.getRootView()!!)
                     searchState!!.getSearchInput()!!.clearFocus()
                     startSearch(intent, reportData)
                 }
@@ -1958,8 +1961,8 @@ class PrimaryFragment : Fragment() {
         super.onSaveInstanceState(outState)
         val state = searchState
         if (state != null) {
-            outState.putInt("selected_wallpaper", state.getSelectedWallpaper())
-            outState.putInt("selected_distance", state.getSelectedDistance())
+            outState.putInt("selected_wallpaper", state.getImageTitle())
+            outState.putInt("selected_distance", state.getDefaultDistance())
         }
         val preferences = PreferenceManager.getDefaultSharedPreferences(requireActivity())
         // The same keys are written back to preferences in onCreate. Only keys that are set are
@@ -1989,7 +1992,7 @@ class PrimaryFragment : Fragment() {
         val savedLaunch = preferences.getBoolean("saved_launch", false)
         val coordinatesView = preferences.getString("default_coordinates_view", null)
         searchState!!.setImperial(preferences.getBoolean("imperial", false))
-        searchState!!.setPlaceName(preferences.getString("country_code", null))
+        searchState!!.setCountryCode(preferences.getString("country_code", null))
         showDefaultIcons(wallpaper)
         // Same display rules as onResume, so the card already shows the right state when the
         // fragment returns.
@@ -2083,7 +2086,7 @@ class PrimaryFragment : Fragment() {
         val savedLaunch = preferences.getBoolean("saved_launch", false)
         val intentSearch = preferences.getBoolean("intent_search", false)
         val coordinatesView = preferences.getString("default_coordinates_view", null)
-        searchState!!.setPlaceName(preferences.getString("country_code", null))
+        searchState!!.setCountryCode(preferences.getString("country_code", null))
         showDefaultIcons(wallpaper)
         if (savedLaunch) {
             resetSearchCard(wallpaper)
@@ -2167,6 +2170,17 @@ class PrimaryFragment : Fragment() {
     }
 
     companion object {
+        // Static accessors for the fragment's private fields, used by AddressSaver and the other
+        // helpers in this package.
+        fun getSearchState(fragment: PrimaryFragment): SearchScreenState = fragment.searchState!!
+        fun getLoadingView(fragment: PrimaryFragment): RelativeLayout = fragment.cardLayout!!
+        fun getZoomView(fragment: PrimaryFragment): TextView = fragment.zoomLevel!!
+        fun getElevationView(fragment: PrimaryFragment): TextView = fragment.elevationLevel!!
+        fun getDistanceView(fragment: PrimaryFragment): TextView = fragment.distanceLevel!!
+        fun getFlagView(fragment: PrimaryFragment): ImageView = fragment.frontImage!!
+        fun getPlaceholderResource(fragment: PrimaryFragment): Int = fragment.frontDefaultRes
+        fun getProgressDrawable(fragment: PrimaryFragment): CircularProgressDrawable? = fragment.progressDrawable
+
         /**
          * Finds a speech recognition service that can be bound.
          *
@@ -2222,12 +2236,12 @@ class PrimaryFragment : Fragment() {
     inner class AddressResultReceiver
         : ResultReceiver(null) {
         // Preferences used to read and store the search results
-        val prefs: SharedPreferences
+        val preferences: SharedPreferences
 
         // activity!! means the receiver must be created while the fragment is attached.
         // onCreateView does that.
         init {
-            prefs = PreferenceManager
+            preferences = PreferenceManager
                 .getDefaultSharedPreferences(activity!!)
         }
 
@@ -2241,13 +2255,13 @@ class PrimaryFragment : Fragment() {
         override fun onReceiveResult(resultCode: Int, resultData: Bundle) {
             // Launched before the result is examined, so it runs for both success and error.
             CoroutineScope(Dispatchers.Main).launch {
-                receiveResultAsync(this@PrimaryFragment)
+                resetIconAction(this@PrimaryFragment)
             }
-            val editor = prefs.edit()
-            val coordinateFormat = prefs.getString("default_coordinates_view", null)
-            val w3wLang = prefs.getString("default_w3w_language", "en")
-            val zoomDefault = prefs.getString("global_zoom", null)
-            val nameValue = prefs.getString("name", null)
+            val editor = preferences.edit()
+            val coordinateFormat = preferences.getString("default_coordinates_view", null)
+            val w3wLang = preferences.getString("default_w3w_language", "en")
+            val zoomDefault = preferences.getString("global_zoom", null)
+            val nameValue = preferences.getString("name", null)
 
             // Display the address or an error message sent from the intent service.
             if (resultCode == 0) {
@@ -2286,7 +2300,7 @@ class PrimaryFragment : Fragment() {
                 searchState!!.searchLatitude = address.getLatitude()
                 searchState!!.searchLongitude = address.getLongitude()
                 CoroutineScope(Dispatchers.Main).launch {
-                    receiveAddressAsync(
+                    AddressSaver(
                         this@PrimaryFragment,
                         address,
                         this@AddressResultReceiver,
@@ -2294,15 +2308,15 @@ class PrimaryFragment : Fragment() {
                         coordinateFormat,
                         zoomDefault,
                         w3wLang
-                    )
+                    )()
                 }
             } else {
                 CoroutineScope(Dispatchers.Main).launch {
-                    receiveErrorAsync(
+                    AddressReset(
                         this@PrimaryFragment,
                         resultData,
                         editor
-                    )
+                    )()
                 }
             }
         }

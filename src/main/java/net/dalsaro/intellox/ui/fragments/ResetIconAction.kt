@@ -5,6 +5,6 @@ import android.graphics.Color
 suspend fun resetIconAction(fragment: PrimaryFragment) {
     // A transparent color filter leaves the drawable's own colors showing, which clears any
     // earlier tint.
-    fragment.iconView.setColorFilter(Color.TRANSPARENT)
-    fragment.iconView.setImageResource(android.R.drawable.ic_delete)
+    fragment.backImage!!.setColorFilter(Color.TRANSPARENT)
+    fragment.backImage!!.setImageResource(android.R.drawable.ic_delete)
 }

@@ -1,6 +1,6 @@
 package net.dalsaro.intellox.ui.fragments
 
-import backup.fetchElevation
+import app.backup.fetchElevation
 import app.kml.LocationDatabase
 import java.io.IOException
 import org.json.JSONException

@@ -23,23 +23,27 @@ suspend fun saveElevation(
     route_id: Long
 ) {
     try {
+        // Uses the coordinates of the last search held in searchState.
         val elevation =
             fetchElevation(
                 fragment.activity!!,
-                fragment.searchState.searchLatitude,
-                fragment.searchState.searchLongitude
+                fragment.searchState!!.searchLatitude,
+                fragment.searchState!!.searchLongitude
             )
         val elevation_text = "$elevation m"
         editor.putString("elevation", elevation)
+        // Stores both the raw value and a metres label, e.g. "120" becomes "120 m".
         editor.putString("elevation_text", elevation_text)
         editor.apply()
         // Save elevation information into the database
+        // id is narrowed to Int, so values above Int.MAX_VALUE wrap.
         locationDB.setElevation("his", route_id.toInt(), elevation)
         // The view update has to run on the main thread. It is launched without waiting.
         CoroutineScope(Dispatchers.Main).launch {
             showDistanceText(fragment, elevation)
         }
     } catch (e: IOException) {
+        // On failure no preference or database value is written.
         e.printStackTrace()
     } catch (e: JSONException) {
         e.printStackTrace()

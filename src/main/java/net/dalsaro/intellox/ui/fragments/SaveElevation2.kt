@@ -1,7 +1,7 @@
 package net.dalsaro.intellox.ui.fragments
 
 import android.content.SharedPreferences
-import backup.fetchElevation
+import app.backup.fetchElevation
 import app.kml.LocationDatabase
 import java.io.IOException
 import org.json.JSONException
@@ -18,8 +18,8 @@ internal suspend fun PrimaryFragment.saveElevation(
     try {
         val elevation = fetchElevation(
             requireActivity(),
-            getSearchState()!!.searchLatitude,
-            getSearchState()!!.searchLongitude
+            searchState!!.searchLatitude,
+            searchState!!.searchLongitude
         )
 
         // The preference is applied before the database write, so it stays set even if that write

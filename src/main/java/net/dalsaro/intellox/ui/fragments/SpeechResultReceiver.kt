@@ -10,8 +10,8 @@ import android.speech.RecognizerIntent
 import android.util.Log
 import android.widget.Toast
 import androidx.fragment.app.Fragment
-import es.dmoral.toasty.a_2
-import app.coroutines.q0_2
+import es.dmoral.toasty.Toasty
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import app.theme.AnalyticsLogger
@@ -81,19 +81,19 @@ class SpeechResultReceiver(
                     try {
                         // Analytics runs on its own scope and is not awaited, so the launch below
                         // neither waits for it nor depends on it.
-                        CoroutineScope(q0_2.b()).launch {
+                        CoroutineScope(Dispatchers.IO).launch {
                             if (logAnalytics) {
                                 AnalyticsLogger.logContentSelect(
-                                    primaryFragment.getSearchState()!!.analytics!!,
+                                    primaryFragment.searchState!!.analytics!!,
                                     "Action",
                                     "Search",
                                     "voice"
                                 )
                             }
                         }
-                        primaryFragment.getSpeechLauncher()!!.launch(intent)
+                        primaryFragment.speechLauncher!!.launch(intent)
                     } catch (e: ActivityNotFoundException) {
-                        a_2.d(
+                        Toasty.warning(
                             fragment.requireActivity(),
                             fragment.requireActivity().resources.getString(R.string.speech_not_supported),
                             Toast.LENGTH_SHORT,
@@ -158,7 +158,7 @@ class SpeechResultReceiver(
                 )
                 // The launcher must already be registered when the broadcast arrives, or the !!
                 // throws.
-                primaryFragment.getSpeechLauncher()!!.launch(intent)
+                primaryFragment.speechLauncher!!.launch(intent)
             }
         } else {
             Log.w(TAG, "onReceive: Bundle null")

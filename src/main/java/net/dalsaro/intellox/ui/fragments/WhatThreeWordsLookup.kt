@@ -36,10 +36,10 @@ internal suspend fun whatThreeWordsLookup(
         // The view update runs on Main; on IOException or JSONException nothing is shown.
         CoroutineScope(Dispatchers.Main)
             .launch {
-                showLookupResult(
+                ShowWordsLabel(
                     primaryFragment,
                     w3WAddress
-                )
+                )()
             }
     } catch (e: IOException) {
         e.printStackTrace()

@@ -8,7 +8,6 @@ import android.view.animation.DecelerateInterpolator
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.core.view.ViewCompat
 import com.google.android.material.snackbar.Snackbar
-import d8.d_2
 
 /**
  * Moves the bar with vertical nested scrolls and snaps it when they stop. translationY runs from 0
@@ -79,11 +78,11 @@ class BottomNavigationBehavior<V: View>: CoordinatorLayout.Behavior<V>() {
 
 
     @SuppressLint("RestrictedApi")
-    override fun e(parent: CoordinatorLayout, child: V, dependency: View): Boolean {
+    override fun layoutDependsOn(parent: CoordinatorLayout, child: V, dependency: View): Boolean {
         if (dependency is Snackbar.SnackbarLayout) {
             setSnackbarAnchor(child, dependency)
         }
-        return super.e(parent, child, dependency)
+        return super.layoutDependsOn(parent, child, dependency)
     }
 
 
@@ -91,9 +90,9 @@ class BottomNavigationBehavior<V: View>: CoordinatorLayout.Behavior<V>() {
     private fun setSnackbarAnchor(view: View, snackbarLayout: Snackbar.SnackbarLayout) {
         if (snackbarLayout.layoutParams is CoordinatorLayout.LayoutParams) {
             val layoutParams = snackbarLayout.layoutParams as CoordinatorLayout.LayoutParams
-            layoutParams.p(view.id)
-            layoutParams.d = Gravity.CENTER_HORIZONTAL
-            layoutParams.c = Gravity.CENTER_HORIZONTAL
+            layoutParams.anchorId = view.id
+            layoutParams.anchorGravity = Gravity.CENTER_HORIZONTAL
+            layoutParams.gravity = Gravity.CENTER_HORIZONTAL
         }
     }
 
@@ -111,7 +110,7 @@ class BottomNavigationBehavior<V: View>: CoordinatorLayout.Behavior<V>() {
         super.onNestedPreScroll(coordinatorLayout, child, target, dx, dy, consumed, type)
         // Follow the scroll, kept between fully shown (0) and fully hidden (height).
         val newTranslation = child.translationY + dy
-        val clampedTranslation = d_2.d(child.height.toFloat(), newTranslation)
-        child.translationY = d_2.a(0f, clampedTranslation.toFloat())
+        val clampedTranslation = minOf(child.height.toFloat(), newTranslation)
+        child.translationY = maxOf(0f, clampedTranslation.toFloat())
     }
 }

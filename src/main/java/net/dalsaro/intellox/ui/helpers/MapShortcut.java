@@ -28,5 +28,6 @@ public final class MapShortcut extends FragmentActivity {
                 | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(notificationIntent, ActivityOptions
                 .makeSceneTransitionAnimation(this).toBundle());
+        finish();
     }
 }

@@ -4,9 +4,9 @@ import android.content.Context
 import android.util.AttributeSet
 import android.view.KeyEvent
 import android.view.inputmethod.InputMethodManager
-import androidx.appcompat.widget.c_2
+import androidx.appcompat.widget.AppCompatAutoCompleteTextView
 
-class CustomAutoCompleteTextView(context: Context?, attrs: AttributeSet?) : c_2(context!!, attrs) {
+class CustomAutoCompleteTextView(context: Context?, attrs: AttributeSet?) : AppCompatAutoCompleteTextView(context!!, attrs) {
     /**
      * Items must be HashMaps with a non-null "description". Anything else throws.
      */

@@ -1,6 +1,6 @@
 package net.dalsaro.intellox.ui.views
 
-import a2.f_2
+import com.bumptech.glide.request.RequestOptions
 import android.app.Activity
 import android.content.Context
 import android.content.ContextWrapper
@@ -26,10 +26,10 @@ import androidx.preference.PreferenceManager
 import com.afollestad.materialdialogs.MaterialDialog
 import com.bumptech.glide.Glide
 import com.google.android.material.appbar.AppBarLayout
-import com.peekandpop.shalskar.peekandpop.a_2
-import d2.d_2
-import app.kml.LocationOpenHelper
-import e0.b_2
+import com.peekandpop.shalskar.peekandpop.PeekAndPop
+import com.bumptech.glide.signature.ObjectKey
+import app.kml.LocationDatabase.LocationOpenHelper
+import androidx.palette.graphics.Palette
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
@@ -37,10 +37,10 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import l1.j_2
+import com.bumptech.glide.load.engine.DiskCacheStrategy
 import net.dalsaro.intellox.R
 import net.dalsaro.intellox.ui.activities.FullScreenImage
-import u1.k_2
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 import app.backup.AppUtils
 import app.backup.FormatUtils
 
@@ -155,10 +155,10 @@ object LocationShot : AppCompatActivity() {
                 //LOAD PLACEHOLDER FALLBACK IMAGE
                 if (!wallpaper) {
                     val bitmap = BitmapFactory.decodeResource(activity.resources, placeholder_image)
-                    val p = b_2.b(bitmap).c(6).a()
-                    val vs = p.f()
+                    val p = Palette.from(bitmap).maximumColorCount(6).generate()
+                    val vs = p.dominantSwatch
                     if (vs != null) {
-                        val mutedColor = vs.e()
+                        val mutedColor = vs.rgb
                         if (mutedColor != 0) {
                             activity.findViewById<RelativeLayout>(R.id.nav_card_layout)
                                 .setBackgroundColor(ColorUtils.setAlphaComponent(mutedColor, 63))
@@ -197,12 +197,12 @@ object LocationShot : AppCompatActivity() {
                 // switches from IO.
                 withContext(Dispatchers.Main) {
                     Glide.with(activity.applicationContext)
-                        .q(placeholder_image)
-                        .a(f_2.p0(placeholder_image))
-                        .a(f_2.m0())
-                        .a(f_2.u0(false))
-                        .a(f_2.o0(j_2.e))
-                        .y0(mImageView)
+                        .load(placeholder_image)
+                        .apply(RequestOptions.placeholderOf(placeholder_image))
+                        .apply(RequestOptions.centerCropTransform())
+                        .apply(RequestOptions.skipMemoryCacheOf(false))
+                        .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.AUTOMATIC))
+                        .into(mImageView)
                     remcard.visibility = View.GONE
                 }
             } else {
@@ -211,7 +211,7 @@ object LocationShot : AppCompatActivity() {
                     // The label reads as the localized "image_size" string, then ": ", then the
                     // formatted size.
                     val details =
-                        activity.applicationContext.getString(R.string.image_size) + ": " + FormatUtils.formatFileSize(f.length())
+                        activity.applicationContext.getString(R.string.image_size) + ": " + FormatUtils.Companion.formatBytes(f.length())
                     info.text = details
                 }
 
@@ -220,10 +220,10 @@ object LocationShot : AppCompatActivity() {
                 if (!wallpaper) {
                     val file = directory.absolutePath + "/" + section + id + ".png"
                     val bitmap = BitmapFactory.decodeFile(file)
-                    val p = b_2.b(bitmap).c(6).a()
-                    val vs = p.f()
+                    val p = Palette.from(bitmap).maximumColorCount(6).generate()
+                    val vs = p.dominantSwatch
                     if (vs != null) {
-                        val mutedColor = vs.e()
+                        val mutedColor = vs.rgb
                         if (mutedColor != 0) {
                             withContext(Dispatchers.Main) {
                                 activity.findViewById<RelativeLayout>(R.id.nav_card_layout)
@@ -263,12 +263,12 @@ object LocationShot : AppCompatActivity() {
                 withContext(Dispatchers.Main) {
                     //Apply Change
                     Glide.with(activity.applicationContext)
-                        .r(directory.absolutePath + "/" + section + id + ".png")
-                        .a(f_2().d0(d_2(System.currentTimeMillis())))
-                        .a(f_2.m0())
-                        .a(f_2.u0(false))
-                        .a(f_2.o0(j_2.e))
-                        .y0(mImageView)
+                        .load(directory.absolutePath + "/" + section + id + ".png")
+                        .apply(RequestOptions().signature(ObjectKey(System.currentTimeMillis())))
+                        .apply(RequestOptions.centerCropTransform())
+                        .apply(RequestOptions.skipMemoryCacheOf(false))
+                        .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.AUTOMATIC))
+                        .into(mImageView)
                 }
                 // Records the path that was just displayed, so the stored path matches the file on
                 // disk.
@@ -294,16 +294,16 @@ object LocationShot : AppCompatActivity() {
             }
 
             withContext(Dispatchers.Main) {
-                val peekView = a_2.d_2(activity)
-                    .f(R.layout.image_peek)
-                    .e(ab)
-                    .b(mImageView)
-                    .d(object : a_2.g_2 {
-                        override fun a(longClickView: View, index: Int) {
+                val peekView = PeekAndPop.Builder(activity)
+                    .peekLayout(R.layout.image_peek)
+                    .parentViewGroupToDisallowTouchEvents(ab)
+                    .longClickViews(mImageView)
+                    .onGeneralActionListener(object : PeekAndPop.OnGeneralActionListener {
+                        override fun onPeek(longClickView: View, index: Int) {
 
                         }
 
-                        override fun b(longClickView: View, index: Int) {
+                        override fun onPop(longClickView: View, index: Int) {
                             // VibrationEffect exists from API 26. Older devices use the deprecated
                             // vibrate(long). Both give a 10 ms pulse.
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -319,7 +319,7 @@ object LocationShot : AppCompatActivity() {
                             }
                         }
                     })
-                    .c { view, motionEvent, hasPeeked ->
+                    .onFlingToActionListener { view, motionEvent, hasPeeked ->
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             mVibe.vibrate(
                                 VibrationEffect.createOneShot(
@@ -332,8 +332,8 @@ object LocationShot : AppCompatActivity() {
                             mVibe.vibrate(10)
                         }
                     }
-                    .a()
-                    .m()
+                    .build()
+                    .peekView
 
                 // primary_color_default must be a color string such as "#3F51B5". Color.parseColor
                 // throws on any other value.
@@ -344,13 +344,13 @@ object LocationShot : AppCompatActivity() {
                 // The peek view loads the same file as the backdrop. The placeholder resource is
                 // shown when the file cannot be loaded.
                 Glide.with(activity.applicationContext)
-                    .r(directory.absolutePath + "/" + section + id + ".png")
-                    .a(f_2.p0(placeholder_image))
-                    .a(f_2.u0(true))
-                    .a(f_2.o0(j_2.b))
-                    .d0(d_2(f.lastModified()))
-                    .H0(k_2.h())
-                    .y0(img)
+                    .load(directory.absolutePath + "/" + section + id + ".png")
+                    .apply(RequestOptions.placeholderOf(placeholder_image))
+                    .apply(RequestOptions.skipMemoryCacheOf(true))
+                    .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.NONE))
+                    .signature(ObjectKey(f.lastModified()))
+                    .transition(DrawableTransitionOptions.withCrossFade())
+                    .into(img)
                 AppUtils.animateImage(img, "scaleIn")
             }
 
