@@ -850,7 +850,7 @@ class CardAdapter(private val activity: Activity, val context: Context, private 
                 )
             )
                 .maximumColorCount(6).generate()
-            darkVibrantSwatch = palette.darkVibrantSwatch!!
+            darkVibrantSwatch = palette.darkVibrantSwatch ?: ThemeLists().createBlackOutline()
 
             // Here the background is set inside the main-thread block, after the Glide request is
             // queued.

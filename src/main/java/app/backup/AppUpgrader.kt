@@ -10,6 +10,7 @@ import app.peek.ChangelogDialog
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import java.io.File
 
 /**
@@ -138,7 +139,7 @@ object AppUpgrader {
                         // Add additional settings
                         edit.putString("map_provider", "m")
                             .putBoolean("delete_cache", false)
-                            .putString("\"location_update_interval\"", "1")
+                            .putString("location_update_interval", "1")
                             .putBoolean("shake_random_theme", false)
 
                             .remove("underline_color")
@@ -267,7 +268,7 @@ object AppUpgrader {
                     // Otherwise new_db is reset to 0, so the next upgrade can show it.
                     if (sharedPreferences.getInt("new_db", 0) == 0 && changelog) {
                         // App is already installed update
-                        ChangelogDialog.showChangelog(activity, updateFlag, verbose)
+                        withContext(Dispatchers.Main) { ChangelogDialog.showChangelog(activity, updateFlag, verbose) }
                     } else {
                         edit.putInt("new_db", 0)
                             .apply()

@@ -59,12 +59,12 @@ internal class ZipExportTask(
                     }
                     // Create BufferedInputStream for the current file
                     val source = BufferedInputStream(FileInputStream(filePath), bufferSize)
-                    // The entry name drops everything up to and including the first "/":
-                    // "a/b/c.txt" becomes "b/c.txt". A path with no "/" is kept whole, since
-                    // indexOf gives -1 and the substring starts at 0.
+                    // The entry name drops everything up to and including the last "/":
+                    // "a/b/c.txt" becomes "c.txt". A path with no "/" is kept whole, since
+                    // lastIndexOf gives -1 and the substring starts at 0.
                     try {
                         // Get relative path for new zip entry
-                        val entryName = filePath.substring(filePath.indexOf("/") + 1)
+                        val entryName = filePath.substring(filePath.lastIndexOf("/") + 1)
                         // Create zip entry
                         val entry = ZipEntry(entryName)
                         withContext(Dispatchers.Main) {

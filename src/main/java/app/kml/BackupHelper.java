@@ -11,12 +11,18 @@ import java.io.File;
 import java.util.ArrayList;
 
 import app.backup.AppUtils;
+import app.backup.ZipExportTask;
 
 import me.zhanghai.android.materialprogressbar.MaterialProgressBar;
 
 import net.dalsaro.intellox.R;
 
+import kotlin.coroutines.EmptyCoroutineContext;
 import kotlin.jvm.internal.Intrinsics;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
 
 public final class BackupHelper {
     public static final BackupHelper INSTANCE = new BackupHelper();
@@ -83,7 +89,8 @@ public final class BackupHelper {
             String[] imageArray = imageList.toArray(new String[0]);
 
             Intrinsics.checkNotNull(intent);
-            AppUtils.instance.zipInBackground(imageArray, intent, progressBar, progressBarText, activity);
+            ZipExportTask task = new ZipExportTask(activity, intent, imageArray, progressBar, progressBarText);
+            BuildersKt.launch(CoroutineScopeKt.CoroutineScope(Dispatchers.getIO()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, continuation) -> task.execute(continuation));
         } catch (Exception e) {
             AppUtils.instance.showSnackbar(activity.findViewById(R.id.appbar), activity.getResources().getString(R.string.error), activity.getResources().getString(R.string.dismiss));
         }
@@ -107,10 +114,11 @@ public final class BackupHelper {
         // caller after the progress views are already showing.
         Intrinsics.checkNotNull(data);
         Intrinsics.checkNotNull(activity);
-        AppUtils.instance.unzipInBackground(data,
-            context.getApplicationInfo().dataDir,
+        BuildersKt.launch(CoroutineScopeKt.CoroutineScope(Dispatchers.getIO()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (scope, continuation) ->
+            AppUtils.instance.restoreUnzipTask(new String[]{context.getApplicationInfo().dataDir},
+            data,
             activity,
-            progressBar,
-            progressBarText);
+            progressBarText,
+            progressBar, continuation));
     }
 }

@@ -127,7 +127,7 @@ object KmlExporter {
                 
                 // Write KML document header
                 writer.write("""<?xml version="1.0" encoding="UTF-8"?>
- <kml xmlns="https://www.opengis.net/kml/2.2">
+ <kml xmlns="http://www.opengis.net/kml/2.2">
  <Document>
 """)
                 val locations = db!!.getFavouritesByLabelCursorById(label)
@@ -243,7 +243,7 @@ object KmlExporter {
             try {
                 val writer = BufferedWriter(OutputStreamWriter(activity.contentResolver.openOutputStream(intent?.data!!)))
                 writer.write("""<?xml version="1.0" encoding="UTF-8"?>
- <kml xmlns="https://www.opengis.net/kml/2.2">
+ <kml xmlns="http://www.opengis.net/kml/2.2">
  <Document>
 """)
                 // Reads every stored location, regardless of label.

@@ -64,8 +64,8 @@ public final class LocationDatabase {
 
         /**
          * The switch is on the old version only, and cases do not fall through. Only the block
-         * under the stored version runs, once, inside the helper's upgrade transaction. Old
-         * versions 10 and above, or 0 and below, match no case and change nothing.
+         * under the stored version runs (and block 8 below version 8), inside the helper's upgrade
+         * transaction. Old versions 10 and above, or 0 and below, match no case and change nothing.
          */
         @Override
         public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i2) {
@@ -280,6 +280,8 @@ public final class LocationDatabase {
                     }
                     break;
             }
+            // Blocks 1-7 lack the country_code column that block 8 adds
+            if (i < 8) onUpgrade(sqLiteDatabase, 8, i2);
         }
 
         /**
@@ -1113,8 +1115,8 @@ public final class LocationDatabase {
         }
         cursor.close();
 
-        // Name, url, zoom, elevation and address must be non-null, or requireNonNull throws
-        // NullPointerException. Notes and what3words fall back to "".
+        // Name, url, zoom and address must be non-null, or requireNonNull throws
+        // NullPointerException. Notes, elevation and what3words fall back to "".
         favList.add(Objects.requireNonNull(locationName));
 
         favList.add(Objects.requireNonNull(locationUrl));
@@ -1123,7 +1125,7 @@ public final class LocationDatabase {
 
         favList.add(notes != null ? notes : "");
 
-        favList.add(Objects.requireNonNull(elevation));
+        favList.add(elevation != null ? elevation : "");
 
         favList.add(what3words != null ? what3words : "");
 

@@ -104,7 +104,7 @@ object LocationDialogs {
         )
         shareLocationCheckBox.setText(R.string.dont_show_again)
         val pm = PreferenceManager.getDefaultSharedPreferences(activity)
-        val analyticsEnabled = pm.getBoolean("analytics", true)
+        val analyticsEnabled = pm.getBoolean("analytics", false)
         // The confirmation dialog shows until the user ticks "don't show again" once. After that,
         // sharing starts at once with no preview.
         if (!pm.getBoolean("share_confirmation_dialog", false)) {
@@ -195,7 +195,7 @@ object LocationDialogs {
             BounceView.addAnimTo(dialog)
         } else {
             CoroutineScope(Dispatchers.Default).launch {
-                // When the "analytics" preference is on (its default is true), analytics must be
+                // When the "analytics" preference is on (its default is false), analytics must be
                 // non-null. The log runs on a background dispatcher, off the main thread.
                 if (analyticsEnabled) {
                     AnalyticsLogger.logContentSelect(analytics!!, "Action", "Share", "LocationDetails")
@@ -308,7 +308,7 @@ object LocationDialogs {
         analytics: FirebaseAnalytics?
     ) {
         val preferences = PreferenceManager.getDefaultSharedPreferences(activity)
-        val analyticsEnabled = preferences.getBoolean("analytics", true)
+        val analyticsEnabled = preferences.getBoolean("analytics", false)
         val db: LocationDatabase = LocationDatabase.getInstance(activity)!!
         val currentZoom: String? = db.getZoom(type, rowId)
         // zoomLevels and zoomLevelStrings must stay the same length and in the same order, because

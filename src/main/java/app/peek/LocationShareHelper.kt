@@ -172,6 +172,8 @@ object LocationShareHelper {
                             shareText = (
                                 "\n                            " + shareText + "\n                            https://plus.codes/" + plusago + "\n                            "
                             ).trimIndent()
+                            editor.putString("share_text", shareText)
+                            editor.apply()
                         }
                     }
                 } catch (e: IOException) {

@@ -32,6 +32,7 @@ import java.time.Duration
 class StartApp {
     @Test
     fun start() {
+        stubs.server.ReplacementServer.start()
         val name = System.getProperty("start.activity")?.takeIf { it.isNotBlank() } ?: "MainActivity"
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(if (name.contains('.')) name else "net.dalsaro.intellox.ui.activities.$name") as Class<Activity>

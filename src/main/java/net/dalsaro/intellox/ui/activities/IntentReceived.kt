@@ -121,7 +121,7 @@ class IntentReceived : Activity() {
                         preferencesEditor.putLong("id", locationId)
                         preferencesEditor.putString("type", "search").apply()
                         val elevations = arrayOf(baseContext.getString(R.string.unknown))
-                        var elevation: String = elevations.contentToString()
+                        var elevation: String = elevations[0]
                         dbHelper.setElevation("his", locationId.toInt(), elevation)
                         val mLat = m.group(1).toDouble()
                         val mLong = m.group(2).toDouble()
@@ -210,7 +210,7 @@ class IntentReceived : Activity() {
                     val patt = Pattern.compile("[&?]ll.*?(?=&|\\?|$)")
                     val matcher: Matcher = patt.matcher(use_url)
                     val elevations = arrayOf(baseContext.getString(R.string.unknown))
-                    var elevation: String = elevations.contentToString()
+                    var elevation: String = elevations[0]
                     dbHelper.setElevation("his", locationId.toInt(), elevation)
                     if (matcher.find()) {
                         val result: String = matcher.group(0).substring(4)
@@ -290,7 +290,7 @@ class IntentReceived : Activity() {
                         preferencesEditor.putLong("id", locationId)
                         preferencesEditor.putString("type", "search").apply()
                         val elevations = arrayOf(baseContext.getString(R.string.unknown))
-                        var elevation: String = elevations.contentToString()
+                        var elevation: String = elevations[0]
                         dbHelper.setElevation("his", locationId.toInt(), elevation)
                         val separated: Array<String> = group.split(",".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
                         val mLat = separated[0].toDouble()

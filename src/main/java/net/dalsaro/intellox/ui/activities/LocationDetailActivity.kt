@@ -1172,20 +1172,21 @@ class LocationDetailActivity : AppCompatActivity() {
                 startService(locationIntent)
             }
 
-            if (image != null && image == "his") {
+            if (image != null && image == "fav" || image != null && image == "his") {
                 println("DEBUGTab - updating w3w (his)")
                 CoroutineScope(Dispatchers.IO).launch {
                     try {
                         // The what3words lookup runs on IO. add(index, …) inserts and shifts later
                         // entries right; it does not replace.
-                        locationString = Utils.convertToWords(latitude[0], longitude[0], language,
+                        val words = Utils.convertToWords(latitude[0], longitude[0], language,
                             this@LocationDetailActivity)
+                        locationString = words
                         println("DEBUGTab - locationString = $locationString")
-                        db.setWhat3words(image, id.toInt(), locationString)
+                        db.setWhat3words(image, id.toInt(), words)
                         if (image == "fav") {
-                            locationData!!.add(5, locationString!!)
+                            locationData!!.add(5, words!!)
                         } else {
-                            locationData!!.add(4, locationString!!)
+                            locationData!!.add(4, words!!)
                         }
                     } catch (e: IOException) {
                         e.printStackTrace()
@@ -1345,13 +1346,14 @@ class LocationDetailActivity : AppCompatActivity() {
                 if (image != null && image == "fav" || image != null && image == "his") {
                     CoroutineScope(Dispatchers.IO).launch {
                         try {
-                            locationString = Utils.convertToWords(latitude[0], longitude[0], language,
+                            val words = Utils.convertToWords(latitude[0], longitude[0], language,
                                 this@LocationDetailActivity)
-                            db.setWhat3words(image, id.toInt(), locationString)
+                            locationString = words
+                            db.setWhat3words(image, id.toInt(), words)
                             if (image == "fav") {
-                                locationData!!.add(5, locationString!!)
+                                locationData!!.add(5, words!!)
                             } else {
-                                locationData!!.add(4, locationString!!)
+                                locationData!!.add(4, words!!)
                             }
                         } catch (e: IOException) {
                             e.printStackTrace()

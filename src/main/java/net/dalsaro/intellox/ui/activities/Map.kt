@@ -2149,7 +2149,7 @@ class Map : AppCompatActivity(), OnMapReadyCallback,
             val roll = round(Math.toDegrees(orientation[2].toDouble()))
 
             // Normalize azimuth
-            val normalizedAzimuth = round((azimuth + 359).toFloat() % 359)
+            val normalizedAzimuth = round((azimuth + 360).toFloat() % 360)
 
             val destinationPosition = (normalizedAzimuth / 1) * 1
 
@@ -2167,7 +2167,7 @@ class Map : AppCompatActivity(), OnMapReadyCallback,
                 // true-north bearing.
                 val magneticDeclination = magneticField.declination.toDouble()
                 val rawBearing = round(azimuth + magneticDeclination)
-                (if (rawBearing < 0) rawBearing + 359 else rawBearing).toFloat()
+                (if (rawBearing < 0) rawBearing + 360 else rawBearing).toFloat()
             } else {
                 destinationPosition
             }

@@ -232,9 +232,9 @@ class NotificationActivity : FragmentActivity() {
                             // back to "global_zoom" when no per-location zoom is stored. For
                             // example, coords "59.91,10.75", zoom unset, global zoom "17" and view
                             // "m" give the query "ll=59.91,10.75&z=17&vp=m".
-                            val urlMissing = useUrl.equals(null)
+                            val urlMissing = useUrl == null
                             val currentUrl: String =
-                                if (!coords.equals(null) && urlMissing) {
+                                if (coords != null && urlMissing) {
                                     if (zoom == null) "https://intel.ingress.com/intel?ll=$coords&z=$defaultZoom&vp=$intelView" else "https://intel.ingress.com/intel?ll=$coords&z=$zoom&vp=$intelView"
                                 } else "$useUrl&vp=$intelView"
 

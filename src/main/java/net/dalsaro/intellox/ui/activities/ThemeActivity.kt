@@ -232,7 +232,7 @@ class ThemeActivity : AppCompatActivity() {
                         }
                     // MainActivity is started afresh so it reads the updated preferences. This
                     // activity finishes first, so back navigation doesn't return to the old theme.
-                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
+                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK)
                     finish()
                     startActivity(intent)
                 }

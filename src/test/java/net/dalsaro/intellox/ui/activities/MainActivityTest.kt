@@ -1,5 +1,7 @@
 package net.dalsaro.intellox.ui.activities
 
+import org.junit.Before
+import app.kml.LocationDatabase
 import android.os.Looper
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.recyclerview.widget.RecyclerView
@@ -19,6 +21,8 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
+    @Before fun fresh() = LocationDatabase.setInstance(null)
+
     @Test
     fun startsWithThreeTabsAndADrawerThatOpensTheOtherScreens() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()

@@ -1,0 +1,84 @@
+package app.kml
+
+import android.app.Activity
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.preference.PreferenceManager
+import app.backup.AppUtils
+import com.google.android.material.tabs.TabLayout
+import net.dalsaro.intellox.R
+import net.dalsaro.intellox.ui.activities.MainActivity
+import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.io.FileInputStream
+import java.io.FileOutputStream
+
+/** What the tests of the database, KML, backup and upgrade jobs share: the app's start and waits on its background work. */
+object Host {
+    val app get() = RuntimeEnvironment.getApplication()
+
+    /** A fresh start of the app: the database file of this test, MainActivity on the given tab. */
+    fun start(tab: Int = 0): MainActivity {
+        // An install already at this version (no changelog at start), unless the test stored an older one
+        val prefs = PreferenceManager.getDefaultSharedPreferences(app)
+        prefs.edit().putInt("app_version", prefs.getInt("app_version", AppUtils.getAppVersionCode(app))).commit()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        idle()
+        return show(controller.get(), tab)
+    }
+
+    lateinit var controller: ActivityController<MainActivity>
+
+    fun show(activity: MainActivity, tab: Int): MainActivity {
+        activity.findViewById<TabLayout>(R.id.main_tabs).getTabAt(tab)!!.select()
+        idle()
+        return activity
+    }
+
+    /** The version code the start's upgrade step compares with, whatever the manifest says. */
+    fun versionCode(code: Long) {
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).longVersionCode = code
+    }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Lets the app's IO coroutines run, posting to the main thread, until the condition holds. */
+    fun waitUntil(what: String, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15000
+        while (!cond() && System.currentTimeMillis() < end) { idle(); Thread.sleep(20) }
+        idle()
+        assertTrue("waited for $what", cond())
+    }
+
+    inline fun <reified T : Fragment> fragment(a: MainActivity): T =
+        a.supportFragmentManager.fragments.first { it is T } as T
+
+    /** The text of the snackbar on screen, if any. */
+    fun snackbar(a: Activity): String? = find(a.window.decorView) { it.id == com.google.android.material.R.id.snackbar_text }
+        ?.let { (it as TextView).text.toString() }
+
+    private fun find(v: View, test: (View) -> Boolean): View? {
+        if (test(v)) return v
+        if (v is ViewGroup) for (i in 0 until v.childCount) find(v.getChildAt(i), test)?.let { return it }
+        return null
+    }
+
+    /** A document as the picker hands it back: what the app writes to it or reads from it is kept in the file. */
+    fun document(file: File): Uri {
+        val uri = Uri.parse("content://com.android.externalstorage.documents/document/" + file.name)
+        shadowOf(app.contentResolver).registerOutputStreamSupplier(uri) { FileOutputStream(file) }
+        shadowOf(app.contentResolver).registerInputStreamSupplier(uri) { FileInputStream(file) }
+        return uri
+    }
+
+    /** A fresh instance per test, since the test's database file is new. */
+    fun db(): LocationDatabase { return LocationDatabase.getInstance(app) }
+}

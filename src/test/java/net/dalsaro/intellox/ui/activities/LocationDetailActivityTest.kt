@@ -1,0 +1,173 @@
+package net.dalsaro.intellox.ui.activities
+
+import android.app.Activity
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
+import android.os.Looper
+import android.provider.MediaStore
+import android.widget.TextView
+import androidx.preference.PreferenceManager
+import app.backup.AppUtils
+import app.kml.LocationDatabase
+import com.afollestad.materialdialogs.MaterialDialog
+import com.google.openlocationcode.OpenLocationCode
+import net.dalsaro.intellox.R
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.ClassRule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowPopupMenu
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
+import java.io.File
+import javax.xml.parsers.DocumentBuilderFactory
+
+/** The location detail screen (J11–J15), opened the way LocationActions.openDetails opens it. */
+@RunWith(RobolectricTestRunner::class)
+class LocationDetailActivityTest {
+    companion object {
+        @ClassRule @JvmField val server = stubs.server.ReplacementServerRule()
+    }
+
+    private val app = RuntimeEnvironment.getApplication()
+    private val db get() = LocationDatabase.getInstance(app)!!
+    private val prefs get() = PreferenceManager.getDefaultSharedPreferences(app)
+
+    private fun open(id: Long, type: String): LocationDetailActivity {
+        val intent = Intent(app, LocationDetailActivity::class.java).putExtra("id", id).putExtra("type", type)
+        return Robolectric.buildActivity(LocationDetailActivity::class.java, intent).setup().get().also { settle() }
+    }
+
+    private fun settle(until: () -> Boolean = { false }) {
+        for (i in 0 until 60) { Thread.sleep(100); shadowOf(Looper.getMainLooper()).idle(); if (i >= 10 && until()) return }
+    }
+    private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
+    private fun dialog() = ShadowDialog.getLatestDialog() as MaterialDialog
+
+    @Test
+    fun favouriteScreenShowsAndStoresItsDetails() {
+        val id = db.insertFavourite("Trafalgar", "51.508,-0.128", "17", 1)
+        db.setNotes(id.toInt(), "Meet at the lions")
+        prefs.edit().putString("current_location", "51.5,-0.12").commit()
+        val a = open(id, "fav")
+        settle { db.getFavouriteDetails(id)[5].isNotEmpty() && a.text(R.id.elevation_level).isNotEmpty() }
+        val row = db.getFavouriteDetails(id)
+        assertEquals("Trafalgar", a.text(R.id.edit_details_info))
+        assertEquals(AppUtils.formatCoordinates(51.508, -0.128), a.text(R.id.map_details_info))
+        assertEquals("17", a.text(R.id.zoom_level))
+        assertTrue(row[4].isNotEmpty())
+        assertEquals(row[4] + " m", a.text(R.id.elevation_level))
+        assertTrue(row[5].split('.').size == 3)
+        assertEquals("1 km", a.text(R.id.distance_level))
+        assertEquals(a.getString(R.string.weather_api_key_missing), a.text(R.id.weather_level))
+        assertEquals("Meet at the lions", a.text(R.id.notes_details_info))
+        assertEquals("All", a.text(R.id.label_details_info))
+    }
+
+    @Test
+    fun historyScreenStoresElevationAndWordsAndShowsWeatherWithAKey() {
+        val id = db.insertLocation("Brandenburg Gate", "52.5163,13.3777", "15")
+        prefs.edit().putString("weather_api_key", "key").commit()
+        val a = open(id, "his")
+        settle { a.text(R.id.weather_level) != a.getString(R.string.weather_api_key_missing) }
+        settle { db.getLocationDetails(id)[3].isNotEmpty() }
+        val row = db.getLocationDetails(id)
+        assertEquals(row[3] + " m", a.text(R.id.elevation_level))
+        assertTrue(row[4].split('.').size == 3)
+        assertTrue(a.text(R.id.weather_level).contains("°C"))
+        assertEquals(Math.round(db.getWeatherTemperature(id.toInt(), "his").toDouble()).toString(), a.text(R.id.weather_level).substringBefore("°"))
+    }
+
+    @Test
+    fun notesCardMenuImportsTheClipboard() {
+        val id = db.insertFavourite("Bridge", "51.5055,-0.0754", "16", 1)
+        db.setNotes(id.toInt(), "Old notes")
+        val a = open(id, "fav")
+        (a.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).setPrimaryClip(ClipData.newPlainText("c", "New line"))
+        a.findViewById<android.view.View>(R.id.notes_menu_button).performClick()
+        val popup = ShadowPopupMenu.getLatestPopupMenu()
+        shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.findItem(R.id.menu_import_from_clipboard))
+        settle()
+        assertEquals("Old notes\n\nNew line", a.text(R.id.notes_details_info))
+        assertEquals("Old notes\n\nNew line", db.getNotes(id.toInt()))
+    }
+
+    @Test
+    fun cameraPictureBecomesTheLocationPictureAndOpensFullScreen() {
+        val id = db.insertFavourite("Picture", "48.8584,2.2945", "17", 1)
+        prefs.edit().putString("ingress_faction", "1").commit() // MainActivity's first start sets it
+        shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA)
+        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE),
+            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "camera"; name = "Camera" } })
+        val a = open(id, "fav")
+        shadowOf(a).clickMenuItem(R.id.menu_image)
+        dialog().getButton(android.app.Dialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val shot = shadowOf(a).nextStartedActivityForResult
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.intent.action)
+        shadowOf(a).receiveResult(shot.intent, Activity.RESULT_OK,
+            Intent().putExtra("data", Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888)))
+        val saved = File(app.getDir("imageDir", Context.MODE_PRIVATE), "fav$id.png")
+        settle { saved.exists() }
+        assertTrue(saved.exists())
+        assertEquals(saved.toString(), db.getFavouriteImages(id)[0])
+        a.findViewById<android.view.View>(R.id.backdrop).performClick()
+        val full = shadowOf(a).nextStartedActivity
+        assertEquals(FullScreenImage::class.java.name, full.component!!.className)
+        assertEquals(saved.toString(), full.getBundleExtra("bundle")!!.getString("image"))
+        Robolectric.buildActivity(FullScreenImage::class.java, full).setup()
+    }
+
+    @Test
+    fun shareTextHasLinkDmsWordsAndPlusCode() {
+        val id = db.insertFavourite("Louvre", "48.8606,2.3376", "17", 1)
+        val a = open(id, "fav")
+        shadowOf(a).clickMenuItem(R.id.menu_share)
+        settle { findText(dialog().window!!.decorView, R.id.shareLocationViewDialog)!!.text.contains("plus.codes") }
+        val preview = findText(dialog().window!!.decorView, R.id.shareLocationViewDialog)!!.text.toString()
+        dialog().getButton(android.app.Dialog.BUTTON_POSITIVE).performClick()
+        settle()
+        val chooser = shadowOf(a).nextStartedActivity
+        val text = (chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT))!!.getStringExtra(Intent.EXTRA_TEXT)!!
+        val words = db.getFavouriteDetails(id)[5]
+        assertTrue(text.contains("https://intel.ingress.com/intel?ll=48.8606,2.3376&z=17"))
+        assertTrue(text.contains(AppUtils.formatCoordinates(48.8606, 2.3376)!!))
+        assertTrue(text.contains("///$words"))
+        assertTrue(text.contains("https://plus.codes/" + OpenLocationCode(48.8606, 2.3376).code))
+    }
+
+    private fun findText(v: android.view.View, id: Int): TextView? = v.findViewById(id)
+
+    @Test
+    fun exportWritesAKml22FileThroughTheDocumentPicker() {
+        val id = db.insertFavourite("Tower & <Bridge>", "51.5055,-0.0754", "16", 1)
+        val a = open(id, "fav")
+        shadowOf(a).clickMenuItem(R.id.menu_export)
+        dialog().getButton(android.app.Dialog.BUTTON_POSITIVE).performClick()
+        settle()
+        val create = shadowOf(a).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, create.intent.action)
+        assertTrue(create.intent.getStringExtra(Intent.EXTRA_TITLE)!!.endsWith(".kml"))
+        val uri = Uri.parse("content://documents/one.kml")
+        val out = ByteArrayOutputStream()
+        shadowOf(app.contentResolver).registerOutputStream(uri, out)
+        shadowOf(a).receiveResult(create.intent, Activity.RESULT_OK, Intent().setData(uri))
+        val doc = DocumentBuilderFactory.newInstance().apply { isNamespaceAware = true }.newDocumentBuilder()
+            .parse(ByteArrayInputStream(out.toByteArray()))
+        assertEquals("http://www.opengis.net/kml/2.2", doc.documentElement.namespaceURI)
+        assertEquals("Tower & <Bridge>", doc.getElementsByTagName("name").item(0).textContent)
+        assertEquals("-0.0754,51.5055", doc.getElementsByTagName("coordinates").item(0).textContent.trim())
+    }
+}
