@@ -2,14 +2,21 @@ package app.favorites
 
 import org.junit.Before
 import android.app.Application
+import android.content.ContentValues
+import android.database.Cursor
 import android.content.DialogInterface
 import android.os.Looper
 import android.view.Window
+import android.widget.EditText
+import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
+import androidx.preference.PreferenceManager
 import app.kml.LocationDatabase
+import com.afollestad.materialdialogs.DialogAction
+import com.afollestad.materialdialogs.MaterialDialog
 import com.google.android.material.tabs.TabLayout
 import net.dalsaro.intellox.R
 import net.dalsaro.intellox.ui.activities.LocationDetailActivity
@@ -118,4 +125,49 @@ class FavoritesFragmentTest {
         assertEquals(0, db.getSortedLocations("_id", "ASC").size)
         assertEquals(0, list.adapter!!.itemCount)
     }
+
+    /** Re-selects the Favorites tab, picks [label] in the labels dialog and opens its edit dialog. */
+    private fun editLabel(a: MainActivity, label: String): MaterialDialog {
+        a.findViewById<TabLayout>(R.id.main_tabs)!!.getTabAt(1)!!.select()
+        idle()
+        val d = ShadowDialog.getLatestDialog() as MaterialDialog
+        val spinner = d.findViewById<Spinner>(R.id.spinner)!!
+        spinner.setSelection((0 until spinner.count).first {
+            (spinner.getItemAtPosition(it) as Cursor).run { getString(getColumnIndexOrThrow("label_name")) } == label })
+        d.window!!.decorView.run { measure(0, 0); layout(0, 0, 1000, 1000) } // laid out as on a device
+        idle()
+        d.getActionButton(DialogAction.POSITIVE).performClick()
+        idle()
+        return ShadowDialog.getLatestDialog() as MaterialDialog
+    }
+
+    @Test
+    fun theLabelsDialogRenamesTheChosenLabelAndDeletesTheOneOnScreen() {
+        // a device reports the spinner's selection after layout, with its row view
+        System.setProperty("robolectric.useRealSpinnerSelection", "true")
+        val (trip, work) = listOf("Trip", "Work").map { LocationDatabase.LocationOpenHelper(app).writableDatabase
+            .insert("label_table", null, ContentValues().apply { put("label_name", it) }) }
+        for ((n, l) in listOf("Home" to 1L, "Beach" to trip, "Office" to work)) db.setAddress("fav", db.insertFavourite(n, "45.0,7.5", "17", l).toInt(), n)
+        val prefs = PreferenceManager.getDefaultSharedPreferences(app)
+        prefs.edit().putLong("label", work).apply()
+        val (a, list) = onTab(1)
+        assertEquals(listOf("Office"), names(list))
+
+        val edit = editLabel(a, "Trip")
+        edit.findViewById<EditText>(R.id.input_label)!!.setText("Holiday")
+        edit.getActionButton(DialogAction.POSITIVE).performClick()
+        idle()
+        val labels = { db.labelsCursor.use { c -> generateSequence { if (c.moveToNext()) c.getString(c.getColumnIndexOrThrow("label_name")) else null }.toList() } }
+        assertEquals(listOf("All", "Holiday", "Work"), labels())
+
+        editLabel(a, "Work").getActionButton(DialogAction.NEUTRAL).performClick()
+        idle()
+        confirm()
+        assertEquals(listOf("All", "Holiday"), labels())
+        assertEquals(1L, prefs.getLong("label", 0))
+        assertEquals("All", a.findViewById<TextView>(R.id.drawer_label)!!.text.toString())
+        assertEquals(listOf("Home", "Office"), names(list))
+    }
+
+    @After fun spinnerBack() { System.clearProperty("robolectric.useRealSpinnerSelection") }
 }
