@@ -50,8 +50,6 @@ import java.util.Locale
 /** The host's geocoder, answering what the test sets. */
 @Implements(Geocoder::class)
 class FedGeocoder {
-    @Before fun fresh() = LocationDatabase.setInstance(null)
-
     companion object { var answer: List<Address> = emptyList() }
     @Implementation fun getFromLocationName(name: String, max: Int): List<Address> = answer
     @Implementation fun getFromLocation(lat: Double, lng: Double, max: Int): List<Address> = answer
@@ -60,6 +58,8 @@ class FedGeocoder {
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [FedGeocoder::class])
 class PrimaryFragmentTest {
+    @Before fun fresh() = LocationDatabase.setInstance(null)
+
     companion object { @ClassRule @JvmField val server = ReplacementServerRule() }
 
     private val app: Application = RuntimeEnvironment.getApplication()
