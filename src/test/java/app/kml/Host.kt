@@ -12,7 +12,22 @@ import app.backup.AppUtils
 import com.google.android.material.tabs.TabLayout
 import net.dalsaro.intellox.R
 import net.dalsaro.intellox.ui.activities.MainActivity
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import android.location.Address
+import android.widget.AutoCompleteTextView
+import android.widget.CheckBox
+import androidx.core.view.GravityCompat
+import androidx.drawerlayout.widget.DrawerLayout
+import androidx.recyclerview.widget.RecyclerView
+import app.favorites.HistoryFragment
+import com.google.android.material.bottomsheet.BottomSheetDialog
+import net.dalsaro.intellox.services.GeocodeAddressIntentService
+import net.dalsaro.intellox.services.GeocoderShadow
+import net.dalsaro.intellox.ui.activities.LocationDetailActivity
+import net.dalsaro.intellox.ui.activities.online
+import org.robolectric.shadows.ShadowDialog
+import java.util.Locale
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
@@ -77,6 +92,50 @@ object Host {
         shadowOf(app.contentResolver).registerOutputStreamSupplier(uri) { FileOutputStream(file) }
         shadowOf(app.contentResolver).registerInputStreamSupplier(uri) { FileInputStream(file) }
         return uri
+    }
+
+    /**
+     * A fresh install, as a user starts it: auto-add to history turned on in the navigation sheet, then a search
+     * for the name, which the device's geocoder (GeocoderShadow) finds at lat,lng. MainActivity stays on the Search tab.
+     */
+    fun searched(name: String, lat: Double, lng: Double): MainActivity {
+        online()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val main = controller.get()
+        idle()
+        main.findViewById<DrawerLayout>(R.id.drawer_layout).openDrawer(GravityCompat.START)
+        val drawer = main.findViewById<RecyclerView>(R.id.drawer_list)
+        drawer.measure(0, 0); drawer.layout(0, 0, 600, 2000)
+        drawer.findViewHolderForAdapterPosition(2)!!.itemView.performClick()
+        idle()
+        (ShadowDialog.getLatestDialog() as BottomSheetDialog).apply { findViewById<CheckBox>(R.id.NaviSettings_current)!!.performClick(); dismiss() }
+
+        GeocoderShadow.addresses = listOf(Address(Locale.FRANCE).apply {
+            featureName = name; setAddressLine(0, name); latitude = lat; longitude = lng; countryCode = "FR"
+        })
+        main.findViewById<AutoCompleteTextView>(R.id.search_box).setText(name)
+        main.findViewById<View>(R.id.main_search_fab).performClick()
+        waitUntil("the geocoding request") { shadowOf(app).peekNextStartedService() != null }
+        Robolectric.buildIntentService(GeocodeAddressIntentService::class.java, shadowOf(app).nextStartedService).handleIntent()
+        waitUntil("the result card") { main.findViewById<TextView>(R.id.addressText).text.toString() == name }
+        return main
+    }
+
+    /** The History tab's list, laid out. */
+    fun historyList(main: MainActivity): RecyclerView {
+        val list = fragment<HistoryFragment>(show(main, 2)).requireView().findViewById<RecyclerView>(R.id.location_list_recyclerview)
+        list.measure(0, 0); list.layout(0, 0, 1000, 3000)
+        return list
+    }
+
+    /** Opens the only row of the History tab: its detail screen. */
+    fun openFromHistory(main: MainActivity): LocationDetailActivity {
+        val list = historyList(main)
+        assertEquals(1, list.adapter!!.itemCount)
+        list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.card_relativeLayout).performClick()
+        val detail = Robolectric.buildActivity(LocationDetailActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        repeat(10) { Thread.sleep(100); idle() }
+        return detail
     }
 
     /** A fresh instance per test, since the test's database file is new. */

@@ -8,6 +8,8 @@ import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.AutoCompleteTextView
+import android.widget.EditText
 import android.widget.TextView
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,7 +27,8 @@ import java.time.Duration
  * The start command (README): runs one activity under Robolectric, lets its loopers run, prints what the screen
  * shows and writes a PNG of the window to target/screens/. Left out of the normal test run (surefire excludes).
  * -Dstart.activity=Name (default MainActivity; a bare name is taken from net.dalsaro.intellox.ui.activities),
- * -Dstart.action=..., -Dstart.data=uri, -Dstart.extras=key=value,key2=value2
+ * -Dstart.action=..., -Dstart.data=uri, -Dstart.extras=key=value,key2=value2,
+ * -Dstart.type=text (typed a letter at a time into the first text box; its suggestions are printed)
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -45,6 +48,12 @@ class StartApp {
         }
         val activity = Robolectric.buildActivity(cls, intent).setup().get()
         repeat(6) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)) }
+        val typed = System.getProperty("start.type")?.takeIf { it.isNotEmpty() }
+        val box = typed?.let { find(activity.window.decorView) as EditText? }
+        for (n in 1..(typed?.length ?: 0)) {
+            box!!.setText(typed!!.take(n))
+            repeat(2) { Thread.sleep(250); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)) }
+        }
 
         println("== screen of ${cls.name}" + if (activity.isFinishing) " (finishing)" else "")
         dump(activity.window.decorView, 1)
@@ -52,6 +61,7 @@ class StartApp {
             println("== dialog")
             d.window?.decorView?.let { dump(it, 1) }
         }
+        (box as? AutoCompleteTextView)?.adapter?.let { a -> println("== suggestions"); for (i in 0 until a.count) println("  " + a.getItem(i)) }
         ShadowToast.getTextOfLatestToast()?.let { println("== toast: $it") }
         shadowOf(activity).nextStartedActivity?.let { println("== started: ${it.component?.className ?: it.action} ${it.dataString ?: ""} ${it.extras?.keySet() ?: ""}") }
 
@@ -65,6 +75,9 @@ class StartApp {
             println("== png: ${out.absolutePath}")
         }
     }
+
+    private fun find(v: View): View? = if (v is EditText && v.isShown) v
+        else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
 
     private fun dump(v: View, depth: Int) {
         if (v.visibility != View.VISIBLE) return

@@ -6,9 +6,12 @@ import android.content.res.Configuration
 import android.os.Build
 import android.os.Bundle
 import android.view.Menu
+import android.view.MenuItem
 import android.view.View
 import android.widget.CheckBox
 import android.widget.TextView
+import androidx.activity.result.ActivityResultLauncher
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.ActionBarDrawerToggle
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
@@ -25,6 +28,7 @@ import app.backup.AppUtils
 import app.favorites.FavoritesFragment
 import app.favorites.HistoryFragment
 import app.favorites.NaviSettingsSheet
+import app.kml.BackupHelper
 import app.kml.LocationDatabase
 import app.kml.SensorState
 import app.peek.ItemViewBinder
@@ -34,6 +38,7 @@ import app.theme.ThemeLists
 import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton
 import com.google.android.material.tabs.TabLayout
 import com.google.firebase.analytics.FirebaseAnalytics
+import me.zhanghai.android.materialprogressbar.MaterialProgressBar
 import net.dalsaro.intellox.R
 import net.dalsaro.intellox.ui.fragments.PrimaryFragment
 import org.greenrobot.eventbus.EventBus
@@ -50,6 +55,8 @@ class MainActivity : LeakPreventingActivity(), NaviSettingsSheet.DismissListener
     var flagImage: String? = null
     private var settingsView: View? = null
     private var currentTab = 0
+    private lateinit var backupLauncher: ActivityResultLauncher<Intent>
+    private lateinit var restoreLauncher: ActivityResultLauncher<Intent>
 
     /**
      * Posted (sticky) when a tab is selected again; FavoritesFragment opens its labels dialog for
@@ -61,6 +68,9 @@ class MainActivity : LeakPreventingActivity(), NaviSettingsSheet.DismissListener
 
     override fun onCreate(savedInstanceState: Bundle?) {
         val preferences = PreferenceManager.getDefaultSharedPreferences(this)
+        // A first start stores the settings' defaults and the faction that the screens read without one.
+        PreferenceManager.setDefaultValues(this, R.xml.pref_categories, false)
+        if (!preferences.contains("ingress_faction")) preferences.edit().putString("ingress_faction", "1").apply()
         // A random theme draws a new faction at each start, as IntentReceived does.
         if (preferences.getBoolean("random_theme", false)) {
             preferences.edit().putString("ingress_faction", AppUtils.randomOneToThree().toString()).apply()
@@ -99,11 +109,11 @@ class MainActivity : LeakPreventingActivity(), NaviSettingsSheet.DismissListener
             else LocationDatabase.getInstance(this).getLabelName(label.toInt())
         )
 
-        // The three tabs. All stay alive, so the search button always reaches the search screen.
+        // The three tabs. A tab two steps away from the one on screen loses its view, so the History
+        // list is built anew, with the rows a search added, when its view is made again.
         val pager = findViewById<ViewPager>(R.id.main_viewpager)
         val titles = arrayOf(getString(R.string.search), getString(R.string.layout_tab_favorites),
             getString(R.string.layout_tab_history))
-        pager.offscreenPageLimit = 2
         pager.adapter = object : FragmentPagerAdapter(supportFragmentManager, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
             override fun getCount(): Int = 3
             override fun getItem(position: Int): Fragment = when (position) {
@@ -126,6 +136,16 @@ class MainActivity : LeakPreventingActivity(), NaviSettingsSheet.DismissListener
                 EventBus.getDefault().postSticky(TabSelectedEvent(tab.position))
             }
         })
+
+        // Backup and restore: the document picker's answer goes to BackupHelper with the progress views.
+        val progressBar = findViewById<MaterialProgressBar>(R.id.main_progress_bar)
+        val progressText = findViewById<TextView>(R.id.main_progress_text)
+        backupLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
+            if (it.resultCode == RESULT_OK && it.data?.data != null) BackupHelper.backup(this, this, it.data, progressBar, progressText)
+        }
+        restoreLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
+            if (it.resultCode == RESULT_OK && it.data?.data != null) BackupHelper.restore(this, this, it.data, progressBar, progressText)
+        }
 
         // Start duties: settings and rows fixed by version, then the changelog; settings analytics.
         val night = (resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES
@@ -179,6 +199,17 @@ class MainActivity : LeakPreventingActivity(), NaviSettingsSheet.DismissListener
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         menuInflater.inflate(R.menu.menu_main, menu)
+        return true
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        when (item.itemId) {
+            R.id.action_backup -> backupLauncher.launch(Intent(Intent.ACTION_CREATE_DOCUMENT)
+                .addCategory(Intent.CATEGORY_OPENABLE).setType("application/zip").putExtra(Intent.EXTRA_TITLE, "IntelloX.zip"))
+            R.id.action_restore -> restoreLauncher.launch(Intent(Intent.ACTION_OPEN_DOCUMENT)
+                .addCategory(Intent.CATEGORY_OPENABLE).setType("application/zip"))
+            else -> return super.onOptionsItemSelected(item)
+        }
         return true
     }
 

@@ -14,15 +14,19 @@ import android.provider.MediaStore
 import android.widget.TextView
 import androidx.preference.PreferenceManager
 import app.backup.AppUtils
+import app.kml.Host
 import app.kml.LocationDatabase
 import com.afollestad.materialdialogs.MaterialDialog
 import com.google.openlocationcode.OpenLocationCode
 import net.dalsaro.intellox.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.ClassRule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
+import net.dalsaro.intellox.services.GeocoderShadow
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -36,7 +40,10 @@ import javax.xml.parsers.DocumentBuilderFactory
 
 /** The location detail screen (J11–J15), opened the way LocationActions.openDetails opens it. */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [GeocoderShadow::class])
 class LocationDetailActivityTest {
+    @Before fun fresh() { LocationDatabase.setInstance(null); GeocoderShadow.reset() }
+
     companion object {
         @ClassRule @JvmField val server = stubs.server.ReplacementServerRule()
     }
@@ -55,6 +62,18 @@ class LocationDetailActivityTest {
     }
     private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
     private fun dialog() = ShadowDialog.getLatestDialog() as MaterialDialog
+
+    @Test
+    fun aSearchedPlaceOpensFromHistoryWithItsDetailsAndItsImageFullScreen() {
+        val a = Host.openFromHistory(Host.searched("Eiffel Paris", 48.8584, 2.2945))
+        assertEquals("Eiffel Paris", a.text(R.id.edit_details_info))
+        assertEquals("17", a.text(R.id.zoom_level))
+        settle { shadowOf(a).peekNextStartedActivity() != null || a.findViewById<android.view.View>(R.id.backdrop).hasOnClickListeners() }
+        a.findViewById<android.view.View>(R.id.backdrop).performClick()
+        val full = shadowOf(a).nextStartedActivity
+        assertEquals(FullScreenImage::class.java.name, full.component!!.className)
+        assertTrue(Robolectric.buildActivity(FullScreenImage::class.java, full).setup().get().window.decorView.isShown)
+    }
 
     @Test
     fun favouriteScreenShowsAndStoresItsDetails() {
@@ -106,12 +125,11 @@ class LocationDetailActivityTest {
 
     @Test
     fun cameraPictureBecomesTheLocationPictureAndOpensFullScreen() {
-        val id = db.insertFavourite("Picture", "48.8584,2.2945", "17", 1)
-        prefs.edit().putString("ingress_faction", "1").commit() // MainActivity's first start sets it
         shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA)
         shadowOf(app.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE),
             ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "camera"; name = "Camera" } })
-        val a = open(id, "fav")
+        val a = Host.openFromHistory(Host.searched("Picture", 48.8584, 2.2945))
+        val id = db.getSortedLocations("_id", "ASC")[0].id.toLong()
         shadowOf(a).clickMenuItem(R.id.menu_image)
         dialog().getButton(android.app.Dialog.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
@@ -119,10 +137,10 @@ class LocationDetailActivityTest {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.intent.action)
         shadowOf(a).receiveResult(shot.intent, Activity.RESULT_OK,
             Intent().putExtra("data", Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888)))
-        val saved = File(app.getDir("imageDir", Context.MODE_PRIVATE), "fav$id.png")
-        settle { saved.exists() }
+        val saved = File(app.getDir("imageDir", Context.MODE_PRIVATE), "his$id.png")
+        settle { saved.exists() && db.getLocationImages(id)[0] == saved.toString() }
         assertTrue(saved.exists())
-        assertEquals(saved.toString(), db.getFavouriteImages(id)[0])
+        assertEquals(saved.toString(), db.getLocationImages(id)[0])
         a.findViewById<android.view.View>(R.id.backdrop).performClick()
         val full = shadowOf(a).nextStartedActivity
         assertEquals(FullScreenImage::class.java.name, full.component!!.className)

@@ -20,6 +20,7 @@ import android.widget.AutoCompleteTextView
 import android.widget.TextView
 import androidx.preference.PreferenceManager
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import app.backup.AppUtils
 import app.kml.LocationDatabase
 import app.kml.SearchScreenState
 import net.dalsaro.intellox.R
@@ -119,7 +120,7 @@ class PrimaryFragmentTest {
         Robolectric.buildIntentService(GeocodeAddressIntentService::class.java, service).handleIntent()
         Thread.sleep(500); idle()
         assertEquals("Champ de Mars, Paris", text(a, R.id.addressText))
-        assertEquals("48.8584,2.2945", text(a, R.id.coordText))
+        assertEquals(AppUtils.formatCoordinates(48.8584, 2.2945), text(a, R.id.coordText))
         assertEquals("17", text(a, R.id.zoom_level))
         assertEquals("4 km", text(a, R.id.distance_level))
         assertEquals("fr", prefs.getString("country_code", null))
@@ -173,12 +174,10 @@ class PrimaryFragmentTest {
 
     @Test
     fun typingShowsPlacePredictions() {
-        // a key fetched earlier is in the app's cache (the Remote Config stand-in holds none)
-        app.getSharedPreferences("app_settings", 0).edit().putString("google_autocomplete_key", "test-key")
-            .putLong("last_fetch_time", System.currentTimeMillis()).apply()
+        // a fresh install: the key comes from Remote Config
         val a = start()
         val box = a.findViewById<AutoCompleteTextView>(R.id.search_box)
-        box.setText("Par")
+        for (n in 1..5) { box.setText("Paris".take(n)); Thread.sleep(200); idle() }
         repeat(20) { if (box.adapter == null) { Thread.sleep(200); idle() } }
         assertTrue(box.adapter.count > 0)
         assertTrue((0 until box.adapter.count).all { (box.adapter.getItem(it) as Map<*, *>)["description"].toString().isNotEmpty() })

@@ -1,10 +1,21 @@
 package net.dalsaro.intellox.ui.helpers
 
 import android.app.Activity
+import android.Manifest
+import android.content.ComponentName
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.location.Location
+import android.location.LocationManager
+import android.os.Looper
 import androidx.fragment.app.FragmentActivity
 import net.dalsaro.intellox.R
+import net.dalsaro.intellox.ui.activities.MainActivity
+import net.dalsaro.intellox.ui.activities.Map
 import net.dalsaro.intellox.ui.activities.NotificationActivity
+import net.dalsaro.intellox.ui.activities.online
+import org.junit.Assert.assertTrue
+import org.xmlpull.v1.XmlPullParser
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -40,5 +51,31 @@ class LauncherShortcutsTest {
             assertEquals(NotificationActivity::class.java.name, hub.component!!.className)
             assertEquals(want.third != null, hub.getBundleExtra("bundle")?.getBoolean(want.third ?: "") ?: false)
         }
+    }
+
+    @Test
+    @Suppress("UNCHECKED_CAST")
+    fun theStaticCompassShortcutReachesTheMapInCompassModeThroughTheHub() {
+        val launcher = app.packageManager.getActivityInfo(ComponentName(app, MainActivity::class.java), PackageManager.GET_META_DATA)
+        val xml = app.resources.getXml(launcher.metaData.getInt("android.app.shortcuts"))
+        var target: String? = null
+        while (xml.next() != XmlPullParser.END_DOCUMENT) if (xml.eventType == XmlPullParser.START_TAG && xml.name == "intent")
+            target = xml.getAttributeValue("http://schemas.android.com/apk/res/android", "targetClass")
+        val shortcut = Class.forName(target!!) as Class<Activity>
+        val hub = shadowOf(Robolectric.buildActivity(shortcut, Intent(Intent.ACTION_VIEW).setClassName(app, target)).setup().get()).nextStartedActivity
+        assertEquals(NotificationActivity::class.java.name, hub.component!!.className)
+
+        online()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)
+        val lm = app.getSystemService(LocationManager::class.java)
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        val a = Robolectric.buildActivity(NotificationActivity::class.java, hub).setup().get()
+        shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = 59.91; longitude = 10.75; accuracy = 8f; time = System.currentTimeMillis()
+        })
+        shadowOf(Looper.getMainLooper()).idle()
+        val map = shadowOf(a).nextStartedActivity
+        assertEquals(Map::class.java.name, map.component!!.className)
+        assertTrue(map.hasExtra("compass"))
     }
 }
