@@ -77,7 +77,7 @@ class BackupHelperTest {
         // The new start's upgrade step takes the restored data as a new database and clears the flag.
         Host.waitUntil("the upgrade after the restore") { PreferenceManager.getDefaultSharedPreferences(Host.app).getInt("new_db", 1) == 0 }
         assertEquals(size, image.length())
-        val list = Host.historyList(Host.controller.get())
+        val list = Host.list(Host.controller.get(), 2)
         assertEquals(1, list.adapter!!.itemCount)
         assertEquals("Pier", Host.db().getSortedLocations("_id", "ASC")[0].name)
     }

@@ -20,7 +20,7 @@ import android.widget.CheckBox
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.recyclerview.widget.RecyclerView
-import app.favorites.HistoryFragment
+import net.dalsaro.intellox.ui.fragments.PrimaryFragment
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import net.dalsaro.intellox.services.GeocodeAddressIntentService
 import net.dalsaro.intellox.services.GeocoderShadow
@@ -121,22 +121,27 @@ object Host {
         return main
     }
 
-    /** The History tab's list, laid out. */
-    fun historyList(main: MainActivity): RecyclerView {
-        val list = fragment<HistoryFragment>(show(main, 2)).requireView().findViewById<RecyclerView>(R.id.location_list_recyclerview)
+    /** The list of the Favorites (1) or History (2) tab, laid out. */
+    fun list(main: MainActivity, tab: Int): RecyclerView {
+        val page = show(main, tab).supportFragmentManager.fragments.first { it.isResumed && it !is PrimaryFragment }
+        val list = page.requireView().findViewById<RecyclerView>(R.id.location_list_recyclerview)
         list.measure(0, 0); list.layout(0, 0, 1000, 3000)
+        idle() // the cards' listeners are set from the main thread's queue
         return list
     }
 
-    /** Opens the only row of the History tab: its detail screen. */
-    fun openFromHistory(main: MainActivity): LocationDetailActivity {
-        val list = historyList(main)
+    /** Opens the only row of the Favorites (1) or History (2) tab: its detail screen. */
+    fun open(main: MainActivity, tab: Int): LocationDetailActivity {
+        val list = list(main, tab)
         assertEquals(1, list.adapter!!.itemCount)
         list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.card_relativeLayout).performClick()
-        val detail = Robolectric.buildActivity(LocationDetailActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        val intent = generateSequence { shadowOf(main).nextStartedActivity }.first { it.component?.className == LocationDetailActivity::class.java.name }
+        val detail = Robolectric.buildActivity(LocationDetailActivity::class.java, intent).setup().get()
         repeat(10) { Thread.sleep(100); idle() }
         return detail
     }
+
+    fun openFromHistory(main: MainActivity) = open(main, 2)
 
     /** A fresh instance per test, since the test's database file is new. */
     fun db(): LocationDatabase { return LocationDatabase.getInstance(app) }

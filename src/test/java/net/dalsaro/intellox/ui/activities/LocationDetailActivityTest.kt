@@ -52,13 +52,13 @@ class LocationDetailActivityTest {
     private val db get() = LocationDatabase.getInstance(app)!!
     private val prefs get() = PreferenceManager.getDefaultSharedPreferences(app)
 
-    private fun open(id: Long, type: String): LocationDetailActivity {
-        val intent = Intent(app, LocationDetailActivity::class.java).putExtra("id", id).putExtra("type", type)
-        return Robolectric.buildActivity(LocationDetailActivity::class.java, intent).setup().get().also { settle() }
-    }
-
     private fun settle(until: () -> Boolean = { false }) {
         for (i in 0 until 60) { Thread.sleep(100); shadowOf(Looper.getMainLooper()).idle(); if (i >= 10 && until()) return }
+    }
+    /** A searched place made a favourite by the favourite card of its history screen, opened from the Favorites tab. */
+    private fun favourite(name: String, lat: Double, lng: Double): LocationDetailActivity {
+        Host.openFromHistory(Host.searched(name, lat, lng)).findViewById<android.view.View>(R.id.fav_card_layout).performClick()
+        return Host.open(Host.controller.get(), 1)
     }
     private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
     private fun dialog() = ShadowDialog.getLatestDialog() as MaterialDialog
@@ -77,10 +77,9 @@ class LocationDetailActivityTest {
 
     @Test
     fun favouriteScreenShowsAndStoresItsDetails() {
-        val id = db.insertFavourite("Trafalgar", "51.508,-0.128", "17", 1)
-        db.setNotes(id.toInt(), "Meet at the lions")
-        prefs.edit().putString("current_location", "51.5,-0.12").commit()
-        val a = open(id, "fav")
+        prefs.edit().putString("current_location", "51.5,-0.12").commit() // the device's location
+        val a = favourite("Trafalgar", 51.508, -0.128)
+        val id = db.getSortedFavourites("_id", "ASC", 1)[0].id.toLong()
         settle { db.getFavouriteDetails(id)[5].isNotEmpty() && a.text(R.id.elevation_level).isNotEmpty() }
         val row = db.getFavouriteDetails(id)
         assertEquals("Trafalgar", a.text(R.id.edit_details_info))
@@ -91,15 +90,14 @@ class LocationDetailActivityTest {
         assertTrue(row[5].split('.').size == 3)
         assertEquals("1 km", a.text(R.id.distance_level))
         assertEquals(a.getString(R.string.weather_api_key_missing), a.text(R.id.weather_level))
-        assertEquals("Meet at the lions", a.text(R.id.notes_details_info))
         assertEquals("All", a.text(R.id.label_details_info))
     }
 
     @Test
     fun historyScreenStoresElevationAndWordsAndShowsWeatherWithAKey() {
-        val id = db.insertLocation("Brandenburg Gate", "52.5163,13.3777", "15")
-        prefs.edit().putString("weather_api_key", "key").commit()
-        val a = open(id, "his")
+        prefs.edit().putString("weather_api_key", "key").commit() // as typed in Settings
+        val a = Host.openFromHistory(Host.searched("Brandenburg Gate", 52.5163, 13.3777))
+        val id = db.getSortedLocations("_id", "ASC")[0].id.toLong()
         settle { a.text(R.id.weather_level) != a.getString(R.string.weather_api_key_missing) }
         settle { db.getLocationDetails(id)[3].isNotEmpty() }
         val row = db.getLocationDetails(id)
@@ -111,16 +109,17 @@ class LocationDetailActivityTest {
 
     @Test
     fun notesCardMenuImportsTheClipboard() {
-        val id = db.insertFavourite("Bridge", "51.5055,-0.0754", "16", 1)
-        db.setNotes(id.toInt(), "Old notes")
-        val a = open(id, "fav")
-        (a.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).setPrimaryClip(ClipData.newPlainText("c", "New line"))
-        a.findViewById<android.view.View>(R.id.notes_menu_button).performClick()
-        val popup = ShadowPopupMenu.getLatestPopupMenu()
-        shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.findItem(R.id.menu_import_from_clipboard))
-        settle()
+        val a = favourite("Bridge", 51.5055, -0.0754)
+        val id = db.getSortedFavourites("_id", "ASC", 1)[0].id
+        for (clip in listOf("Old notes", "New line")) {
+            (a.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).setPrimaryClip(ClipData.newPlainText("c", clip))
+            a.findViewById<android.view.View>(R.id.notes_menu_button).performClick()
+            val popup = ShadowPopupMenu.getLatestPopupMenu()
+            shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.findItem(R.id.menu_import_from_clipboard))
+            settle()
+        }
         assertEquals("Old notes\n\nNew line", a.text(R.id.notes_details_info))
-        assertEquals("Old notes\n\nNew line", db.getNotes(id.toInt()))
+        assertEquals("Old notes\n\nNew line", db.getNotes(id))
     }
 
     @Test
@@ -149,9 +148,9 @@ class LocationDetailActivityTest {
     }
 
     @Test
-    fun shareTextHasLinkDmsWordsAndPlusCode() {
-        val id = db.insertFavourite("Louvre", "48.8606,2.3376", "17", 1)
-        val a = open(id, "fav")
+    fun shareTextHasLinkDmsAndPlusCode() {
+        // (a fresh install's upgrade step turns the what3words line off)
+        val a = favourite("Louvre", 48.8606, 2.3376)
         shadowOf(a).clickMenuItem(R.id.menu_share)
         settle { findText(dialog().window!!.decorView, R.id.shareLocationViewDialog)!!.text.contains("plus.codes") }
         val preview = findText(dialog().window!!.decorView, R.id.shareLocationViewDialog)!!.text.toString()
@@ -159,10 +158,8 @@ class LocationDetailActivityTest {
         settle()
         val chooser = shadowOf(a).nextStartedActivity
         val text = (chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT))!!.getStringExtra(Intent.EXTRA_TEXT)!!
-        val words = db.getFavouriteDetails(id)[5]
         assertTrue(text.contains("https://intel.ingress.com/intel?ll=48.8606,2.3376&z=17"))
         assertTrue(text.contains(AppUtils.formatCoordinates(48.8606, 2.3376)!!))
-        assertTrue(text.contains("///$words"))
         assertTrue(text.contains("https://plus.codes/" + OpenLocationCode(48.8606, 2.3376).code))
     }
 
@@ -170,8 +167,7 @@ class LocationDetailActivityTest {
 
     @Test
     fun exportWritesAKml22FileThroughTheDocumentPicker() {
-        val id = db.insertFavourite("Tower & <Bridge>", "51.5055,-0.0754", "16", 1)
-        val a = open(id, "fav")
+        val a = Host.openFromHistory(Host.searched("Tower & <Bridge>", 51.5055, -0.0754))
         shadowOf(a).clickMenuItem(R.id.menu_export)
         dialog().getButton(android.app.Dialog.BUTTON_POSITIVE).performClick()
         settle()
