@@ -5,16 +5,11 @@ import android.content.Context
 import android.content.ContextWrapper
 import android.content.DialogInterface
 import android.content.Intent
-import android.content.pm.ActivityInfo
-import android.content.pm.ResolveInfo
-import android.graphics.Bitmap
-import android.provider.MediaStore
 import android.view.View
 import android.view.Window
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
 import androidx.preference.PreferenceManager
-import com.afollestad.materialdialogs.MaterialDialog
 import me.zhanghai.android.materialprogressbar.MaterialProgressBar
 import net.dalsaro.intellox.R
 import net.dalsaro.intellox.services.GeocoderShadow
@@ -38,15 +33,7 @@ class BackupHelperTest {
     fun backupFromTheMenuZipsTheDatabaseAndImagesAndRestoreBringsTheRowsBack() {
         // A searched place on the History tab, with a camera picture
         val main = Host.searched("Pier", 51.5, -0.12)
-        val detail = Host.openFromHistory(main)
-        shadowOf(Host.app).grantPermissions(android.Manifest.permission.CAMERA)
-        shadowOf(Host.app.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE),
-            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "camera"; name = "Camera" } })
-        shadowOf(detail).clickMenuItem(R.id.menu_image)
-        (ShadowDialog.getLatestDialog() as MaterialDialog).getButton(android.app.Dialog.BUTTON_POSITIVE).performClick()
-        Host.idle()
-        shadowOf(detail).receiveResult(shadowOf(detail).nextStartedActivityForResult.intent, Activity.RESULT_OK,
-            Intent().putExtra("data", Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888)))
+        Host.takePicture(Host.openFromHistory(main))
         val his = Host.db().getSortedLocations("_id", "ASC")[0].id
         val image = File(ContextWrapper(Host.app).getDir("imageDir", Context.MODE_PRIVATE), "his$his.png")
         Host.waitUntil("the picture") { image.exists() && Host.db().getLocationImages(his.toLong())[0] == image.path }

@@ -1,6 +1,12 @@
 package app.kml
 
 import android.app.Activity
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
+import android.graphics.Bitmap
+import android.provider.MediaStore
+import com.afollestad.materialdialogs.MaterialDialog
 import android.net.Uri
 import android.os.Looper
 import android.view.View
@@ -142,6 +148,23 @@ object Host {
     }
 
     fun openFromHistory(main: MainActivity) = open(main, 2)
+
+    /**
+     * A picture taken with the camera from the detail screen's menu, as the camera app hands it back; the
+     * intent the screen started for it.
+     */
+    fun takePicture(detail: LocationDetailActivity): Intent {
+        shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA)
+        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE),
+            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "camera"; name = "Camera" } })
+        shadowOf(detail).clickMenuItem(R.id.menu_image)
+        (ShadowDialog.getLatestDialog() as MaterialDialog).getButton(android.app.Dialog.BUTTON_POSITIVE).performClick()
+        idle()
+        val shot = shadowOf(detail).nextStartedActivityForResult.intent
+        shadowOf(detail).receiveResult(shot, Activity.RESULT_OK,
+            Intent().putExtra("data", Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888)))
+        return shot
+    }
 
     /** A fresh instance per test, since the test's database file is new. */
     fun db(): LocationDatabase { return LocationDatabase.getInstance(app) }

@@ -5,10 +5,7 @@ import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
-import android.graphics.Bitmap
 import android.net.Uri
-import android.content.pm.ActivityInfo
-import android.content.pm.ResolveInfo
 import android.os.Looper
 import android.provider.MediaStore
 import android.widget.TextView
@@ -124,18 +121,9 @@ class LocationDetailActivityTest {
 
     @Test
     fun cameraPictureBecomesTheLocationPictureAndOpensFullScreen() {
-        shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA)
-        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE),
-            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "camera"; name = "Camera" } })
         val a = Host.openFromHistory(Host.searched("Picture", 48.8584, 2.2945))
         val id = db.getSortedLocations("_id", "ASC")[0].id.toLong()
-        shadowOf(a).clickMenuItem(R.id.menu_image)
-        dialog().getButton(android.app.Dialog.BUTTON_POSITIVE).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-        val shot = shadowOf(a).nextStartedActivityForResult
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.intent.action)
-        shadowOf(a).receiveResult(shot.intent, Activity.RESULT_OK,
-            Intent().putExtra("data", Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888)))
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, Host.takePicture(a).action)
         val saved = File(app.getDir("imageDir", Context.MODE_PRIVATE), "his$id.png")
         settle { saved.exists() && db.getLocationImages(id)[0] == saved.toString() }
         assertTrue(saved.exists())
