@@ -410,7 +410,7 @@ class SplitStreetViewPanoramaAndMapActivity : AppCompatActivity(), OnMarkerDragL
 		AppUtils.showSupportDialog(
 			this,
 			darkMode,
-			firebaseAnalytics,
+			if (::firebaseAnalytics.isInitialized) firebaseAnalytics else null,
 			false
 		)
 	}

@@ -53,6 +53,7 @@ class StreetViewTest {
 
     @Test
     fun splitScreenFollowsTheMapAndThePanoramaStoresTheStyleAndUpsellsFullScreen() {
+        Robolectric.buildActivity(MainActivity::class.java).setup(); idle()   // a fresh install's first start: analytics off
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         StreetViewLauncher.launchStreetView(app, "48.8584,2.2945", "17", "Tower", true)
         val activity = Robolectric.buildActivity(SplitStreetViewPanoramaAndMapActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
