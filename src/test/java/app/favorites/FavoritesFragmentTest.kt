@@ -6,6 +6,7 @@ import android.content.ContentValues
 import android.database.Cursor
 import android.content.DialogInterface
 import android.os.Looper
+import android.view.View
 import android.view.Window
 import android.widget.EditText
 import android.widget.Spinner
@@ -14,11 +15,13 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import androidx.preference.PreferenceManager
+import app.kml.Host
 import app.kml.LocationDatabase
 import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
 import com.google.android.material.tabs.TabLayout
 import net.dalsaro.intellox.R
+import net.dalsaro.intellox.services.GeocoderShadow
 import net.dalsaro.intellox.ui.activities.LocationDetailActivity
 import net.dalsaro.intellox.ui.activities.MainActivity
 import org.junit.After
@@ -29,6 +32,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPopupMenu
@@ -37,8 +41,9 @@ import java.time.Duration
 /** Favourites (tab 1) and history (tab 2) lists, their menus and the saved cards' actions. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [GeocoderShadow::class])
 class FavoritesFragmentTest {
-    @Before fun fresh() = LocationDatabase.setInstance(null)
+    @Before fun fresh() { LocationDatabase.setInstance(null); GeocoderShadow.reset() }
 
     private val app: Application = RuntimeEnvironment.getApplication()
     private val db get() = LocationDatabase.getInstance(app)!!
@@ -72,10 +77,23 @@ class FavoritesFragmentTest {
         idle()
     }
 
+    /** A fresh install that searched these names in turn, each added to history. */
+    private fun searched(vararg names: String) = names.fold(null as MainActivity?) { main, n -> Host.searched(n, 45.0, 7.5, main) }!!
+
+    /** Picks [item] in the card's menu. */
+    private fun cardAction(card: View, item: Int) {
+        card.findViewById<View>(R.id.menu_button)!!.performClick()
+        val popup = ShadowPopupMenu.getLatestPopupMenu()
+        shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.findItem(item))
+        idle()
+    }
+
     @Test
     fun favouritesAreSortedFourWaysAndDeletedTogether() {
-        for (n in listOf("Bravo", "Alpha", "Charlie")) db.setAddress("fav", db.insertFavourite(n, "45.0,7.5", "17", 1).toInt(), n)
-        val (a, list) = onTab(1)
+        val a = searched("Bravo", "Alpha", "Charlie")
+        val history = Host.list(a, 2)
+        for (i in 2 downTo 0) cardAction(history.findViewHolderForAdapterPosition(i)!!.itemView, R.id.card_action_favorite)
+        val list = Host.list(a, 1)
         assertEquals(listOf("Alpha", "Bravo", "Charlie"), names(list))
         menu(a, R.id.fav_sort_alpha_za)
         assertEquals(listOf("Charlie", "Bravo", "Alpha"), names(list))
@@ -91,8 +109,8 @@ class FavoritesFragmentTest {
 
     @Test
     fun historyIsSortedAndDeletedTogether() {
-        for (n in listOf("Bravo", "Alpha")) db.setAddress("his", db.insertLocation(n, "45.0,7.5", "17").toInt(), n)
-        val (a, list) = onTab(2)
+        val a = searched("Bravo", "Alpha")
+        val list = Host.list(a, 2)
         assertEquals(listOf("Alpha", "Bravo"), names(list)) // newest first
         menu(a, R.id.hist_sort_alpha_za)
         assertEquals(listOf("Bravo", "Alpha"), names(list))
@@ -103,25 +121,18 @@ class FavoritesFragmentTest {
 
     @Test
     fun aSavedCardOpensItsDetailsAndItsMenuActs() {
-        val id = db.insertLocation("Alpha", "45.0,7.5", "17").toInt()
-        val (a, list) = onTab(2)
-        names(list)
+        val a = searched("Alpha")
+        val list = Host.list(a, 2)
+        val id = db.getSortedLocations("_id", "ASC").single().id
         val card = list.findViewHolderForAdapterPosition(0)!!.itemView
-        card.findViewById<android.view.View>(R.id.card_relativeLayout)!!.performClick()
-        val details = shadowOf(a).nextStartedActivity
-        assertEquals(LocationDetailActivity::class.java.name, details.component!!.className)
+        card.findViewById<View>(R.id.card_relativeLayout)!!.performClick()
+        val details = generateSequence { shadowOf(a).nextStartedActivity }.first { it.component?.className == LocationDetailActivity::class.java.name }
         assertEquals(id.toLong(), details.getLongExtra("id", -1))
 
-        card.findViewById<android.view.View>(R.id.menu_button)!!.performClick()
-        var popup = ShadowPopupMenu.getLatestPopupMenu()
-        shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.findItem(R.id.card_action_favorite))
-        idle()
+        cardAction(card, R.id.card_action_favorite)
         assertEquals(listOf("Alpha"), db.getSortedFavourites("_id", "ASC", 1).map { it.name })
 
-        card.findViewById<android.view.View>(R.id.menu_button)!!.performClick()
-        popup = ShadowPopupMenu.getLatestPopupMenu()
-        shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.findItem(R.id.card_action_delete))
-        idle()
+        cardAction(card, R.id.card_action_delete)
         assertEquals(0, db.getSortedLocations("_id", "ASC").size)
         assertEquals(0, list.adapter!!.itemCount)
     }

@@ -103,18 +103,22 @@ object Host {
     /**
      * A fresh install, as a user starts it: auto-add to history turned on in the navigation sheet, then a search
      * for the name, which the device's geocoder (GeocoderShadow) finds at lat,lng. MainActivity stays on the Search tab.
+     * Given [into], that started app searches once more.
      */
-    fun searched(name: String, lat: Double, lng: Double): MainActivity {
-        online()
-        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        val main = controller.get()
-        idle()
-        main.findViewById<DrawerLayout>(R.id.drawer_layout).openDrawer(GravityCompat.START)
-        val drawer = main.findViewById<RecyclerView>(R.id.drawer_list)
-        drawer.measure(0, 0); drawer.layout(0, 0, 600, 2000)
-        drawer.findViewHolderForAdapterPosition(2)!!.itemView.performClick()
-        idle()
-        (ShadowDialog.getLatestDialog() as BottomSheetDialog).apply { findViewById<CheckBox>(R.id.NaviSettings_current)!!.performClick(); dismiss() }
+    fun searched(name: String, lat: Double, lng: Double, into: MainActivity? = null): MainActivity {
+        val main = into ?: run {
+            online()
+            controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+            idle()
+            controller.get().apply {
+                findViewById<DrawerLayout>(R.id.drawer_layout).openDrawer(GravityCompat.START)
+                val drawer = findViewById<RecyclerView>(R.id.drawer_list)
+                drawer.measure(0, 0); drawer.layout(0, 0, 600, 2000)
+                drawer.findViewHolderForAdapterPosition(2)!!.itemView.performClick()
+                idle()
+                (ShadowDialog.getLatestDialog() as BottomSheetDialog).apply { findViewById<CheckBox>(R.id.NaviSettings_current)!!.performClick(); dismiss() }
+            }
+        }
 
         GeocoderShadow.addresses = listOf(Address(Locale.FRANCE).apply {
             featureName = name; setAddressLine(0, name); latitude = lat; longitude = lng; countryCode = "FR"

@@ -8,6 +8,7 @@ import androidx.fragment.app.Fragment
 import app.favorites.FavoritesFragment
 import app.favorites.HistoryFragment
 import net.dalsaro.intellox.R
+import net.dalsaro.intellox.services.GeocoderShadow
 import net.dalsaro.intellox.ui.activities.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -16,16 +17,18 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.w3c.dom.Element
 import java.io.File
 import javax.xml.parsers.DocumentBuilderFactory
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [GeocoderShadow::class])
 class KmlExporterTest {
     private val kml = "http://www.opengis.net/kml/2.2"
 
-    @Before fun fresh() = LocationDatabase.setInstance(null)
+    @Before fun fresh() { LocationDatabase.setInstance(null); GeocoderShadow.reset() }
 
     /** What the paid build does behind the menu item: the picker's answer handed to the fragment's launcher. */
     private fun pick(activity: MainActivity, fragment: Fragment, launcher: String, file: File) {
@@ -53,10 +56,8 @@ class KmlExporterTest {
 
     @Test
     fun historyExportsToKmlThatImportsIntoTheCurrentLabel() {
+        val activity = Host.show(Host.searched("Portal", 48.8584, 2.2945, Host.searched("Tower & Bridge", 51.5055, -0.0754)), 2)
         val db = Host.db()
-        db.insertLocation("Tower & Bridge", "51.5055, -0.0754", "17")
-        db.insertLocation("Portal", "https://intel.ingress.com/intel?ll=48.8584,2.2945&z=16", "16")
-        val activity = Host.start(tab = 2)
         val file = File(Host.app.cacheDir, "history.kml")
 
         pick(activity, Host.fragment<HistoryFragment>(activity), "exportLauncher", file)
@@ -74,7 +75,7 @@ class KmlExporterTest {
     @Test
     fun theLabelsFavouritesExportToKmlThatImportsIntoHistory() {
         val db = Host.db()
-        db.insertFavourite("Harbour", "-33.8568, 151.2153", "15", 1)
+        db.insertFavourite("Harbour", "https://intel.ingress.com/intel?ll=-33.8568,151.2153&z=15", "15", 1)
         val other = db.insertFavourite("Elsewhere", "10.0, 20.0", "15", 1).toInt()
         db.setFavouriteLabel(other, 2)
         val activity = Host.start(tab = 1)
