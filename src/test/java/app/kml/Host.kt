@@ -111,11 +111,7 @@ object Host {
             controller = Robolectric.buildActivity(MainActivity::class.java).setup()
             idle()
             controller.get().apply {
-                findViewById<DrawerLayout>(R.id.drawer_layout).openDrawer(GravityCompat.START)
-                val drawer = findViewById<RecyclerView>(R.id.drawer_list)
-                drawer.measure(0, 0); drawer.layout(0, 0, 600, 2000)
-                drawer.findViewHolderForAdapterPosition(2)!!.itemView.performClick()
-                idle()
+                drawerRow(this, 2)
                 (ShadowDialog.getLatestDialog() as BottomSheetDialog).apply { findViewById<CheckBox>(R.id.NaviSettings_current)!!.performClick(); dismiss() }
             }
         }
@@ -125,10 +121,24 @@ object Host {
         })
         main.findViewById<AutoCompleteTextView>(R.id.search_box).setText(name)
         main.findViewById<View>(R.id.main_search_fab).performClick()
-        waitUntil("the geocoding request") { shadowOf(app).peekNextStartedService() != null }
-        Robolectric.buildIntentService(GeocodeAddressIntentService::class.java, shadowOf(app).nextStartedService).handleIntent()
+        var request: Intent? = null // other services started meanwhile (analytics) are passed over
+        waitUntil("the geocoding request") {
+            request = request ?: generateSequence { shadowOf(app).nextStartedService }
+                .firstOrNull { it.component?.className == GeocodeAddressIntentService::class.java.name }
+            request != null
+        }
+        Robolectric.buildIntentService(GeocodeAddressIntentService::class.java, request).handleIntent()
         waitUntil("the result card") { main.findViewById<TextView>(R.id.addressText).text.toString() == name }
         return main
+    }
+
+    /** Taps the row of MainActivity's drawer. */
+    fun drawerRow(main: MainActivity, row: Int) {
+        main.findViewById<DrawerLayout>(R.id.drawer_layout).openDrawer(GravityCompat.START)
+        val drawer = main.findViewById<RecyclerView>(R.id.drawer_list)
+        drawer.measure(0, 0); drawer.layout(0, 0, 600, 2000)
+        drawer.findViewHolderForAdapterPosition(row)!!.itemView.performClick()
+        idle()
     }
 
     /** The list of the Favorites (1) or History (2) tab, laid out. */

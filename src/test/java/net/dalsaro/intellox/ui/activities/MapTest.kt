@@ -9,7 +9,13 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import androidx.preference.PreferenceManager
-import app.theme.MapLauncher
+import android.widget.EditText
+import androidx.preference.Preference
+import androidx.preference.PreferenceFragmentCompat
+import app.kml.Host
+import app.kml.MapScreenState
+import net.dalsaro.intellox.services.LocationService
+import org.robolectric.shadows.ShadowPopupMenu
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.mapbox.mapboxsdk.maps.MapView
 import com.mapbox.mapboxsdk.maps.MapboxMap
@@ -46,7 +52,11 @@ import java.util.Locale
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [GeocoderShadow::class])
 class MapTest {
-    @Before fun fresh() = LocationDatabase.setInstance(null)
+    @Before fun fresh() {
+        LocationDatabase.setInstance(null); GeocoderShadow.reset()
+        // a new process: no map screen state (tracking mode) left from another test
+        MapScreenState::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+    }
 
     companion object {
         @get:ClassRule @JvmStatic val server = ReplacementServerRule()
@@ -62,14 +72,37 @@ class MapTest {
         throw AssertionError("timed out")
     }
 
+    /**
+     * From a fresh install: the Mapbox key typed in Settings, a search, the result card's map item; then the
+     * location feed the map starts takes a fix at 51.5,-0.12.
+     */
     private fun startMap(): Map {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-            .putString("current_location", "51.5,-0.12").putString("mapbox_api_key", "pk.test-key").apply()
-        MapLauncher.launchMap(app, "51.51,-0.1", "15", "Somewhere", true, true)
-        val intent = shadowOf(app).nextStartedActivity
+        online()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        Host.drawerRow(main, 0)
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        (settings.supportFragmentManager.findFragmentById(R.id.content_frame) as PreferenceFragmentCompat)
+            .findPreference<Preference>("mapbox_api_key")!!.performClick()
+        idle()
+        (ShadowDialog.getLatestDialog() as AlertDialog).apply {
+            findViewById<EditText>(android.R.id.edit)!!.setText("pk.test-key"); getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        }
+        settings.finish()
+
+        Host.searched("Somewhere", 51.51, -0.1, main)
+        main.findViewById<View>(R.id.menu_button).performClick()
+        val menu = ShadowPopupMenu.getLatestPopupMenu()
+        shadowOf(menu).onMenuItemClickListener.onMenuItemClick(menu.menu.findItem(R.id.card_action_compass))
+        val intent = generateSequence { shadowOf(app).nextStartedActivity }.first { it.component?.className == Map::class.java.name }
         val map = Robolectric.buildActivity(Map::class.java, intent).setup().get()
         repeat(3) { idle() }
+        val feed = generateSequence { shadowOf(app).nextStartedService }.first { it.component?.className == LocationService::class.java.name }
+        Robolectric.buildService(LocationService::class.java, feed).create().startCommand(0, 1)
+        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = 51.5; longitude = -0.12; accuracy = 20f; time = System.currentTimeMillis()
+        })
+        idle()
         return map
     }
 
@@ -101,7 +134,7 @@ class MapTest {
         val map = startMap()
         val mapboxMap = mapboxMap(map)
         assertEquals(51.51, mapboxMap.cameraPosition.target.latitude, 1e-9)
-        assertEquals(15.0, mapboxMap.cameraPosition.zoom, 1e-9)
+        assertEquals(17.0, mapboxMap.cameraPosition.zoom, 1e-9) // the settings' zoom
 
         press(map.findViewById(R.id.map)!!, false)
         geocode(51.51, -0.1)
