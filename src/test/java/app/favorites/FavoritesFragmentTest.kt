@@ -78,7 +78,7 @@ class FavoritesFragmentTest {
     }
 
     /** A fresh install that searched these names in turn, each added to history. */
-    private fun searched(vararg names: String) = names.fold(null as MainActivity?) { main, n -> Host.searched(n, 45.0, 7.5, main) }!!
+    private fun searched(vararg names: String) = Host.autoAdd(Host.fresh()).also { main -> names.forEach { Host.searched(it, 45.0, 7.5, main) } }
 
     /** Picks [item] in the card's menu. */
     private fun cardAction(card: View, item: Int) {

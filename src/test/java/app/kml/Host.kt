@@ -1,6 +1,16 @@
 package app.kml
 
+import android.Manifest
 import android.app.Activity
+import android.location.Location
+import android.location.LocationManager
+import android.os.Bundle
+import android.widget.EditText
+import androidx.appcompat.app.AlertDialog
+import androidx.preference.Preference
+import androidx.preference.PreferenceFragmentCompat
+import net.dalsaro.intellox.ui.activities.NotificationActivity
+import net.dalsaro.intellox.ui.activities.SettingsActivity
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
@@ -103,18 +113,9 @@ object Host {
     /**
      * A fresh install, as a user starts it: auto-add to history turned on in the navigation sheet, then a search
      * for the name, which the device's geocoder (GeocoderShadow) finds at lat,lng. MainActivity stays on the Search tab.
-     * Given [into], that started app searches once more.
+     * Given [main], that started app searches.
      */
-    fun searched(name: String, lat: Double, lng: Double, into: MainActivity? = null): MainActivity {
-        val main = into ?: run {
-            online()
-            controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-            idle()
-            controller.get().apply {
-                drawerRow(this, 2)
-                (ShadowDialog.getLatestDialog() as BottomSheetDialog).apply { findViewById<CheckBox>(R.id.NaviSettings_current)!!.performClick(); dismiss() }
-            }
-        }
+    fun searched(name: String, lat: Double, lng: Double, main: MainActivity = autoAdd(fresh())): MainActivity {
 
         GeocoderShadow.addresses = listOf(Address(Locale.FRANCE).apply {
             featureName = name; setAddressLine(0, name); latitude = lat; longitude = lng; countryCode = "FR"
@@ -130,6 +131,47 @@ object Host {
         Robolectric.buildIntentService(GeocodeAddressIntentService::class.java, request).handleIntent()
         waitUntil("the result card") { main.findViewById<TextView>(R.id.addressText).text.toString() == name }
         return main
+    }
+
+    /** A fresh install's first start, online. */
+    fun fresh(): MainActivity {
+        online()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        idle()
+        return controller.get()
+    }
+
+    /** Turns on auto-add to history in the navigation sheet, opened from the drawer. */
+    fun autoAdd(main: MainActivity): MainActivity {
+        drawerRow(main, 2)
+        (ShadowDialog.getLatestDialog() as BottomSheetDialog).apply { findViewById<CheckBox>(R.id.NaviSettings_current)!!.performClick(); dismiss() }
+        return main
+    }
+
+    /** Types [text] into the Settings entry [key], opened from the drawer, and comes back. */
+    fun typedInSettings(main: MainActivity, key: String, text: String) {
+        drawerRow(main, 0)
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        (settings.supportFragmentManager.findFragmentById(R.id.content_frame) as PreferenceFragmentCompat)
+            .findPreference<Preference>(key)!!.performClick()
+        idle()
+        (ShadowDialog.getLatestDialog() as AlertDialog).apply {
+            findViewById<EditText>(android.R.id.edit)!!.setText(text); getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        }
+        settings.finish()
+    }
+
+    /** The device's location, stored by the app from a fix: the launcher's compass shortcut takes one (its map is left unopened). */
+    fun located(lat: Double, lng: Double) {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        val lm = app.getSystemService(LocationManager::class.java)
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        Robolectric.buildActivity(NotificationActivity::class.java, Intent(app, NotificationActivity::class.java)
+            .putExtra("bundle", Bundle().apply { putBoolean("compass_shortcut", true) })).setup()
+        shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = lat; longitude = lng; accuracy = 8f; time = System.currentTimeMillis()
+        })
+        idle()
     }
 
     /** Taps the row of MainActivity's drawer. */

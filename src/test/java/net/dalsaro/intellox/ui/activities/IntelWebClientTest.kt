@@ -1,6 +1,7 @@
 package net.dalsaro.intellox.ui.activities
 
 import android.Manifest
+import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
 import android.net.ConnectivityManager
@@ -11,10 +12,12 @@ import android.webkit.CookieManager
 import android.webkit.WebView
 import android.widget.TextView
 import androidx.preference.PreferenceManager
+import app.kml.Host
 import app.kml.LocationDatabase
 import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
 import net.dalsaro.intellox.R
+import net.dalsaro.intellox.services.GeocoderShadow
 import net.dalsaro.intellox.services.LocationService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -25,6 +28,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
@@ -39,22 +43,26 @@ fun online() {
 }
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [GeocoderShadow::class])
 class IntelWebClientTest {
     private val app = RuntimeEnvironment.getApplication()
     private val prefs = PreferenceManager.getDefaultSharedPreferences(app)
     private val intel = "https://intel.ingress.com"
 
+    private lateinit var webMap: Intent
+
+    /** A fresh install searches a place and taps its card, which opens the web map there. */
     @Before
-    fun storedLocation() {
-        online()
+    fun fromASearch() {
+        GeocoderShadow.reset()
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        // as IntentReceived leaves them for a geo: link
-        prefs.edit().putString("coords", "52.5,13.4").putString("zoom", "15").putString("intel_view", "f")
-            .putString("type", "none").putString("image", "his").putLong("id", 0).commit()
+        val main = Host.searched("Brandenburg Gate", 52.5, 13.4, Host.fresh())
+        main.findViewById<View>(R.id.cardView).performClick()
+        webMap = generateSequence { shadowOf(main).nextStartedActivity }.first { it.component?.className == IntelWebClient::class.java.name }
     }
 
     private fun settle() = repeat(20) { Thread.sleep(25); shadowOf(Looper.getMainLooper()).idle() }
-    private fun open() = Robolectric.buildActivity(IntelWebClient::class.java).setup().get().also { settle() }
+    private fun open() = Robolectric.buildActivity(IntelWebClient::class.java, webMap).setup().get().also { settle() }
     private fun web(a: IntelWebClient) = a.findViewById<WebView>(R.id.fswebView)
     private fun loaded(a: IntelWebClient) = shadowOf(web(a)).lastLoadedUrl
     private fun click(a: IntelWebClient, id: Int) { a.findViewById<View>(id).performClick(); settle() }
@@ -72,7 +80,7 @@ class IntelWebClientTest {
     @Test
     fun loadsTheStoredLocationAndSavesWhereThePageIs() {
         val a = open()
-        val url = "$intel/intel?ll=52.5,13.4&z=15&vp=f"
+        val url = "$intel/intel?ll=52.5,13.4&z=17&vp=m" // the settings' zoom and view
         assertEquals(url, loaded(a))
         pageWithCookie(a, url)
         assertTrue(prefs.getString("cookie", "")!!.contains("ingress.intelmap.lat=52.51"))
@@ -106,23 +114,22 @@ class IntelWebClientTest {
         val a = open()
         pageWithCookie(a, loaded(a))
         // the location feed: IntelWebClient starts LocationService, whose fix reaches it through EventBus
-        val service = shadowOf(a).nextStartedService
-        assertEquals(LocationService::class.java.name, service.component!!.className)
+        val service = generateSequence { shadowOf(a).nextStartedService }.first { it.component?.className == LocationService::class.java.name }
         Robolectric.buildService(LocationService::class.java, service).create().startCommand(0, 1)
         shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 52.0; longitude = 13.0; accuracy = 5f })
         settle()
         assertEquals("52.0,13.0", prefs.getString("current_location", null))
 
         click(a, R.id.multiple_actions_intel_view)
-        assertEquals("$intel/intel?ll=52.51,13.41&z=16&vp=m", loaded(a))
+        assertEquals("$intel/intel?ll=52.51,13.41&z=16&vp=f", loaded(a))
         web(a).loadUrl("about:blank")
         click(a, R.id.multiple_actions_refresh)
-        assertEquals("$intel/intel?ll=52.51,13.41&z=16&vp=m", loaded(a))
+        assertEquals("$intel/intel?ll=52.51,13.41&z=16&vp=f", loaded(a))
 
         click(a, R.id.multiple_actions_maps)
         val map = shadowOf(a).nextStartedActivity
         assertEquals(Map::class.java.name, map.component!!.className)
-        assertEquals("52.51,13.41", map.getBundleExtra("bundle")!!.getString("address"))
+        assertEquals("N 52°30'36\" E 13°24'36\"", map.getBundleExtra("bundle")!!.getString("address")) // the settings' DMS
 
         click(a, R.id.multiple_actions_navigate)
         assertTrue(ShadowDialog.getLatestDialog().isShowing)

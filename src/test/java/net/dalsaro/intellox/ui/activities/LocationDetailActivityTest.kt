@@ -53,8 +53,8 @@ class LocationDetailActivityTest {
         for (i in 0 until 60) { Thread.sleep(100); shadowOf(Looper.getMainLooper()).idle(); if (i >= 10 && until()) return }
     }
     /** A searched place made a favourite by the favourite card of its history screen, opened from the Favorites tab. */
-    private fun favourite(name: String, lat: Double, lng: Double): LocationDetailActivity {
-        Host.openFromHistory(Host.searched(name, lat, lng)).findViewById<android.view.View>(R.id.fav_card_layout).performClick()
+    private fun favourite(name: String, lat: Double, lng: Double, main: MainActivity = Host.autoAdd(Host.fresh())): LocationDetailActivity {
+        Host.openFromHistory(Host.searched(name, lat, lng, main)).findViewById<android.view.View>(R.id.fav_card_layout).performClick()
         return Host.open(Host.controller.get(), 1)
     }
     private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
@@ -74,8 +74,9 @@ class LocationDetailActivityTest {
 
     @Test
     fun favouriteScreenShowsAndStoresItsDetails() {
-        prefs.edit().putString("current_location", "51.5,-0.12").commit() // the device's location
-        val a = favourite("Trafalgar", 51.508, -0.128)
+        val main = Host.fresh()
+        Host.located(51.5, -0.12) // the device's location; the shortcut's start resets auto-add, so that comes after
+        val a = favourite("Trafalgar", 51.508, -0.128, Host.autoAdd(main))
         val id = db.getSortedFavourites("_id", "ASC", 1)[0].id.toLong()
         settle { db.getFavouriteDetails(id)[5].isNotEmpty() && a.text(R.id.elevation_level).isNotEmpty() }
         val row = db.getFavouriteDetails(id)
@@ -92,8 +93,9 @@ class LocationDetailActivityTest {
 
     @Test
     fun historyScreenStoresElevationAndWordsAndShowsWeatherWithAKey() {
-        prefs.edit().putString("weather_api_key", "key").commit() // as typed in Settings
-        val a = Host.openFromHistory(Host.searched("Brandenburg Gate", 52.5163, 13.3777))
+        val main = Host.autoAdd(Host.fresh())
+        Host.typedInSettings(main, "weather_api_key", "key")
+        val a = Host.openFromHistory(Host.searched("Brandenburg Gate", 52.5163, 13.3777, main))
         val id = db.getSortedLocations("_id", "ASC")[0].id.toLong()
         settle { a.text(R.id.weather_level) != a.getString(R.string.weather_api_key_missing) }
         settle { db.getLocationDetails(id)[3].isNotEmpty() }

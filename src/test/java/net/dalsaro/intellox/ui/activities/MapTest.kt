@@ -9,9 +9,6 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import androidx.preference.PreferenceManager
-import android.widget.EditText
-import androidx.preference.Preference
-import androidx.preference.PreferenceFragmentCompat
 import app.kml.Host
 import app.kml.MapScreenState
 import net.dalsaro.intellox.services.LocationService
@@ -78,18 +75,8 @@ class MapTest {
      */
     private fun startMap(): Map {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-        online()
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        Host.drawerRow(main, 0)
-        val settings = Robolectric.buildActivity(SettingsActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
-        (settings.supportFragmentManager.findFragmentById(R.id.content_frame) as PreferenceFragmentCompat)
-            .findPreference<Preference>("mapbox_api_key")!!.performClick()
-        idle()
-        (ShadowDialog.getLatestDialog() as AlertDialog).apply {
-            findViewById<EditText>(android.R.id.edit)!!.setText("pk.test-key"); getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        }
-        settings.finish()
-
+        val main = Host.fresh()
+        Host.typedInSettings(main, "mapbox_api_key", "pk.test-key")
         Host.searched("Somewhere", 51.51, -0.1, main)
         main.findViewById<View>(R.id.menu_button).performClick()
         val menu = ShadowPopupMenu.getLatestPopupMenu()

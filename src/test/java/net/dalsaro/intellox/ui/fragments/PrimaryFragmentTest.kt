@@ -21,6 +21,7 @@ import android.widget.TextView
 import androidx.preference.PreferenceManager
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.backup.AppUtils
+import app.kml.Host
 import app.kml.LocationDatabase
 import app.kml.SearchScreenState
 import net.dalsaro.intellox.R
@@ -110,8 +111,9 @@ class PrimaryFragmentTest {
 
     @Test
     fun searchByNameShowsTheResultCardAndAddsItToHistory() {
-        prefs.edit().putBoolean("auto_add_current_location", true).putString("current_location", "48.8566,2.3522").apply()
         val a = start()
+        Host.located(48.8566, 2.3522) // its start resets auto-add, so that comes after
+        Host.autoAdd(a)
         val service = search(a, "Tour Eiffel")!!
         assertEquals(1, service.getIntExtra("net.dalsaro.intellox.FETCH_TYPE_EXTRA", 0))
         assertEquals("Tour Eiffel", service.getStringExtra("net.dalsaro.intellox.LOCATION_NAME_DATA_EXTRA"))
@@ -211,8 +213,7 @@ class PrimaryFragmentTest {
         assertEquals(a.getString(R.string.no_permission), snackbar(a))
         assertNull(geocodeRequest())
 
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        prefs.edit().putString("current_location", "45.0,7.5").apply()
+        Host.located(45.0, 7.5) // permission granted, and a fix
         (refresh.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
         val service = geocodeRequest()!!
         assertEquals(7.5, service.getDoubleExtra("net.dalsaro.intellox.LOCATION_LONGITUDE_DATA_EXTRA", 0.0), 1e-9)
