@@ -2,12 +2,9 @@ package app.favorites
 
 import org.junit.Before
 import app.kml.LocationDatabase
-import android.os.Looper
 import android.widget.CheckBox
 import android.widget.SeekBar
-import androidx.drawerlayout.widget.DrawerLayout
 import androidx.preference.PreferenceManager
-import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import net.dalsaro.intellox.R
 import net.dalsaro.intellox.ui.activities.MainActivity
@@ -17,6 +14,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import app.kml.Host
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -28,13 +26,9 @@ class NaviSettingsSheetTest {
 
     @Test
     fun theSheetFromTheDrawerSavesEachChoice() {
-        val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val a = Host.fresh()
         val prefs = PreferenceManager.getDefaultSharedPreferences(a)
-        a.findViewById<DrawerLayout>(R.id.drawer_layout)!!.openDrawer(androidx.core.view.GravityCompat.START)
-        val drawer = a.findViewById<RecyclerView>(R.id.drawer_list)!!
-        drawer.measure(0, 0); drawer.layout(0, 0, 600, 2000)
-        drawer.findViewHolderForAdapterPosition(2)!!.itemView.performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        Host.drawerRow(a, 2)
         val sheet = ShadowDialog.getLatestDialog() as BottomSheetDialog
         fun box(id: Int) = sheet.findViewById<CheckBox>(id)!!
 

@@ -174,6 +174,9 @@ object Host {
         idle()
     }
 
+    /** The screen a fresh install's drawer row opens: the intent it started. */
+    fun fromDrawer(row: Int): Intent = fresh().let { main -> drawerRow(main, row); shadowOf(main).nextStartedActivity }
+
     /** Taps the row of MainActivity's drawer. */
     fun drawerRow(main: MainActivity, row: Int) {
         main.findViewById<DrawerLayout>(R.id.drawer_layout).openDrawer(GravityCompat.START)

@@ -11,6 +11,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import app.kml.Host
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -25,7 +26,7 @@ class AboutActivityTest {
 
     @Test
     fun listsTheLibrariesAndItsMenuRatesTheAppStartsTheIntroAndMailsTheDeveloper() {
-        val activity = Robolectric.buildActivity(AboutActivity::class.java).setup().get()
+        val activity = Robolectric.buildActivity(AboutActivity::class.java, Host.fromDrawer(8)).setup().get()
         val list = activity.findViewById<RecyclerView>(com.mikepenz.aboutlibraries.R.id.cardListView)
         // the library finds its definitions in the background
         val end = System.currentTimeMillis() + 10000

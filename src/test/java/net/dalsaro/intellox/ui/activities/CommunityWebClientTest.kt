@@ -10,6 +10,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import app.kml.Host
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -28,7 +29,7 @@ fun tap(url: String) = object : WebResourceRequest {
 class CommunityWebClientTest {
     @Test
     fun loadsTheForumStripsItsChromeKeepsItsLinksAndGoesBack() {
-        val a = Robolectric.buildActivity(CommunityWebClient::class.java).setup().get()
+        val a = Robolectric.buildActivity(CommunityWebClient::class.java, Host.fromDrawer(5)).setup().get()
         val web = a.findViewById<WebView>(R.id.fswebView)
         val page = shadowOf(web)
         assertEquals("https://community.ingress.com", page.lastLoadedUrl)

@@ -3,8 +3,6 @@ package net.dalsaro.intellox.ui.activities
 import org.junit.Before
 import app.kml.LocationDatabase
 import android.os.Looper
-import androidx.drawerlayout.widget.DrawerLayout
-import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import app.favorites.FavoritesFragment
 import app.favorites.HistoryFragment
@@ -15,6 +13,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import app.kml.Host
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -40,11 +39,7 @@ class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(activity.supportFragmentManager.fragments.any { it is HistoryFragment && it.isResumed })
 
-        activity.findViewById<DrawerLayout>(R.id.drawer_layout).openDrawer(androidx.core.view.GravityCompat.START)
-        val list = activity.findViewById<RecyclerView>(R.id.drawer_list)
-        list.measure(0, 0); list.layout(0, 0, 600, 2000)
-        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        Host.drawerRow(activity, 0)
         assertEquals(SettingsActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
     }
 }

@@ -14,6 +14,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import app.kml.Host
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -29,7 +30,7 @@ class MainIntroActivityTest {
     @Test
     fun pagesThroughTheSlidesWithTheirColoursAndAsksForTheLocationOnTheLastOne() {
         // the intent the about screen's intro menu item sends
-        val about = Robolectric.buildActivity(AboutActivity::class.java).setup().get()
+        val about = Robolectric.buildActivity(AboutActivity::class.java, Host.fromDrawer(8)).setup().get()
         shadowOf(about).clickMenuItem(R.id.action_app_intro_wizard)
         val activity = Robolectric.buildActivity(MainIntroActivity::class.java, shadowOf(about).nextStartedActivity).setup().get()
         shadowOf(Looper.getMainLooper()).idle()

@@ -7,13 +7,11 @@ import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
-import androidx.drawerlayout.widget.DrawerLayout
 import androidx.preference.ListPreference
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceGroupAdapter
 import androidx.preference.PreferenceManager
-import androidx.recyclerview.widget.RecyclerView
 import net.dalsaro.intellox.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -21,6 +19,7 @@ import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import app.kml.Host
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -62,15 +61,8 @@ class SettingsActivityTest {
 
     @Test
     fun fromTheDrawerTheFlagImageChoiceReachesTheSearchScreen() {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup()
-        idle()
-        main.get().findViewById<DrawerLayout>(R.id.drawer_layout).openDrawer(androidx.core.view.GravityCompat.START)
-        val drawer = main.get().findViewById<RecyclerView>(R.id.drawer_list)
-        drawer.measure(0, 0); drawer.layout(0, 0, 600, 2000)
-        drawer.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
-        idle()
-        val settings = Robolectric.buildActivity(SettingsActivity::class.java,
-            shadowOf(main.get()).nextStartedActivity).setup()
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java, Host.fromDrawer(0)).setup()
+        val main = Host.controller
         main.pause().stop()
         val activity = settings.get()
 

@@ -17,6 +17,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import app.kml.Host
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -45,7 +46,8 @@ class ThemeActivityTest {
 
     @Test
     fun aFreeThemeIsStoredAndTheAppRestartsIntoIt() {
-        val activity = Robolectric.buildActivity(ThemeActivity::class.java).setup().get()
+        val activity = Robolectric.buildActivity(ThemeActivity::class.java, Host.fromDrawer(1)).setup().get()
+        assertEquals("1", prefs.getString("ingress_faction", null)) // the first start's
         activity.tapRow(2)
 
         assertEquals("2", prefs.getString("ingress_faction", null))

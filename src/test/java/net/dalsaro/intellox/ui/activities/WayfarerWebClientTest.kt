@@ -7,6 +7,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import app.kml.Host
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -15,7 +16,7 @@ import org.robolectric.Shadows.shadowOf
 class WayfarerWebClientTest {
     @Test
     fun signsInInsideOpensOtherLinksOutsideAndLeavesFromTheLoginPageOnBack() {
-        val a = Robolectric.buildActivity(WayfarerWebClient::class.java).setup().get()
+        val a = Robolectric.buildActivity(WayfarerWebClient::class.java, Host.fromDrawer(6)).setup().get()
         val web = a.findViewById<WebView>(R.id.fswebView)
         val page = shadowOf(web)
         assertEquals("https://wayfarer.nianticlabs.com/login/google", page.lastLoadedUrl)
