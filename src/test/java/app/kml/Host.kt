@@ -111,12 +111,10 @@ object Host {
     }
 
     /**
-     * A fresh install, as a user starts it: auto-add to history turned on in the navigation sheet, then a search
-     * for the name, which the device's geocoder (GeocoderShadow) finds at lat,lng. MainActivity stays on the Search tab.
-     * Given [main], that started app searches.
+     * A search for the name, which the device's geocoder (GeocoderShadow) finds at lat,lng; by default in a fresh
+     * install with auto-add to history turned on in the navigation sheet. MainActivity stays on the Search tab.
      */
     fun searched(name: String, lat: Double, lng: Double, main: MainActivity = autoAdd(fresh())): MainActivity {
-
         GeocoderShadow.addresses = listOf(Address(Locale.FRANCE).apply {
             featureName = name; setAddressLine(0, name); latitude = lat; longitude = lng; countryCode = "FR"
         })
