@@ -51,14 +51,6 @@ class FavoritesFragmentTest {
 
     @After fun closeDb() { db.deleteAllLocations(); db.deleteFavouritesByLabel(1) }
 
-    private fun onTab(tab: Int): Pair<MainActivity, RecyclerView> {
-        val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        a.findViewById<TabLayout>(R.id.main_tabs)!!.getTabAt(tab)!!.select()
-        idle()
-        val page = a.supportFragmentManager.fragments.first { it.isResumed && it !is net.dalsaro.intellox.ui.fragments.PrimaryFragment }
-        return a to page.requireView().findViewById<RecyclerView>(R.id.location_list_recyclerview)!!
-    }
-
     private fun names(list: RecyclerView): List<String> {
         list.measure(0, 0); list.layout(0, 0, 1000, 5000); idle()
         return (0 until list.adapter!!.itemCount).map {
@@ -161,7 +153,8 @@ class FavoritesFragmentTest {
         for ((n, l) in listOf("Home" to 1L, "Beach" to trip, "Office" to work)) db.setAddress("fav", db.insertFavourite(n, "45.0,7.5", "17", l).toInt(), n)
         val prefs = PreferenceManager.getDefaultSharedPreferences(app)
         prefs.edit().putLong("label", work).apply()
-        val (a, list) = onTab(1)
+        val a = Host.fresh()
+        val list = Host.list(a, 1)
         assertEquals(listOf("Office"), names(list))
 
         val edit = editLabel(a, "Trip")

@@ -61,9 +61,7 @@ object Host {
         // An install already at this version (no changelog at start), unless the test stored an older one
         val prefs = PreferenceManager.getDefaultSharedPreferences(app)
         prefs.edit().putInt("app_version", prefs.getInt("app_version", AppUtils.getAppVersionCode(app))).commit()
-        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        idle()
-        return show(controller.get(), tab)
+        return show(fresh(), tab)
     }
 
     lateinit var controller: ActivityController<MainActivity>
@@ -159,17 +157,21 @@ object Host {
         settings.finish()
     }
 
-    /** The device's location, stored by the app from a fix: the launcher's compass shortcut takes one (its map is left unopened). */
-    fun located(lat: Double, lng: Double) {
+    /**
+     * The device's location, stored by the app from a fix: the shortcut hub (by default as the launcher's compass
+     * shortcut starts it) takes one, with location on. The hub, whose next screen is left unopened.
+     */
+    fun located(lat: Double, lng: Double, hub: Intent = Intent(app, NotificationActivity::class.java)
+            .putExtra("bundle", Bundle().apply { putBoolean("compass_shortcut", true) })): NotificationActivity {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         val lm = app.getSystemService(LocationManager::class.java)
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        Robolectric.buildActivity(NotificationActivity::class.java, Intent(app, NotificationActivity::class.java)
-            .putExtra("bundle", Bundle().apply { putBoolean("compass_shortcut", true) })).setup()
+        val activity = Robolectric.buildActivity(NotificationActivity::class.java, hub).setup().get()
         shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
             latitude = lat; longitude = lng; accuracy = 8f; time = System.currentTimeMillis()
         })
         idle()
+        return activity
     }
 
     /** The screen a fresh install's drawer row opens: the intent it started. */

@@ -1,18 +1,15 @@
 package net.dalsaro.intellox.ui.helpers
 
 import android.app.Activity
-import android.Manifest
 import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.PackageManager
-import android.location.Location
-import android.location.LocationManager
-import android.os.Looper
 import androidx.fragment.app.FragmentActivity
 import net.dalsaro.intellox.R
 import net.dalsaro.intellox.ui.activities.MainActivity
 import net.dalsaro.intellox.ui.activities.Map
 import net.dalsaro.intellox.ui.activities.NotificationActivity
+import app.kml.Host
 import net.dalsaro.intellox.ui.activities.online
 import org.junit.Assert.assertTrue
 import org.xmlpull.v1.XmlPullParser
@@ -66,14 +63,7 @@ class LauncherShortcutsTest {
         assertEquals(NotificationActivity::class.java.name, hub.component!!.className)
 
         online()
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)
-        val lm = app.getSystemService(LocationManager::class.java)
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        val a = Robolectric.buildActivity(NotificationActivity::class.java, hub).setup().get()
-        shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = 59.91; longitude = 10.75; accuracy = 8f; time = System.currentTimeMillis()
-        })
-        shadowOf(Looper.getMainLooper()).idle()
+        val a = Host.located(59.91, 10.75, hub)
         val map = shadowOf(a).nextStartedActivity
         assertEquals(Map::class.java.name, map.component!!.className)
         assertTrue(map.hasExtra("compass"))
