@@ -177,7 +177,7 @@ public class AarPrep {
           unzipJar(new ZipInputStream(new NonClosing(zin)), classes);
         } else if (n.startsWith("res/") || n.startsWith("assets/") || n.equals("AndroidManifest.xml") || n.equals("R.txt")) {
           Path out = dir.resolve(n).normalize();
-          if (!out.startsWith(dir)) continue;
+          if (!out.startsWith(dir.normalize())) continue;
           Files.createDirectories(out.getParent());
           Files.copy(zin, out, StandardCopyOption.REPLACE_EXISTING);
         }
@@ -192,7 +192,7 @@ public class AarPrep {
       if (e.isDirectory() || n.equals("META-INF/MANIFEST.MF") || n.endsWith("module-info.class")
           || n.startsWith("META-INF/versions/") || n.endsWith(".SF") || n.endsWith(".RSA") || n.endsWith(".DSA")) continue;
       Path out = classes.resolve(n).normalize();
-      if (!out.startsWith(classes)) continue;
+      if (!out.startsWith(classes.normalize())) continue;
       Files.createDirectories(out.getParent());
       if (n.startsWith("META-INF/services/") && Files.exists(out)) { // concatenate service files
         byte[] extra = jin.readAllBytes();
