@@ -238,7 +238,7 @@ class CardAdapter(private val activity: Activity, val context: Context, private 
             peekPopup!!.peekView
                     .also { it.setBackgroundColor(Color.parseColor(colorHex)) }
                             .findViewById<ImageView>(R.id.image).also { view ->
-                                val imgFile = "file://" + locationEntry.image
+                                val imgFile = locationEntry.image ?: ""
                                 val imageFile = File(imgFile)
                         // The signature uses the image file's last-modified time. An image
                         // rewritten under the same name therefore gets a new cache key and is
@@ -413,7 +413,7 @@ class CardAdapter(private val activity: Activity, val context: Context, private 
 
         // Creating a new pop up menu
         val popupMenu =
-                PopupMenu(view.context, view, androidx.appcompat.R.attr.actionOverflowMenuStyle, 0, R.style.popupWindow)
+                PopupMenu(view.context, view, 0, androidx.appcompat.R.attr.actionOverflowMenuStyle, R.style.popupWindow)
 
         // Inflating the drop down menu
         popupMenu.menuInflater.inflate(
@@ -577,7 +577,7 @@ class CardAdapter(private val activity: Activity, val context: Context, private 
                     // The dialog appears only when the stored flag is false; otherwise the item is
                     // deleted at once. Ticking the checkbox stores true, so later deletes skip the
                     // dialog.
-                    val pref = mPrefs.getBoolean("delete_confirmation_dialog", true)
+                    val pref = mPrefs.getBoolean("delete_confirmation_dialog", false)
                         if (!pref) {
                             val mCustomDialogView = LayoutInflater.from(context).inflate(R.layout.custom_dialog_checkbox, null)
                             val mDialogImage: ImageView = mCustomDialogView.findViewById(R.id.customDialogImage)
@@ -805,6 +805,7 @@ class CardAdapter(private val activity: Activity, val context: Context, private 
                 // Views may only be touched on the main thread, while the decoding and palette
                 // work above run on whatever dispatcher this scope uses.
                 launch(Dispatchers.Main) {
+                    if (!isBoundTo(holder, l)) return@launch
                     holder.cardLinearLayout.setBackgroundColor(
                         ColorUtils.setAlphaComponent(
                             swatchId,
@@ -871,7 +872,7 @@ class CardAdapter(private val activity: Activity, val context: Context, private 
 
 
                     swatchId = darkVibrantSwatch.rgb
-                    if (swatchId != 0) {
+                    if (swatchId != 0 && isBoundTo(holder, l)) {
                         holder.cardLinearLayout.setBackgroundColor(
                             ColorUtils.setAlphaComponent(
                                 swatchId,
@@ -887,6 +888,9 @@ class CardAdapter(private val activity: Activity, val context: Context, private 
             }
         }
     }
+
+    private fun isBoundTo(holder: CardViewHolder, l: LocationEntry): Boolean =
+        items.getOrNull(holder.adapterPosition) === l
 
     private fun updateTitleAndSubtitle(holder: CardViewHolder, title: String, l: LocationEntry) {
         holder.titleView.text = title

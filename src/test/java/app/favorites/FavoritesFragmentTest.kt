@@ -125,6 +125,8 @@ class FavoritesFragmentTest {
         assertEquals(listOf("Alpha"), db.getSortedFavourites("_id", "ASC", 1).map { it.name })
 
         cardAction(card, R.id.card_action_delete)
+        assertEquals(1, db.getSortedLocations("_id", "ASC").size) // asks first on a fresh install
+        confirm()
         assertEquals(0, db.getSortedLocations("_id", "ASC").size)
         assertEquals(0, list.adapter!!.itemCount)
     }
