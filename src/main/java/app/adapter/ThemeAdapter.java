@@ -152,13 +152,13 @@ public final class ThemeAdapter extends RecyclerView.Adapter<ThemeAdapter.ThemeV
          }
 
          // The selected card is underlined and animated, and the highest theme index uses
-         // flow_dynamic instead of its own flow. Other cards get a static gradient.
+         // flow_dynamic instead of its own flow. Other cards, apart from row 0, get a static gradient.
          if (position == selected) {
             holder.getDetailsView().setPaintFlags(holder.getDetailsView().getPaintFlags() | 8);
             holder.getImageView().setScaleType(ImageView.ScaleType.CENTER_CROP);
             int background = position == (new ThemeLists()).getMaxThemeIndex() ? R.drawable.flow_dynamic : flow;
             AppUtils.Companion.animateBackground(activity, background, null, holder.getBackgroundLayout(), null, 2000, "rl");
-         } else {
+         } else if (position != 0) {
             holder.getBackgroundLayout().setBackgroundResource(gradient);
          }
       }
