@@ -457,12 +457,19 @@ abstract class AppUtils {
                             set_data_bool.putString("backup", "no")
                             set_data_bool.apply()
                         } catch (ex: Exception) {
+                            activity.runOnUiThread() {
+                                Toasty.error(activity, activity.getString(R.string.error), Toast.LENGTH_SHORT, true).show()
+                            }
                         } finally {
                             // Closing in finally writes the archive's central directory even when
                             // an entry fails, so the entries written so far can still be read.
                             zipOutputStream.close()
+                            pfd.close()
                         }
                     } catch (e: Exception) {
+                        activity.runOnUiThread() {
+                            Toasty.error(activity, activity.getString(R.string.error), Toast.LENGTH_SHORT, true).show()
+                        }
                     }
                     activity.runOnUiThread() {
                         progressBarText.text = ""
@@ -834,7 +841,7 @@ abstract class AppUtils {
                 return str
             }
 
-            return str.substring(0, 1).lowercase(Locale.ROOT) + str.substring(1).lowercase(Locale.ROOT)
+            return str.substring(0, 1).uppercase(Locale.ROOT) + str.substring(1).lowercase(Locale.ROOT)
         }
 
         /**
@@ -1133,6 +1140,9 @@ abstract class AppUtils {
                 out.close()
             } catch (e: Exception) {
                 Log.e("tag", Objects.requireNonNull(e.message!!))
+            } finally {
+                `in`?.close()
+                out?.close()
             }
         }
 
