@@ -29,9 +29,9 @@ fun extractDmsCoordinates(text: String): String? {
 }
 
 fun extractDecimalCoordinates(text: String): String? {
-    // Each number must begin with a digit 1-9, e.g. "51.5, 7.25"; the first such pair in the text
+    // Two decimal numbers, e.g. "51.5, 7.25" or "51.5, 0.12"; the first such pair in the text
     // is returned.
-    val pattern = Pattern.compile("-?[1-9]\\d*(\\.\\d+)?,\\s*-?[1-9]\\d*(\\.\\d+)?")
+    val pattern = Pattern.compile("-?\\d+(\\.\\d+)?,\\s*-?\\d+(\\.\\d+)?")
     val matcher = pattern.matcher(text.trim { it <= ' ' })
     return if (matcher.find()) matcher.group() else null
 }
@@ -93,8 +93,8 @@ fun isDmsCoordinate(input: String?): Boolean {
     // The replacement "\\\"" yields a plain double quote; all whitespace is then removed before
     // matching.
     val coord: String = input.trim { it <= ' ' }.replace("′".toRegex(), "'").replace("″".toRegex(), "\\\"").replace("\\s".toRegex(), "")
-    return if (coord.matches("-?(\\d{1,2})[:|°](\\d{1,2})[:|'′]?(\\d{1,2}(?:\\.\\d+)?)?[\"|″]([N|S])\\s(\\d{1,3})[:|°](\\d{1,2})[:|'′]?(\\d{1,2}(?:\\.\\d+)?)?[\"|″]([E|W])?".toRegex())) {
-        coord.matches("-?(\\d{1,2})[:|°](\\d{1,2})[:|'′]?(\\d{1,2}(?:\\.\\d+)?)?[\"|″]([N|S])\\s(\\d{1,3})[:|°](\\d{1,2})[:|'′]?(\\d{1,2}(?:\\.\\d+)?)?[\"|″]([E|W])?".toRegex())
+    return if (coord.matches("-?(\\d{1,2})[:|°](\\d{1,2})[:|'′]?(\\d{1,2}(?:\\.\\d+)?)?[\"|″]([N|S])\\s?(\\d{1,3})[:|°](\\d{1,2})[:|'′]?(\\d{1,2}(?:\\.\\d+)?)?[\"|″]([E|W])?".toRegex())) {
+        coord.matches("-?(\\d{1,2})[:|°](\\d{1,2})[:|'′]?(\\d{1,2}(?:\\.\\d+)?)?[\"|″]([N|S])\\s?(\\d{1,3})[:|°](\\d{1,2})[:|'′]?(\\d{1,2}(?:\\.\\d+)?)?[\"|″]([E|W])?".toRegex())
     } else if (coord.matches("-?(\\d{1,2})[:|°](\\d{1,2})[:|'′]?(\\d{1,2}(?:\\.\\d+)?)?[\"|″]([N|S]),(\\d{1,3})[:|°](\\d{1,2})[:|'′]?(\\d{1,2}(?:\\.\\d+)?)?[\"|″]([E|W])?".toRegex())) {
         coord.matches("-?(\\d{1,2})[:|°](\\d{1,2})[:|'′]?(\\d{1,2}(?:\\.\\d+)?)?[\"|″]([N|S]),(\\d{1,3})[:|°](\\d{1,2})[:|'′]?(\\d{1,2}(?:\\.\\d+)?)?[\"|″]([E|W])?".toRegex())
     } else if (coord.matches("-?(\\d{1,2})[:|°](\\d{1,2})[:|'′]?(\\d{1,2}(?:\\.\\d+)?)?[\"|″]([N|S]),\\s(\\d{1,3})[:|°](\\d{1,2})[:|'′]?(\\d{1,2}(?:\\.\\d+)?)?[\"|″]([E|W])?".toRegex())) {
@@ -107,7 +107,7 @@ fun isDecimalCoordinate(input: String?): Boolean {
     // pair.
     val coord: String = input.trim { it <= ' ' }
     // two decimal numbers separated by a comma
-    return coord.matches("-?[1-9]\\d*(\\.\\d+)?,\\s*-?[1-9]\\d*(\\.\\d+)?".toRegex())
+    return coord.matches("-?\\d+(\\.\\d+)?,\\s*-?\\d+(\\.\\d+)?".toRegex())
 }
 /**
  * This method returns true if the passed in address conforms to the three word address format

@@ -1309,7 +1309,7 @@ class PrimaryFragment : Fragment() {
 
                     // All whitespace is removed. For example "51° 30' 26", 0° 7' 39"" becomes
                     // "51°30'26",0°7'39"". That text is written back into the box and then split
-                    // on the comma into latitude and longitude.
+                    // after the N or S, and its comma if any, into latitude and longitude.
                     val finalResult = repDoubleSign.replace("\\s".toRegex(), "")
                     searchState!!.getSearchInput()!!.setText(finalResult)
 
@@ -1318,7 +1318,7 @@ class PrimaryFragment : Fragment() {
 
                     if (expSpaces.size < 2) {
                         val parts =
-                            finalResult.split(",".toRegex()).dropLastWhile { it.isEmpty() }
+                            finalResult.split("(?<=[NS]),?".toRegex()).dropLastWhile { it.isEmpty() }
                                 .toTypedArray()
 
                         try {
