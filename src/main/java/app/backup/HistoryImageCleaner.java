@@ -32,8 +32,10 @@ public final class HistoryImageCleaner {
         Intrinsics.checkNotNull(n);
         Cursor mLocationCursor = mLocationData.getFavouritesByLabelCursor(n);
 
-        if (Intrinsics.areEqual(type, "his"))
+        if (Intrinsics.areEqual(type, "his")) {
+            mLocationCursor.close();
             mLocationCursor = mLocationData.getLocationRows();
+        }
 
         // This is false for an empty cursor. The image directory is then skipped, but the rows
         // below are still deleted.
@@ -59,6 +61,8 @@ public final class HistoryImageCleaner {
                 }
             }
         }
+
+        mLocationCursor.close();
 
         if (Intrinsics.areEqual(type, "fav")) {
             mLocationData.deleteFavouritesByLabel(n);
