@@ -25,6 +25,7 @@ import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
 import android.widget.AdapterView
+import android.widget.CursorAdapter
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.SimpleCursorAdapter
@@ -129,7 +130,7 @@ class FavoritesFragment : Fragment() {
                     // viewModel.analytics is set only in onCreateView when the same preference is
                     // on, hence the guard.
                     lifecycleScope.launch {
-                            if (analyticsEnabled) {
+                            if (analyticsEnabled && viewModel!!.analytics != null) {
                                 AnalyticsLogger.logContentSelect(viewModel!!.analytics!!, "Action", "CreateLabel", "Favorites")
                             }
                     }
@@ -458,7 +459,8 @@ class FavoritesFragment : Fragment() {
             val from = arrayOf("label_name")
             // the TextView used to show the labels
             val to = intArrayOf(R.id.text1)
-            // create adapter over cursor
+            // close the cursor of the previous adapter, then create adapter over cursor
+            (viewModel!!.cursorAdapter as? CursorAdapter)?.changeCursor(null)
             viewModel!!.cursorAdapter = SimpleCursorAdapter(context, R.layout.spinner_rows, labelsCursor, from, to, 0)
             // attach adapter to spinner
             spinner!!.adapter = viewModel!!.cursorAdapter
@@ -815,10 +817,10 @@ class FavoritesFragment : Fragment() {
 
     override fun onPrepareOptionsMenu(menu: Menu) {
         viewModel!!.menu = menu
-        if (menu.findItem(R.id.hist_sort_alpha_az) != null &&
-                menu.findItem(R.id.hist_sort_alpha_za) != null &&
-                menu.findItem(R.id.hist_sort_desc) != null &&
-                menu.findItem(R.id.hist_sort_asc) != null) {
+        if (menu.findItem(R.id.fav_sort_alpha_az) != null &&
+                menu.findItem(R.id.fav_sort_alpha_za) != null &&
+                menu.findItem(R.id.fav_sort_desc) != null &&
+                menu.findItem(R.id.fav_sort_asc) != null) {
             // get current sort order
             val prefs: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(requireActivity())
             // The default "ALPHA_AZ" must match the default in setupRecyclerView; an unknown
