@@ -54,6 +54,7 @@ class HistoryFragment : Fragment() {
     private var rootView: View? = null
     private var analytics: FirebaseAnalytics? = null
     private var hostActivity: Activity? = null
+    private var scrollDecorated: Boolean = false
     private lateinit var receiver: HistoryReceiver
 
     private lateinit var importLauncher: ActivityResultLauncher<Intent>
@@ -89,15 +90,16 @@ class HistoryFragment : Fragment() {
     /**
      * Rebuilds the adapter from the database in the stored sort order. "ASC" and "DESC" sort by
      * "_id", and "ALPHA_AZ" and "ALPHA_ZA" sort by "location_name". Any other stored value leaves
-     * the current adapter in place, but the fast scroller and the overscroll set-up still run.
+     * the current adapter in place, but the fast scroller and the overscroll set-up still run
+     * once per view.
      */
     private fun loadAndBindAdapter(ctx: Context?) {
+        // The view may already be destroyed when a posted reload runs, so this returns without
+        // touching the database.
+        val recycler = recyclerView ?: return
         val database = LocationDatabase.LocationOpenHelper.getInstance(requireActivity())
         val preferences = PreferenceManager.getDefaultSharedPreferences(requireActivity())
         val sortOrder = preferences.getString("sort_order_history", "DESC")
-        // The view may already be destroyed when a posted reload runs, so this returns without
-        // touching the database results.
-        val recycler = recyclerView ?: return
 
         when (sortOrder) {
             "ASC", "DESC" -> {
@@ -142,13 +144,16 @@ class HistoryFragment : Fragment() {
             }
         }
 
-        FastScrollerBuilder(recycler).build()
-        // Adds the overscroll bounce at both ends of the vertical list.
-        OverScrollDecoratorHelper.setUpOverScroll(recycler, 0)
+        if (!scrollDecorated) {
+            FastScrollerBuilder(recycler).build()
+            // Adds the overscroll bounce at both ends of the vertical list.
+            OverScrollDecoratorHelper.setUpOverScroll(recycler, 0)
+            scrollDecorated = true
+        }
     }
 
     private fun refreshFromBroadcast() {
-        loadAndBindAdapter(requireContext())
+        loadAndBindAdapter(context)
     }
 
     private fun reloadListDeferred() {
@@ -186,6 +191,12 @@ class HistoryFragment : Fragment() {
      * reload run at once on the caller's thread.
      */
     private fun onDeleteAllConfirmed(analyticsEnabled: Boolean, d: DialogInterface, which: Int) {
+        if (analyticsEnabled && analytics == null) {
+            if (FirebaseApp.getApps(requireContext()).isEmpty()) {
+                FirebaseApp.initializeApp(requireContext())
+            }
+            analytics = FirebaseAnalytics.getInstance(requireContext())
+        }
         lifecycleScope.launch {
             if (analyticsEnabled) {
                 AnalyticsLogger.logContentSelect(analytics!!, "Action", "deleteAllHistory", "")
@@ -306,6 +317,7 @@ class HistoryFragment : Fragment() {
         // view hierarchy.
         rootView = null
         recyclerView = null
+        scrollDecorated = false
         cardAdapter = null
 
         super.onDestroyView()
