@@ -160,7 +160,7 @@ class NaviSettingsSheet : BottomSheetDialogFragment() {
         val preferences = PreferenceManager.getDefaultSharedPreferences(requireActivity())
         val navigation = preferences.getString("navigation", "0")
         val transport = preferences.getString("transport", "w")
-        val colorAccent = preferences.getInt("colorAccent", R.color.colorAccent)
+        val colorAccent = preferences.getInt("colorAccent", ContextCompat.getColor(bottomSheet.context, R.color.colorAccent))
 
         // "0", "1" and "2" select the three navigation options. Any other value leaves none
         // highlighted.
