@@ -79,6 +79,8 @@ public final class BackupHelper {
                 fromLocationsCursor.moveToNext();
             }
         }
+        fromFavouritesCursor.close();
+        fromLocationsCursor.close();
 
         // Only exceptions thrown while building the array or starting the zip reach this catch. A
         // null intent fails here and ends in the error snackbar.
