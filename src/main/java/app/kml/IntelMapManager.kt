@@ -67,40 +67,42 @@ class IntelMapManager private constructor() {
 
     var analytics: FirebaseAnalytics? = null
 
-    // Reads latitude, longitude and zoom from the Intel map cookie into the fields and returns them
+    // Reads latitude, longitude and zoom from the Intel map cookie and returns them
     private fun parseIntelCookie(cookie: String): Array<String?> {
         val parts = arrayOfNulls<String>(3)
         val p = Pattern.compile(";")
         val split = p.split(cookie)
 
-        // Segments are scanned in cookie order. A field is only overwritten when its key is found,
-        // so a missing key leaves the value from an earlier call in place. That stale value is
-        // then returned as well.
-        for (i in 1 until split.size) {
+        // Segments are scanned in cookie order. A value is only set when its key is found,
+        // so a missing key is returned as null.
+        var lat: String? = null
+        var lng: String? = null
+        var zm: String? = null
+        for (i in 0 until split.size) {
             var matchr = Pattern.compile("ingress.intelmap.lat=")
                 .matcher(split[i])
             if (matchr.find()) {
-                latitude = split[i].substring(
+                lat = split[i].substring(
                     matchr.end()
                 ).trim { it <= ' ' }
             }
             matchr = Pattern.compile("ingress.intelmap.lng=")
                 .matcher(split[i])
             if (matchr.find()) {
-                longitude = split[i].substring(
+                lng = split[i].substring(
                     matchr.end()
                 ).trim { it <= ' ' }
             }
             matchr = Pattern.compile("ingress.intelmap.zoom=")
                 .matcher(split[i])
             if (matchr.find()) {
-                zoom = split[i].substring(matchr.end())
+                zm = split[i].substring(matchr.end())
                     .trim { it <= ' ' }
             }
         }
-        parts[0] = latitude
-        parts[1] = longitude
-        parts[2] = zoom
+        parts[0] = lat
+        parts[1] = lng
+        parts[2] = zm
         return parts
     }
 
@@ -361,11 +363,11 @@ class IntelMapManager private constructor() {
         // longitude and zoom kept from an earlier parse, and nothing is saved.
         if (cookie != null) {
             val coords = parseIntelCookie(cookie)
-            latitude = coords[0]
-            longitude = coords[1]
-            zoom = coords[2]
-            if (latitude != null &&
-                longitude != null) {
+            if (coords[0] != null &&
+                coords[1] != null) {
+                latitude = coords[0]
+                longitude = coords[1]
+                zoom = coords[2]
                 editor.putString("coords", "$latitude,$longitude")
                 editor.putString("zoom", zoom)
                 editor.apply()
