@@ -131,10 +131,20 @@ object KmlExporter {
  <Document>
 """)
                 val locations = db!!.getFavouritesByLabelCursorById(label)
-                // With no rows this returns right after the header is written. No placemark,
-                // footer or snackbar is produced.
+                try {
+                // With no rows this writes the footer right after the header, closes the file,
+                // shows the snackbar and returns. No placemark is produced.
                 if (!locations.moveToPosition(0)) {
                     // Database empty, nothing to export
+                    writer.write("""</Document>
+ </kml>""")
+                    writer.flush()
+                    writer.close()
+                    AppUtils.instance.showSnackbar(
+                        activity.findViewById<View>(R.id.appbar),
+                        activity.resources.getString(R.string.done),
+                        activity.resources.getString(R.string.dismiss)
+                    )
                     return
                 }
 
@@ -187,6 +197,9 @@ object KmlExporter {
                     // Advancing the cursor is what ends the loop at isAfterLast. Without it the
                     // same row would be written forever.
                     cursor.moveToNext()
+                }
+                } finally {
+                    locations.close()
                 }
                 
                 // Write KML document footer
@@ -242,16 +255,27 @@ object KmlExporter {
         try {
             try {
                 val writer = BufferedWriter(OutputStreamWriter(activity.contentResolver.openOutputStream(intent?.data!!)))
+                try {
                 writer.write("""<?xml version="1.0" encoding="UTF-8"?>
  <kml xmlns="http://www.opengis.net/kml/2.2">
  <Document>
 """)
                 // Reads every stored location, regardless of label.
                 val locations = db!!.locationsCursor
-                // Same empty case as the label export: the header is already written, and the
-                // method returns without a footer or snackbar.
+                try {
+                // Same empty case as the label export: the footer follows the header, the
+                // snackbar is shown and the method returns.
                 if (!locations.moveToPosition(0)) {
                     //database empty...
+                    writer.write("""</Document>
+ </kml>""")
+                    writer.flush()
+                    writer.close()
+                    AppUtils.instance.showSnackbar(
+                        activity.findViewById<View>(R.id.appbar),
+                        activity.applicationContext.getString(R.string.done),
+                        activity.applicationContext.getString(R.string.dismiss)
+                    )
                     return
                 }
 
@@ -313,10 +337,15 @@ object KmlExporter {
                     // Required for the loop to reach isAfterLast.
                     cursor.moveToNext()
                 }
+                } finally {
+                    locations.close()
+                }
                 writer.write("""</Document>
  </kml>""")
                 writer.flush()
+                } finally {
                 writer.close()
+                }
 
                 val rootView = activity.findViewById<View>(R.id.appbar)
                 AppUtils.instance.showSnackbar(
