@@ -25,13 +25,14 @@ object KmlImporter {
         // main thread explicitly.
         CoroutineScope(Dispatchers.IO).launch {
             var dialog: MaterialDialog? = null
+            var inputStream: InputStream? = null
             val placemarkDatabase: LocationDatabase =
                 LocationDatabase.getInstance(activity)
             try {
                 val contentResolver: ContentResolver = activity.contentResolver
                 // A null intent or data URI throws here. The catch below reports it as an invalid
                 // KML file, like any other failure.
-                val inputStream: InputStream? = contentResolver.openInputStream(intent?.data!!)
+                inputStream = contentResolver.openInputStream(intent?.data!!)
                 val xmlParser: XmlPullParser = Xml.newPullParser()
                 // With namespace processing off, name holds the raw tag text, so a prefixed tag
                 // such as "kml:Placemark" matches none of the cases below.
@@ -165,6 +166,8 @@ object KmlImporter {
                         activity.resources.getString(R.string.invalid_kml_file),
                         activity.resources.getString(R.string.dismiss))
                 }
+            } finally {
+                runCatching { inputStream?.close() }
             }
         }
     }
