@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.database.sqlite.SQLiteStatement;
 import android.util.Log;
 
 import java.util.ArrayList;
@@ -1098,6 +1099,7 @@ public final class LocationDatabase {
 
         String selectQuery = "SELECT location_name,location_url,zoom,notes,elevation,what3words,address,label FROM location_favtable WHERE _id = " + id;
         Cursor cursor = database.rawQuery(selectQuery, null);
+        locationName = null;
 
         if (cursor.moveToFirst()) {
             do {
@@ -1268,12 +1270,16 @@ public final class LocationDatabase {
 
     /**
      * Copies one history row into favourites. Image, sunrise and sunset are not copied, and the
-     * new row starts with NULL notes. Returns the _id of the new favourite.
+     * new row starts with NULL notes. Returns the _id of the new favourite, or -1 when the history
+     * row is gone.
      */
     public final long addLocationToFavourites(int id) {
         String selectAllSQL =
                 "INSERT INTO location_favtable(location_name,location_url,zoom,elevation,what3words,address,country_code,weather_timestamp,weather_temperature,weather_clouds,weather_icon,weather_wind_speed,weather_wind_degree) SELECT location_name,location_url,zoom,elevation,what3words,address,country_code,weather_timestamp,weather_temperature,weather_clouds,weather_icon,weather_wind_speed,weather_wind_degree FROM location_table WHERE _id = " + id;
-        database.execSQL(selectAllSQL);
+        SQLiteStatement statement = database.compileStatement(selectAllSQL);
+        int inserted = statement.executeUpdateDelete();
+        statement.close();
+        if (inserted == 0) return -1;
 
         // Unordered query over all favourites. The new row is taken to be the last one returned.
         Cursor cursor = database.query(
