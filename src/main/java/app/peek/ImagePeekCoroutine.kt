@@ -17,6 +17,7 @@ import com.peekandpop.shalskar.peekandpop.PeekAndPop
 import com.bumptech.glide.request.RequestOptions
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import net.dalsaro.intellox.R
+import java.net.URLEncoder
 import java.util.Objects
 import java.util.regex.Pattern
 
@@ -87,6 +88,7 @@ class ImagePeekCoroutine(
                     mapSearch = Objects.requireNonNull(mll.group(0))!!.substring(4)
                 }
             }
+            mapSearch = URLEncoder.encode(mapSearch, "UTF-8")
             val preferenceLocation = PreferenceManager.getDefaultSharedPreferences(activity).getString("current_location",null)
             val scale = activity.applicationContext.resources.displayMetrics
             // 300 dp by 900 dp converted to pixels; at density 2.0 the size parameter becomes
