@@ -52,6 +52,13 @@ public final class ListItem extends ItemViewBinder<ListItem.ViewHolder> {
             holder.getTitleView().setTextColor(selected ? selectedColor
                     : ContextCompat.getColor(context, R.color.white));
         } else {
+            holder.getIconView().setBackgroundColor(backgroundColor);
+            if (iconTint != 0) {
+                holder.getIconView().setColorFilter(iconTint);
+            } else {
+                holder.getIconView().clearColorFilter();
+            }
+            holder.getTitleView().setBackgroundColor(backgroundColor);
             holder.getTitleView().setTextColor(selected ? selectedColor : unselectedColor);
         }
         holder.getIconView().setImageDrawable(icon);
