@@ -354,6 +354,11 @@ class LocationCardBinder(activity: Activity) {
             }
             dialogFavorite.setOnDismissListener {
                 linearLayout.setRenderEffect(null)
+                (spinner.adapter as SimpleCursorAdapter).cursor?.close()
+            }
+        } else {
+            dialogFavorite.setOnDismissListener {
+                (spinner.adapter as SimpleCursorAdapter).cursor?.close()
             }
         }
         DialogUtils.setDialogWidth(activity, dialogFavorite)
@@ -362,7 +367,7 @@ class LocationCardBinder(activity: Activity) {
         val window = dialogFavorite.window
         window?.setBackgroundDrawable(drawableConfirm)
         // Set after the initial selection, but the spinner still reports that selection after
-        // layout, so the listener must ignore it (see the id check).
+        // layout, so the listener must ignore it (see the first-callback check).
         BounceView.addAnimTo(dialogFavorite)
         // Set the Selection Listener
         spinner.onItemSelectedListener = FavoritesSpinnerListener(
@@ -1189,12 +1194,19 @@ class LocationCardBinder(activity: Activity) {
         private val analyticsEnabled: Boolean,
         private val firebaseAnalytics: FirebaseAnalytics?
     ) : AdapterView.OnItemSelectedListener {
+        private var initialSelectionSeen = false
+
         override fun onItemSelected(
             adapterView: AdapterView<*>,
             view: View?,
             i: Int,
             l: Long
         ) {
+            // The first callback reports the preset selection after layout, not a user pick.
+            if (!initialSelectionSeen) {
+                initialSelectionSeen = true
+                return
+            }
             // Each item is the adapter's cursor moved to row i.
             val getcursor = adapterView.getItemAtPosition(i) as Cursor
             val newLabelId = getcursor
