@@ -73,7 +73,7 @@ class LocationCardMenu (activity: Activity) {
         var activityRef = LocationCardMenu(activity).activityRef.get()!!
 
         // create instance of the PopupMenu
-        val popupMenu = PopupMenu(view.context, view, R.attr.actionOverflowMenuStyle, 0, R.style.popupWindow)
+        val popupMenu = PopupMenu(view.context, view, 0, R.attr.actionOverflowMenuStyle, R.style.popupWindow)
 
         // inflate the menu with the items
         popupMenu.menuInflater.inflate(R.menu.cardmenu_overflow, popupMenu.menu)
@@ -943,15 +943,11 @@ class LocationCardMenu (activity: Activity) {
                         // being appended.
                         if (notes != null && notes!!.isNotEmpty() && notes!!.trim { it <= ' ' }.isNotEmpty()) {
 
-                            // For single-line notes, trimIndent drops the blank first and last
-                            // lines and the 13-space indent. For example, notes "A" and clip "B"
-                            // become "A\n\nB": the old notes, an empty line, then the clipboard
-                            // text.
-                            val formatNotes = "\n             ${notes}\n             " +
-                                    '\n' +
-                                    "             ${clip}\n             "
+                            // For example, notes "A" and clip "B" become "A\n\nB": the old notes,
+                            // an empty line, then the clipboard text.
+                            val formatNotes = "${notes}\n\n${clip}"
 
-                            notes = formatNotes.trimIndent()
+                            notes = formatNotes
 
                         } else notes = clip
 
