@@ -47,7 +47,7 @@ object LocationSaver {
             try {
                 elevation = fetchElevation(activity, lat.toDouble(), lng.toDouble())
                 editor.putString("elevation", elevation)
-                editor.putString("elevation_text", "${elevation}m")
+                editor.putString("elevation_text", elevation?.let { "${it}m" })
                 editor.apply()
                 // Save elevation data
                 if (elevation != null) {
@@ -93,6 +93,7 @@ object LocationSaver {
                         location = AppUtils.convertToWords(latDouble, lngDouble, defaultW3WLanguage, activity)
                         editor.putString("what3words", location)
                         editor.apply()
+                        sqlHelper.setWhat3words("his", selectedRow.toInt(), location)
                         location = """
                         $location
                         """.trimIndent()
@@ -110,7 +111,7 @@ object LocationSaver {
         editor.apply()
 
         // Save location data
-        val storedElevation = sharedPref.getString("elevation", null)
+        val storedElevation = elevation
         if (storedElevation != null) {
             sqlHelper.setElevation("his", selectedRow.toInt(), storedElevation)
         } else {
