@@ -142,9 +142,11 @@ object LocationShareHelper {
                 "\n     " + location_name + "\n     " + real_address + "\n\n     " + cookiecoord + "\n\n     ").trimIndent()
             text.text = locationText
             shareText = locationText
+            editor.putString("share_text", shareText)
+            editor.apply()
 
-            // In this branch share_text is written only inside the coroutine below, so with DMS
-            // and what3words both off the previously stored value is left in place.
+            // In this branch share_text is written with the base text first and again inside the
+            // coroutines below once the extra lines are added.
             if (dmscoord || w3wbol) {
                 val latlong = coords.split(",").toTypedArray()
                 val latitude: Double = latlong[0].toDouble()
@@ -160,9 +162,9 @@ object LocationShareHelper {
                     ).trimIndent()
                 }
 
-                try {
-                    // The plus code is resolved in the background and added on the main thread
-                    GlobalScope.launch(Dispatchers.IO) {
+                // The plus code is resolved in the background and added on the main thread
+                GlobalScope.launch(Dispatchers.IO) {
+                    try {
                         val plusago = AppUtils.fetchPlusCode(
                             latitude.toString().toDouble(),
                             longitude.toString().toDouble()
@@ -175,11 +177,11 @@ object LocationShareHelper {
                             editor.putString("share_text", shareText)
                             editor.apply()
                         }
+                    } catch (e: IOException) {
+                        e.printStackTrace()
+                    } catch (e: JSONException) {
+                        e.printStackTrace()
                     }
-                } catch (e: IOException) {
-                    e.printStackTrace()
-                } catch (e: JSONException) {
-                    e.printStackTrace()
                 }
 
                 CoroutineScope(Dispatchers.Main).launch(Dispatchers.IO) {
