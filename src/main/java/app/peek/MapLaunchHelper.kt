@@ -20,6 +20,7 @@ import com.google.firebase.analytics.FirebaseAnalytics
 import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import net.dalsaro.intellox.R
 import org.json.JSONException
@@ -66,6 +67,7 @@ object MapLaunchHelper {
                         sharedPreferences.getString("default_coordinates_view", null)
                     val w3wLang: String? = sharedPreferences.getString("default_w3w_language", "en")
                     var latLong = "$lat,$longitude"
+                    var lookup: Job? = null
 
                     // Label shown on the map, in the user's preferred coordinate format
                     if (w3wCoordinates == "dms") {
@@ -77,9 +79,8 @@ object MapLaunchHelper {
                         val parts = "$lat,$longitude".split(",").toTypedArray()
                         val parsedLat = parts[0].toDouble()
                         val parsedLng = parts[1].toDouble()
-                        // launchMap below does not wait for this lookup, so it receives whichever
-                        // value latLong holds at that moment.
-                        CoroutineScope(Dispatchers.IO).launch {
+                        // launchMap below waits for this lookup before reading latLong.
+                        lookup = CoroutineScope(Dispatchers.IO).launch {
                             try {
                                 latLong = AppUtils.convertToWords(parsedLat, parsedLng, w3wLang, activity)
                                 latLong = "///$latLong"
@@ -118,21 +119,24 @@ object MapLaunchHelper {
                         } else if (!appUtils.checkStoragePermission(activity)) {
                             appUtils.showSnackbar(
                                 snackbarLayout!!,
-                                activity.resources.getString(R.string.no_network),
+                                activity.resources.getString(R.string.no_permission),
                                 activity.resources.getString(R.string.dismiss)
                             )
                         } else {
                             // The map is always positioned by the plain "lat,lng" pair; latLong is
                             // only the label.
                             val loc = lat + "," + longitude
-                            MapLauncher.launchMap(
-                                activity,
-                                loc,
-                                defaultLayer,
-                                latLong,
-                                true,
-                                false
-                            )
+                            CoroutineScope(Dispatchers.Main).launch {
+                                lookup?.join()
+                                MapLauncher.launchMap(
+                                    activity,
+                                    loc,
+                                    defaultLayer,
+                                    latLong,
+                                    true,
+                                    false
+                                )
+                            }
                         }
                     }
                 } else {
