@@ -493,19 +493,19 @@ object SaveLocationDialog {
                         ingressDatabase!!.setCountryCode(
                             rowID.toInt(),
                             countryCode,
-                            imageString!!
+                            "his"
                         )
                     }
                     val elevation = preferences.getString("elevation", null)
                     if (elevation != null) {
-                        ingressDatabase!!.setElevation(imageString!!, rowID.toInt(), elevation)
+                        ingressDatabase!!.setElevation("his", rowID.toInt(), elevation)
                     }
                     // The stored name is used unless auto-address is on or no name exists; in
                     // those cases the address becomes the name.
                     if (!updateAddress[0] && name != null) {
-                        ingressDatabase!!.setLocationName(imageString!!, rowID.toInt(), name)
+                        ingressDatabase!!.setLocationName("his", rowID.toInt(), name)
                     } else {
-                        ingressDatabase!!.setLocationName(imageString!!, rowID.toInt(), addressString)
+                        ingressDatabase!!.setLocationName("his", rowID.toInt(), addressString)
                     }
 
                     if (screenshot[0]) {
@@ -519,7 +519,7 @@ object SaveLocationDialog {
                         editor.apply()
                     }
                     val what3Words = preferences.getString("what3words", null)
-                    ingressDatabase.setWhat3words(type.element!!, rowID.toInt(), what3Words)
+                    ingressDatabase.setWhat3words("his", rowID.toInt(), what3Words)
                     menuMultipleActions.visibility = View.VISIBLE
                 }
             } else {
@@ -530,16 +530,16 @@ object SaveLocationDialog {
                 editor.putString("use_url", null)
                 val countryCode = preferences.getString("country_code", null)
                 if (countryCode != null) {
-                    ingressDatabase!!.setCountryCode(rowID.toInt(), countryCode, imageString!!)
+                    ingressDatabase!!.setCountryCode(rowID.toInt(), countryCode, "his")
                 }
                 val elevation = preferences.getString("elevation", null)
                 if (elevation != null) {
-                    ingressDatabase!!.setElevation(imageString!!, rowID.toInt(), elevation)
+                    ingressDatabase!!.setElevation("his", rowID.toInt(), elevation)
                 }
                 if (!updateAddress[0] && name != null) {
-                    ingressDatabase!!.setLocationName(imageString!!, rowID.toInt(), name)
+                    ingressDatabase!!.setLocationName("his", rowID.toInt(), name)
                 } else {
-                    ingressDatabase!!.setLocationName(imageString!!, rowID.toInt(), addressString)
+                    ingressDatabase!!.setLocationName("his", rowID.toInt(), addressString)
                 }
 
 
@@ -552,7 +552,7 @@ object SaveLocationDialog {
                     editor.apply()
                 }
                 val what3Words = preferences.getString("what3words", null)
-                ingressDatabase.setWhat3words(type.element!!, rowID.toInt(), what3Words)
+                ingressDatabase.setWhat3words("his", rowID.toInt(), what3Words)
                 menuMultipleActions.visibility = View.VISIBLE
             }
             // Later saves treat the new record as part of the history list.
