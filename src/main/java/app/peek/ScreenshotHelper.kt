@@ -113,10 +113,11 @@ object ScreenshotHelper {
             editor.apply()
         }
 
-        val snackbarText = activity.resources.getString(R.string.screenshot_saved)
-        val dismissText = activity.resources.getString(R.string.dismiss)
-        // Requires a non-null web view, although the capture method accepts null.
-        AppUtils.showSnackbar(wv!!, snackbarText, dismissText)
+        if (screenshotLocation != null && wv != null && wv.measuredWidth > 0 && wv.measuredHeight > 0) {
+            val snackbarText = activity.resources.getString(R.string.screenshot_saved)
+            val dismissText = activity.resources.getString(R.string.dismiss)
+            AppUtils.showSnackbar(wv, snackbarText, dismissText)
+        }
 
         CoroutineScope(Dispatchers.IO).launch {
             if (analyticsEnabled)
