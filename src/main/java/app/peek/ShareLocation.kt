@@ -116,7 +116,7 @@ object ShareLocation {
                             notes.append("\nhttps://plus.codes/$plusCode")
                             // The text is changed only on the main thread, so the plus code is
                             // always added before the what3words line.
-                            addressToShare[0] = "\n                            ${addressToShare[0]}\n                            https://plus.codes/$plusCode\n                            ".trimIndent()
+                            addressToShare[0] = "${addressToShare[0]}\nhttps://plus.codes/$plusCode"
                         }
                     } catch (e: IOException) {
                         e.printStackTrace()
@@ -131,10 +131,10 @@ object ShareLocation {
                                 // and the "///words" form.
                                 if (defaultW3WWebLink) {
                                     notes.append("\nhttp://w3w.co/$what3Words")
-                                    addressToShare[0] = "\n                                ${addressToShare[0]}\n                                http://w3w.co/$what3Words\n                                ".trimIndent()
+                                    addressToShare[0] = "${addressToShare[0]}\nhttp://w3w.co/$what3Words"
                                 } else {
                                     notes.append("\n///$what3Words")
-                                    addressToShare[0] = "\n                                ${addressToShare[0]}\n                                ///$what3Words\n                                ".trimIndent()
+                                    addressToShare[0] = "${addressToShare[0]}\n///$what3Words"
                                 }
                             }
                         } catch (e: IOException) {
