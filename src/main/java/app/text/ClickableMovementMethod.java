@@ -61,8 +61,8 @@ public final class ClickableMovementMethod extends ArrowKeyMovementMethod {
             if (!(link.length == 0)) {
                 // 1 is ACTION_UP.
                 if (action == 1) {
-                    // The click fires only when x lies left of the first line's right edge.
-                    if (x < layout.getLineMax(0))
+                    // The click fires only when x lies left of the touched line's right edge.
+                    if (x < layout.getLineMax(line))
                         link[0].onClick(widget);
                 } else if (action == MotionEvent.ACTION_DOWN) {
                     // Selecting the span's text gives visible feedback while the finger is down.
