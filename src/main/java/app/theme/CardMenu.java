@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -43,7 +44,7 @@ public abstract class CardMenu {
         final int overflowMenuStyle = R.attr.actionOverflowMenuStyle;
         // The popup uses the overflow menu style attribute, with popupWindow as its default style
         // resource.
-        final PopupMenu popup = new PopupMenu(context, view, overflowMenuStyle, 0,
+        final PopupMenu popup = new PopupMenu(context, view, Gravity.NO_GRAVITY, overflowMenuStyle,
                 net.dalsaro.intellox.R.style.popupWindow);
         popup.getMenuInflater().inflate(net.dalsaro.intellox.R.menu.cardmenu_overflow, popup.getMenu());
 
