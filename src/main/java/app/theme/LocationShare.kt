@@ -52,13 +52,14 @@ object LocationShare {
             val pat1 = Pattern.compile("https://ingress.com/intel")
             val m1 = pat1.matcher(loc_list1)
             
-            if (!m.find() && !m1.find()) {
+            val isLink = m.find() || m1.find()
+            if (!isLink) {
                 pResults[0] = "https://intel.ingress.com/intel?ll=$loc_list1&z=$zoom${'\n'}"
             } else {
                 pResults[0] = "\n                    $loc_list1\n\n                    ".trimIndent()
             }
             
-            if (share_dms || share_w3w) {
+            if (!isLink && (share_dms || share_w3w)) {
                 // loc_list1 must be "lat,lng" here. A non-numeric part throws
                 // NumberFormatException, and a missing comma throws
                 // ArrayIndexOutOfBoundsException.
