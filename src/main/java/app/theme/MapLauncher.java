@@ -137,7 +137,7 @@ public final class MapLauncher {
                 }
                 context.startActivity(mapIntent);
 
-            } catch (final NumberFormatException exception) {
+            } catch (final NumberFormatException | ArrayIndexOutOfBoundsException exception) {
                 // Unparseable coordinates show an error toast instead of crashing.
                 Toasty.error(
                     context,
