@@ -7,8 +7,8 @@ import android.util.DisplayMetrics
 import android.view.WindowManager
 
 /**
- * Helper to compute status bar height as the difference between the system display height
- * and the height of the app's display area.
+ * Helper for the status bar height: the system's status_bar_height dimension, or else the
+ * difference between the system display height and the height of the app's display area.
  */
 object StatusBarHelper {
     @JvmStatic
@@ -19,10 +19,12 @@ object StatusBarHelper {
 
         val resources: Resources = Resources.getSystem()
         val dm: DisplayMetrics = resources.displayMetrics
+        val resId = resources.getIdentifier("status_bar_height", "dimen", "android")
+        if (resId > 0) return resources.getDimensionPixelSize(resId)
         val screenHeight = size.height()
         val deviceHeight = dm.heightPixels
 
-        // The result is system display height minus the app's display rect height, e.g. 2400 -
+        // Otherwise the result is system display height minus the app's display rect height, e.g. 2400 -
         // 2337 = 63. If the system height is not larger, it returns 0.
         return if (deviceHeight > screenHeight) {
             deviceHeight - screenHeight
