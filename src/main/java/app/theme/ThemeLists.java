@@ -399,7 +399,8 @@ public final class ThemeLists {
                 "#449E9E9E",
                 "#44607D8B",
                 "#440161E8",
-                "#445da4a6"};
+                "#445da4a6",
+                ""};
         stringValues = new ArrayList<>(transparentHexColors.length);
         for (final String transparentHexColor : transparentHexColors) {
             stringValues.add(transparentHexColor);
