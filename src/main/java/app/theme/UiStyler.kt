@@ -39,7 +39,7 @@ object UiStyler {
     fun styleNavCards(activity: Activity) {
         // Each call builds its own scope, and nothing in this object cancels it. The work is not
         // tied to the activity's lifecycle.
-        CoroutineScope(Dispatchers.IO).launch {
+        CoroutineScope(Dispatchers.Main).launch {
         // Every ID below must exist in the activity's content view. The non-null declarations turn
         // a missing view into a NullPointerException, at assignment or at first use. That ends the
         // coroutine before any styling is applied.
@@ -86,7 +86,7 @@ object UiStyler {
         val notesCard: androidx.cardview.widget.CardView = activity.findViewById(R.id.notes_card)
         val remImage: ImageView = activity.findViewById(R.id.rem_image)
 
-            // Views are looked up off the main thread, styling is applied on it
+            // Views are looked up and styled on the main thread
             withContext(Dispatchers.Main) {
             navCard.setBackgroundColor(Color.parseColor("#20111111"))
             navImage.setColorFilter(Color.WHITE)
