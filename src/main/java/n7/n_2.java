@@ -63,7 +63,7 @@ public abstract class n_2 implements Serializable {
 
         @Override
         public int hashCode() {
-            return d.hashCode();
+            return d == null ? 0 : d.hashCode();
         }
 
         @Override
