@@ -97,8 +97,8 @@ public final class SatelliteSkyView extends View {
 
             // Distance from centre is radius times sin(elevation): 0° plots at the centre, 90° on
             // the outer ring, 30° at half the radius.
-            double x = centerX + radius * Math.sin(elevationRad) * Math.cos(azimuthRad);
-            double y = centerY - radius * Math.sin(elevationRad) * Math.sin(azimuthRad);
+            double x = centerX + radius * Math.sin(elevationRad) * Math.sin(azimuthRad);
+            double y = centerY - radius * Math.sin(elevationRad) * Math.cos(azimuthRad);
 
             satellitePaint.setColor(colorForElevation(sat.getSnr()));
             canvas.drawCircle((float) x, (float) y, 10f, satellitePaint);
