@@ -249,7 +249,7 @@ public final class LocationService extends Service implements LocationListener
             lastLocationTask.addOnSuccessListener((result) -> {
                 invokeListener(locationHandler, result); });
 
-            if(((bestValAccuracy[0] > desiredAccuracy)) || (bestValResult[0] < maxAgeMillis)) bestResult = null;
+            if(((bestValAccuracy[0] > desiredAccuracy)) || (bestValResult[0] < System.currentTimeMillis() - maxAgeMillis)) bestResult = null;
             else
             {
                 bestResult = bestvalResult[0];
@@ -264,7 +264,7 @@ public final class LocationService extends Service implements LocationListener
     @Override
     public void onDestroy()
     {
-        EventBus.getDefault().removeStickyEvent(new LocationService.LocationEvent(null));
+        EventBus.getDefault().removeStickyEvent(LocationService.LocationEvent.class);
         EventBus.getDefault().removeStickyEvent(1);
         EventBus.getDefault().unregister(this);
 
@@ -369,6 +369,9 @@ public final class LocationService extends Service implements LocationListener
         Intrinsics.checkNotNull(locationRequest);
 
         locationRequest.setPriority(100);
+        if(ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == 0 ||
+                ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") == 0)
+            fusedLocationClient.requestLocationUpdates(locationRequest, locationCallback, Looper.getMainLooper());
         return 2;
     }
 
