@@ -166,6 +166,7 @@ class AboutActivity : LibsActivity() {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         val sharedInternalPrefs = PreferenceManager.getDefaultSharedPreferences(this)
         val analyticsPrefs = sharedInternalPrefs.getBoolean("analytics", false)
+        if (analyticsPrefs && analytics == null) analytics = FirebaseAnalytics.getInstance(this)
 
         when (item.itemId) {
             R.id.action_play_store -> {
@@ -224,6 +225,8 @@ class AboutActivity : LibsActivity() {
         val frameLayout = toolbarParent as LinearLayout
         val aboutView = LayoutInflater.from(this).inflate(R.layout.about_toolbar, frameLayout, false)
         val aboutToolbar = aboutView as Toolbar
+        val statusBarHeight = StatusBarHelper.getStatusBarHeight(this)
+        aboutToolbar.setPadding(0, if (statusBarHeight > 0) statusBarHeight else 0, 0, 0)
         // Unlike the other flags read here, this one defaults to true.
         val animatedBackgroundPref = sharedInternalPrefs.getBoolean("animated_background", true)
         if (!wallpaperThemePref) {
