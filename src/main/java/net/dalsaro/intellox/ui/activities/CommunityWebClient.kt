@@ -3,6 +3,7 @@ package net.dalsaro.intellox.ui.activities
 import android.app.Activity
 import android.app.ActivityManager
 import android.app.UiModeManager
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.content.res.Configuration
 import android.graphics.Bitmap
@@ -97,12 +98,11 @@ class CommunityWebClient : Activity() {
     }
 
     private fun setUpWebView(savedInstanceState: Bundle?) {
-        // With a saved bundle only the history is restored, and the method returns before the
-        // start page load below can replace it.
+        // With a saved bundle the history is restored, and the start page load below is skipped
+        // so it cannot replace it.
         if (savedInstanceState != null) {
             if (webView != null) {
                 webView!!.restoreState(savedInstanceState)
-                return
             }
         }
 
@@ -324,13 +324,15 @@ class CommunityWebClient : Activity() {
                 BounceView.addAnimTo(dialog)
             }
 
-            // Each URL string is used as a regex, and find() matches anywhere in the URL.
+            // Each URL string is used as a regex. The community one must start the URL; the others
+            // match anywhere in it.
             // Community and news pages load here (false). A sign-in URL reloads the current page
-            // instead. Anything else goes to an ACTION_VIEW intent, which throws
-            // ActivityNotFoundException if no app handles it.
+            // instead. Anything else goes to an ACTION_VIEW intent, which is dropped if no app
+            // handles it.
             override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
                 val NEW_ING_SITE = "https://community.ingress.com"
-                val communityMatcher = Pattern.compile(NEW_ING_SITE).matcher(url)
+                val communityMatcher =
+                    Pattern.compile("^" + Pattern.quote(NEW_ING_SITE) + "([/?#]|$)").matcher(url)
                 val signInMatcher = Pattern.compile("https://signin.nianticlabs.com").matcher(url)
                 val newsMatcher = Pattern.compile("https://ingress.com/news").matcher(url)
 
@@ -338,7 +340,11 @@ class CommunityWebClient : Activity() {
                     if (signInMatcher.find()) {
                         view.reload()
                     } else {
-                        startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+                        try {
+                            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+                        } catch (e: ActivityNotFoundException) {
+                            Log.d("Error", "No app to open $url")
+                        }
                     }
                     true
                 } else {
@@ -347,7 +353,7 @@ class CommunityWebClient : Activity() {
             }
         }
 
-        webView!!.loadUrl("https://community.ingress.com")
+        if (savedInstanceState == null) webView!!.loadUrl("https://community.ingress.com")
 
     }
 
