@@ -17,9 +17,9 @@ suspend fun countryCodeCoroutine(scope: CoroutineScope, activity: LocationDetail
     val database = LocationDatabase.getInstance(activity)
     if (address.countryCode != null) {
         LocationDetailActivity.setAddressText(activity, address.countryCode)
-        // Reads back the value just set and lowercases it with the device locale, so "DE" is saved
+        // Reads back the value just set and lowercases it with the root locale, so "DE" is saved
         // as "de".
-        LocationDetailActivity.setAddressText(activity,LocationDetailActivity.getAddressText(activity)!!.lowercase(Locale.getDefault()))
+        LocationDetailActivity.setAddressText(activity,LocationDetailActivity.getAddressText(activity)!!.lowercase(Locale.ROOT))
         scope.launch(Dispatchers.Main) { navIndicatorCoroutine(activity) }
     } else {
         LocationDetailActivity.setAddressText(activity,"")
