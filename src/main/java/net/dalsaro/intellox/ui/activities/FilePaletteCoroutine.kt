@@ -14,8 +14,9 @@ import kotlinx.coroutines.launch
 suspend fun filePaletteCoroutine(scope: CoroutineScope, bitmap: Array<Bitmap?>, filePath: String, dominantSwatch: Array<Palette.Swatch?>, dominantColor: IntArray,activity: LocationDetailActivity) {
     try {
         bitmap[0] = BitmapFactory.decodeFile(filePath)
+        val source = bitmap[0] ?: return
         // Six colours keeps palette generation cheap.
-        val palette = Palette.from(bitmap[0]!!).maximumColorCount(6).generate()
+        val palette = Palette.from(source).maximumColorCount(6).generate()
         dominantSwatch[0] = palette.dominantSwatch
         if (dominantSwatch[0] != null) {
             dominantColor[0] = dominantSwatch[0]!!.rgb
