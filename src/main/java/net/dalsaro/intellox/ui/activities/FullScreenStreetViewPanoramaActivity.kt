@@ -189,7 +189,8 @@ class FullScreenStreetViewPanoramaActivity : AppCompatActivity() {
 	override fun onSaveInstanceState(savedInstanceState: Bundle) {
 		super.onSaveInstanceState(savedInstanceState)
 		// Stores the panorama's current position so a recreated activity reopens there.
-		savedInstanceState.putParcelable("MarkerPosition", panorama.location.position)
+		val position = if (::panorama.isInitialized) panorama.location?.position else null
+		savedInstanceState.putParcelable("MarkerPosition", position ?: location)
 	}
 	override fun onBackPressed() {
 		val data = Intent()
