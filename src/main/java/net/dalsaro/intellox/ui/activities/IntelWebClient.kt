@@ -98,7 +98,7 @@ class IntelWebClient : AppCompatActivity() {
      * granted, and retain = false means the answer is not remembered, so every later request asks
      * again.
      */
-    private class GeolocationGrantChromeClient : WebChromeClient() {
+    private open class GeolocationGrantChromeClient : WebChromeClient() {
         override fun onGeolocationPermissionsShowPrompt(
             origin: String,
             callback: GeolocationPermissions.Callback
@@ -263,8 +263,10 @@ class IntelWebClient : AppCompatActivity() {
             val useUrl = prefs.getString("use_url", null)
             val fzoom = prefs.getString("zoom", null)
             val globalZoom = prefs.getString("global_zoom", "17")
-            intelurl = if (useUrl != null || fcoords == null) {
+            intelurl = if (useUrl != null) {
                 "$useUrl&vp=$intelView"
+            } else if (fcoords == null) {
+                "https://intel.ingress.com/intel?z=$globalZoom&vp=$intelView"
             } else {
                 if (fzoom == null) {
                     "https://intel.ingress.com/intel?ll=$fcoords&z=$globalZoom&vp=$intelView"
@@ -338,8 +340,8 @@ class IntelWebClient : AppCompatActivity() {
                     // For example, "...&z=17&vp=m" is reloaded as it is.
                     val locationInfo = Pattern.compile("intel\\?state").matcher(url)
                     if (locationInfo.find()) {
-                        val static = Pattern.compile("vp=m").matcher(url)
-                        val full = Pattern.compile("vp=f").matcher(url)
+                        val static = Pattern.compile("vp=m").matcher(intelDataHandler.currentUrl!!)
+                        val full = Pattern.compile("vp=f").matcher(intelDataHandler.currentUrl!!)
                         if (static.find() || full.find()) {
                             webview.loadUrl(intelDataHandler.currentUrl!!)
                         } else {
@@ -392,10 +394,17 @@ class IntelWebClient : AppCompatActivity() {
                     menuMultipleActions.visibility = View.VISIBLE
                     spinKitView.visibility = View.GONE
                     // Replacing the chrome client here turns on geolocation answers after the
-                    // first finished load. From then on the progress callback above no longer
-                    // runs, so the spinner stops getting updates.
+                    // first finished load. The replacement keeps the same progress callback, so
+                    // the spinner still gets updates.
                     webview.webChromeClient =
-                        GeolocationGrantChromeClient()
+                        object : GeolocationGrantChromeClient() {
+                            override fun onProgressChanged(view: WebView, progress: Int) {
+                                if (progress < 100 && spinKitView.visibility == View.GONE) {
+                                    spinKitView.visibility = View.VISIBLE
+                                }
+                                spinKitView.setProgress(progress, true)
+                            }
+                        }
                     // start when loading is finished
                     CoroutineScope(Dispatchers.IO).launch {
                         val fraction = prefs.getString("type", null)
@@ -885,9 +894,9 @@ class IntelWebClient : AppCompatActivity() {
                         }
                     }
                     if (data!!.countryCode != null) {
-                        // The country code is stored in lower case using the default locale. For
+                        // The country code is stored in lower case using the root locale. For
                         // example, "NO" becomes "no".
-                        filter.putString("country_code", data.countryCode.lowercase(Locale.getDefault()))
+                        filter.putString("country_code", data.countryCode.lowercase(Locale.ROOT))
                         filter.apply()
                     }
                     // countryCode receives the first address line, not the country code. The same
