@@ -151,7 +151,7 @@ class IntentReceived : Activity() {
                         startService(intent1)
                     } else {
                         preferencesEditor.putString("type", "none")
-                        preferencesEditor.putLong("id", 0)
+                        preferencesEditor.putLong("id", 0).apply()
                     }
                     val mIntent = Intent(this, IntelWebClient::class.java)
                     val options = ActivityOptions.makeSceneTransitionAnimation(this)
@@ -272,7 +272,7 @@ class IntentReceived : Activity() {
                 AnalyticsLogger.logContentSelect(analytics,"Settings","Random_theme", randomFactionValue.toString())
                 AnalyticsLogger.logContentSelect(analytics,"Action","Intel","intent_geo")
             }
-            val pattern = """-?[1-9]\d*(\.\d+)?,\s*-?[1-9]\d*(\.\d+)?"""
+            val pattern = """-?(?:0|[1-9]\d*)(\.\d+)?,\s*-?(?:0|[1-9]\d*)(\.\d+)?"""
             val p = Pattern.compile(pattern)
             val m = p.matcher("$search")
             if (m.find()) {    // Coordinates search
@@ -320,7 +320,7 @@ class IntentReceived : Activity() {
                         startService(intent2)
                     } else {
                         preferencesEditor.putString("type", "none")
-                        preferencesEditor.putLong("id", 0)
+                        preferencesEditor.putLong("id", 0).apply()
                     }
                     val mIntent = Intent(this, IntelWebClient::class.java)
                     val options = ActivityOptions.makeSceneTransitionAnimation(this)
@@ -422,7 +422,7 @@ class IntentReceived : Activity() {
                         preferencesEditor.apply()
                     }
                     if (address.countryCode != null) {
-                        val locale = address.countryCode.lowercase(Locale.getDefault())
+                        val locale = address.countryCode.lowercase(Locale.ROOT)
                         dbHelper!!.setCountryCode(locationId, locale, "his")
                         preferencesEditor.putString("country_code", locale).apply()
                     }
