@@ -63,6 +63,7 @@ import app.theme.UiStyler.styleNavCards as applyWallpaper
 import app.theme.WeatherUpdater.updateWeather as loadWeather
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import me.zhanghai.android.materialprogressbar.IndeterminateHorizontalProgressDrawable
 import me.zhanghai.android.materialprogressbar.MaterialProgressBar
@@ -432,7 +433,7 @@ class LocationDetailActivity : AppCompatActivity() {
         }
         coordinates = locationData!![2]
 
-        addressText = repo.getCountryCode(locationId.toInt(), locationType!!)
+        addressText = locationType?.let { repo.getCountryCode(locationId.toInt(), it) }
         locationIdInt = locationId.toInt()
 
         labelCardLayout = findViewById(R.id.label_card_layout)
@@ -840,6 +841,7 @@ class LocationDetailActivity : AppCompatActivity() {
         locationData = null
         // The dialog holder is emptied on every destroy.
         dialogHolder!!.clear()
+        coroutineScope.cancel()
         super.onDestroy()
     }
 
@@ -1007,7 +1009,7 @@ class LocationDetailActivity : AppCompatActivity() {
         // Only the first permission result is checked.
         when (requestCode) {
             2 -> {
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) {
                     // Continue for a kmlFile.
                     if (folderName != null && "folder" == folderName) {
                         // Get the location data from the database.
@@ -1034,7 +1036,7 @@ class LocationDetailActivity : AppCompatActivity() {
                 }
             }
             99 -> {
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) {
                     // Start an activity to take a picture.
                     val takePictureIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
                     // A null result means no camera app is installed, and nothing is launched.
@@ -1044,7 +1046,7 @@ class LocationDetailActivity : AppCompatActivity() {
                 }
             }
             66 -> {
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) {
                     // Get the image picked by the user.
                     val photoPickerIntent = Intent(Intent.ACTION_GET_CONTENT,
                         MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
@@ -1084,6 +1086,7 @@ class LocationDetailActivity : AppCompatActivity() {
 
         // Get a reference to the database.
         val db = LocationDatabase.getInstance(this)!!
+        distanceLabels[0] = null
         val whichDataSet = db.getLocationDetails(id)
         locationData = whichDataSet
         if (image != null && image == "fav") {
@@ -1176,17 +1179,20 @@ class LocationDetailActivity : AppCompatActivity() {
                 println("DEBUGTab - updating w3w (his)")
                 CoroutineScope(Dispatchers.IO).launch {
                     try {
-                        // The what3words lookup runs on IO. add(index, …) inserts and shifts later
-                        // entries right; it does not replace.
+                        // The what3words lookup runs on IO. The stored entry is replaced on the
+                        // main thread.
                         val words = Utils.convertToWords(latitude[0], longitude[0], language,
                             this@LocationDetailActivity)
                         locationString = words
                         println("DEBUGTab - locationString = $locationString")
                         db.setWhat3words(image, id.toInt(), words)
-                        if (image == "fav") {
-                            locationData!!.add(5, words!!)
-                        } else {
-                            locationData!!.add(4, words!!)
+                        val newWords = words!!
+                        launch(Dispatchers.Main) {
+                            if (image == "fav") {
+                                locationData?.set(5, newWords)
+                            } else {
+                                locationData?.set(4, newWords)
+                            }
                         }
                     } catch (e: IOException) {
                         e.printStackTrace()
