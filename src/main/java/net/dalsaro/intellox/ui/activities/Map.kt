@@ -273,6 +273,7 @@ class Map : AppCompatActivity(), OnMapReadyCallback,
             val lat = initialLocation!!.latitude
             val lon = initialLocation!!.longitude
 
+            presenter!!.repository?.onDestroy()
             presenter!!.setRepository(
 
                         SymbolManager(
@@ -301,7 +302,7 @@ class Map : AppCompatActivity(), OnMapReadyCallback,
 
 
     private fun setupBottomSheet() {
-        presenter!!.sheetBehavior!!
+        presenter!!.secondarySheetBehavior!!
             .addBottomSheetCallback(object : BottomSheetBehavior.BottomSheetCallback() {
 
             override fun onStateChanged(bottomSheet: View, newState: Int) {
@@ -312,17 +313,17 @@ class Map : AppCompatActivity(), OnMapReadyCallback,
                     BottomSheetBehavior.STATE_SETTLING,
                     BottomSheetBehavior.STATE_HALF_EXPANDED -> {
                         presenter!!.tagView!!.visibility = View.GONE
-                        presenter!!.sheetBehavior!!.isHideable = false
+                        presenter!!.secondarySheetBehavior!!.isHideable = false
                         // This value is in pixels, for example 64 at density 2.0. toInt truncates
                         // any fraction.
                         val peekHeightPx: Float =
                             AppUtils.dpToPx(32f, this@Map)
-                        presenter!!.sheetBehavior!!.peekHeight = peekHeightPx.toInt()
+                        presenter!!.secondarySheetBehavior!!.peekHeight = peekHeightPx.toInt()
                     }
 
                     BottomSheetBehavior.STATE_HIDDEN -> {
                         presenter!!.tagView!!.visibility = View.VISIBLE
-                        presenter!!.sheetBehavior!!.isHideable = true
+                        presenter!!.secondarySheetBehavior!!.isHideable = true
                         presenter!!.isVibrating = false
                         presenter!!.titleView!!.text = ""
                         presenter!!.hintName = null
@@ -345,7 +346,7 @@ class Map : AppCompatActivity(), OnMapReadyCallback,
 
                         compassImage!!.clearAnimation()
                         compassImage!!.visibility = View.GONE
-                        presenter!!.sheetBehavior!!.state = BottomSheetBehavior.STATE_HIDDEN
+                        presenter!!.secondarySheetBehavior!!.state = BottomSheetBehavior.STATE_HIDDEN
                     }
                 }
             }
@@ -806,9 +807,9 @@ class Map : AppCompatActivity(), OnMapReadyCallback,
                             else -> {
                             }
                         }
-                        // The map is refreshed only after a route has been shown, and only when
-                        // the caller asked for it.
-                        if (refresh) {
+                        // The map is refreshed only after a route has been shown, only when
+                        // the caller asked for it, and only for the current travel mode.
+                        if (refresh && profile == travelMode) {
                             refreshStyleListener()
                         }
                     }
@@ -1148,6 +1149,7 @@ class Map : AppCompatActivity(), OnMapReadyCallback,
         val handler = Handler(Looper.getMainLooper())
         val runnable = object : Runnable {
             override fun run() {
+                if (this@Map.isDestroyed) return
                 presenter!!.heightView!!.text = AppUtils.getCurrentDateTime()
                 // The runnable reposts itself every 1000 ms, so it runs until removeCallbacks is
                 // called with this same instance.
@@ -1165,7 +1167,7 @@ class Map : AppCompatActivity(), OnMapReadyCallback,
                         presenter!!.fabMenu!!.visibility = View.GONE
                     }
                     BottomSheetBehavior.STATE_EXPANDED -> {
-                        // Listening starts when the sheet is expanded and stops only on collapse.
+                        // Listening starts when the sheet is expanded and stops on collapse or hide.
                         navigationSystemListener.start(this@Map)
                         resetRouteCache()
                         if(presenter!!.isAutoZoom) {
@@ -1184,6 +1186,7 @@ class Map : AppCompatActivity(), OnMapReadyCallback,
                         window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
                     }
                     BottomSheetBehavior.STATE_HIDDEN -> {
+                        navigationSystemListener.stop()
                         presenter!!.fabMenu!!.visibility = View.VISIBLE
                         window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
                         presenter!!.isLoading = false
@@ -1840,6 +1843,7 @@ class Map : AppCompatActivity(), OnMapReadyCallback,
             // Then an open location sheet
             if (presenter!!.isVibrating() && presenter!!.getSecondarySheetBehavior()!!.getState() == BottomSheetBehavior.STATE_EXPANDED) {
                 presenter!!.setVibrating(false)
+                presenter!!.getSecondarySheetBehavior()!!.setHideable(true)
                 presenter!!.getSecondarySheetBehavior()!!.setState(BottomSheetBehavior.STATE_HIDDEN)
                 presenter!!.setLastLocation(null)
                 compassImage2!!.clearAnimation()
@@ -1883,9 +1887,8 @@ class Map : AppCompatActivity(), OnMapReadyCallback,
             presenter!!.setAutoZoom(instance.getBoolean("keep_screen_on", true))
             presenter!!.setFollowingLocation(instance.getBoolean("imperial", false))
             presenter!!.setFirstFix(instance.getBoolean("true_north", true))
-            // On a fresh start, "tracking_mode" is written from the current recording flag rather
-            // than read.
-            edit.putBoolean("tracking_mode", presenter!!.isRecording())
+            // On a fresh start, the recording flag is read from "tracking_mode".
+            presenter!!.setRecording(instance.getBoolean("tracking_mode", false))
             edit.apply()
         }
         presenter!!.setStatusName(instance.getString("transport", "w"))
@@ -1967,7 +1970,7 @@ class Map : AppCompatActivity(), OnMapReadyCallback,
             presenter!!.setCoordinatesName(this.getString("zoom"))
             presenter!!.setNavigating(this.getBoolean("target"))
             // Appends ".0" to the zoom text, so "15" becomes "15.0".
-            presenter!!.setCoordinatesName(presenter!!.getCoordinatesName() + ".0")
+            if (presenter!!.getCoordinatesName() != null) presenter!!.setCoordinatesName(presenter!!.getCoordinatesName() + ".0")
         }
         presenter!!.setUnitName(instance.getString("current_location", null))
         if (presenter!!.getUnitName() != null) {
