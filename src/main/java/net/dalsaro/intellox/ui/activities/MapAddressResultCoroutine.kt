@@ -14,8 +14,8 @@ class MapAddressResultCoroutine(private val address: Address?, private val recei
         // read on the caller's thread before any switch to Main.
         receiver.mapRef.get()!!.infoSheet!!.setHeightName(address!!.getAddressLine(0))
         receiver.mapRef.get()!!.infoSheet!!.setAddressName(address.countryCode)
-        receiver.mapRef.get()!!.infoSheet!!.setAddressName(receiver.mapRef.get()!!.infoSheet!!.addressName!!.lowercase(
-                Locale.getDefault()))
+        receiver.mapRef.get()!!.infoSheet!!.setAddressName(receiver.mapRef.get()!!.infoSheet!!.addressName?.lowercase(
+                Locale.ROOT))
         val lng = LatLng(address.latitude, address.longitude)
         // Map changes run on the Main dispatcher, and mapRef is read again at that point.
         scope.launch(Dispatchers.Main) {
