@@ -3,6 +3,7 @@ package net.dalsaro.intellox.ui.activities
 import android.app.Activity
 import android.app.ActivityManager
 import android.app.UiModeManager
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
@@ -84,12 +85,7 @@ class NewsWebClient : Activity() {
 
     private fun setupWebView(savedInstanceState: Bundle?) {
 
-        // Means we are being re-created with a viable WebView state.
-        if (savedInstanceState != null && webView != null) {
-            webView!!.restoreState(savedInstanceState)
-
-            // Means we are being created or re-created for the first time and should load the default Url.
-        } else {
+        run {
 
             if (webView != null) {
                 val prefs: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(this)
@@ -265,13 +261,24 @@ class NewsWebClient : Activity() {
                                 .find()
                         ) {
                             val i = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-                            startActivity(i)
+                            try {
+                                startActivity(i)
+                            } catch (e: ActivityNotFoundException) {
+                                Log.d("Error", "No activity to open $url")
+                            }
                             return true
                         }
                         return false
                     }
                 }
-                webView!!.loadUrl("https://ingress.com/news")
+                // Means we are being re-created with a viable WebView state.
+                if (savedInstanceState != null) {
+                    webView!!.restoreState(savedInstanceState)
+
+                    // Means we are being created or re-created for the first time and should load the default Url.
+                } else {
+                    webView!!.loadUrl("https://ingress.com/news")
+                }
             }
         }
     }
