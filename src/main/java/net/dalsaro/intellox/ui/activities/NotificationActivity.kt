@@ -244,7 +244,7 @@ class NotificationActivity : FragmentActivity() {
                                 val intent = Intent(
                                     this@NotificationActivity, IntelWebClient::class.java
                                 )
-                                intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK
+                                intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
                                 startActivity(
                                     intent, ActivityOptions.makeSceneTransitionAnimation(
                                         this@NotificationActivity
@@ -547,7 +547,7 @@ class NotificationActivity : FragmentActivity() {
                         }
                         countryCode = addressOutput.countryCode
                         // The country code is stored in lowercase, for example "NO" becomes "no".
-                        countryCode = countryCode!!.lowercase(Locale.getDefault())
+                        countryCode = countryCode!!.lowercase(Locale.ROOT)
                         editor.putString("country_code", countryCode)
                         editor.putString("address", address)
                         editor.putString("coords", "$latitude,$longitude")
