@@ -8,8 +8,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
- * Same as the file variant, but decodes the flag from an app resource. There is no null check on
- * the swatch and no catch.
+ * Same as the file variant, but decodes the flag from an app resource. A missing swatch leaves
+ * the colour at zero, and there is no catch.
  */
 suspend fun resourcePaletteCoroutine(scope: CoroutineScope, bitmap: Array<Bitmap?>, activity: LocationDetailActivity, dominantSwatch: Array<Palette.Swatch?>, dominantColor: IntArray) {
     bitmap[0] =
@@ -18,8 +18,8 @@ suspend fun resourcePaletteCoroutine(scope: CoroutineScope, bitmap: Array<Bitmap
         .maximumColorCount(6)
         .generate()
     dominantSwatch[0] = palette.dominantSwatch
-    // Throws if the palette finds no dominant swatch.
-    dominantColor[0] = dominantSwatch[0]!!.rgb
+    // Zero if the palette finds no dominant swatch.
+    dominantColor[0] = dominantSwatch[0]?.rgb ?: 0
     // A zero colour would be fully transparent, so no tint is applied.
     if (dominantColor[0] != 0) {
         scope.launch(Dispatchers.Main) { resourcePaletteTintCoroutine(activity,dominantColor) }
