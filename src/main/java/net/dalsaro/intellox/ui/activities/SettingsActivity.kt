@@ -1310,6 +1310,7 @@ class SettingsActivity : AppCompatActivity(), PreferenceFragmentCompat.OnPrefere
                                                     object1: Any
         ): Boolean {
             var information: String? = null
+            locationIntervalChanged = 0
 
             if (object1.toString() == "1") {
                 information = settingsFragment.resources.getStringArray(R.array.pref_location_update_interval_view)[0]
