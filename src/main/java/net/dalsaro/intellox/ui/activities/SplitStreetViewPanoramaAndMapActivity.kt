@@ -362,7 +362,9 @@ class SplitStreetViewPanoramaAndMapActivity : AppCompatActivity(), OnMarkerDragL
 		slider.setCurrentValue((splitProgress * 100).toInt().toFloat())
 		slider.setListener(object : Slidr.Listener {
 			override fun valueChanged(slidr: Slidr, value: Float) {
-				slider.setCurrentValue((splitProgress * 100).toInt().toFloat())
+				splitProgress = value / 100
+				constraintSet.setGuidelinePercent(R.id.guideline, splitProgress)
+				constraintSet.applyTo(layout)
 			}
 			override fun bubbleClicked(slidr: Slidr) {
 
@@ -451,15 +453,16 @@ class SplitStreetViewPanoramaAndMapActivity : AppCompatActivity(), OnMarkerDragL
 		this.googleMap.animateCamera(
 			CameraUpdateFactory.newLatLngZoom(
 				initLatLng!!,
-				17.0f
+				this.zoom
 			)
 		)
 
 		this.googleMap.setOnMarkerDragListener(this)
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 			ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), 1)
+		} else {
+			this.googleMap.isMyLocationEnabled = true
 		}
-		this.googleMap.isMyLocationEnabled = true
 		this.googleMap.uiSettings.isIndoorLevelPickerEnabled = true
 		this.googleMap.uiSettings.isZoomControlsEnabled = true
 		this.googleMap.uiSettings.isCompassEnabled = true
@@ -489,6 +492,7 @@ class SplitStreetViewPanoramaAndMapActivity : AppCompatActivity(), OnMarkerDragL
 		location = streetViewPanorama.location.position
 		panoramaBearing = streetViewPanorama.panoramaCamera.bearing
 		panoramaTilt = streetViewPanorama.panoramaCamera.tilt
+		if (!::marker.isInitialized) return
 
 		this.googleMap.animateCamera(
 			CameraUpdateFactory.newLatLngZoom(
@@ -500,7 +504,7 @@ class SplitStreetViewPanoramaAndMapActivity : AppCompatActivity(), OnMarkerDragL
 	}
 
 	override fun onSaveInstanceState(outState: Bundle) {
-		outState.putParcelable("MarkerPosition", marker.position)
+		outState.putParcelable("MarkerPosition", if (::marker.isInitialized) marker.position else location)
 		outState.putInt("selected_style", selectedStyleLabel)
 		super.onSaveInstanceState(outState)
 	}
