@@ -3,6 +3,7 @@ package net.dalsaro.intellox.ui.activities
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.app.ActivityManager
+import android.content.ActivityNotFoundException
 import android.app.UiModeManager
 import android.content.Context
 import android.content.DialogInterface
@@ -85,11 +86,9 @@ class WayfarerWebClient : Activity() {
 
     @SuppressLint("SetJavaScriptEnabled", "Range", "WrongConstant")
     private fun configureWebView(savedInstanceState: Bundle?) {
-        // A saved bundle only restores state. Settings, clients and the start URL are applied only
-        // on a fresh start.
-        if (savedInstanceState != null && webView != null) {
-            webView!!.restoreState(savedInstanceState)
-        } else if (webView != null) {
+        // Settings and clients are always applied. A saved bundle restores state; otherwise the
+        // start URL is loaded.
+        if (webView != null) {
             val prefs = PreferenceManager.getDefaultSharedPreferences(this)
             val editor = prefs.edit()
             // This replaces the whole user agent with the app name.
@@ -116,7 +115,11 @@ class WayfarerWebClient : Activity() {
             webView!!.settings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NORMAL)
             webView!!.setWebChromeClient(ProgressChromeClient())
             webView!!.setWebViewClient(WebPageClient(prefs, this, editor, savedInstanceState))
-            webView!!.loadUrl("https://wayfarer.nianticlabs.com/login/google")
+            if (savedInstanceState != null) {
+                webView!!.restoreState(savedInstanceState)
+            } else {
+                webView!!.loadUrl("https://wayfarer.nianticlabs.com/login/google")
+            }
         }
     }
 
@@ -448,7 +451,11 @@ class WayfarerWebClient : Activity() {
                 true
             } else {
                 // Any URL not matched above leaves the app through an ACTION_VIEW intent.
-                client.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(value)))
+                try {
+                    client.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(value)))
+                } catch (e: ActivityNotFoundException) {
+                    Log.d("Error", "No activity for URL")
+                }
                 true
             }
         }
