@@ -104,9 +104,9 @@ internal class AddressSaver(
 		// Insertion needs both the auto-add preference and a non-null database.
 		val db = LocationDatabase.getInstance(fragment.activity!!)
 		PrimaryFragment.getSearchState(fragment).countryCode = address.countryCode
-		// Lowercased with the default locale. The same value is stored, used for the flag, and
+		// Lowercased with the root locale. The same value is stored, used for the flag, and
 		// written to the row.
-		if (PrimaryFragment.getSearchState(fragment).countryCode != null) PrimaryFragment.getSearchState(fragment).countryCode = PrimaryFragment.getSearchState(fragment).countryCode!!.lowercase(Locale.getDefault())
+		if (PrimaryFragment.getSearchState(fragment).countryCode != null) PrimaryFragment.getSearchState(fragment).countryCode = PrimaryFragment.getSearchState(fragment).countryCode!!.lowercase(Locale.ROOT)
 		editor.putString("country_code", PrimaryFragment.getSearchState(fragment).countryCode)
 		if (auto && db != null) {
 			// The returned id is a Long. It is narrowed to Int for the per-row setters, but "id"
