@@ -23,8 +23,8 @@ suspend fun fetchWhat3WordsAddress(
     editor: SharedPreferences.Editor,
     what3WordsApiKey: String?
 ) {
-    // On an IO or JSON failure nothing is saved and ss[0] keeps its previous value, but the label
-    // is still shown from it.
+    // On an IO or JSON failure nothing is saved and ss[0] keeps its previous value, and no label
+    // is shown.
     try {
         ss[0] = AppUtils.convertToWords(
             fragment.searchState!!.searchLatitude,
@@ -36,8 +36,10 @@ suspend fun fetchWhat3WordsAddress(
         editor.apply()
     } catch (e: IOException) {
         e.printStackTrace()
+        return
     } catch (e: JSONException) {
         e.printStackTrace()
+        return
     }
 
     // Both branches render the same text. The key only picks which function runs.
