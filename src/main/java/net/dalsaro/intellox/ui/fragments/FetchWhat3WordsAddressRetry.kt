@@ -21,7 +21,7 @@ suspend fun fetchWhat3WordsAddressRetry(
     editor: SharedPreferences.Editor,
     what3WordsApiKey: String?
 ) {
-    // On failure ss[0] keeps its old value and the label below still shows it.
+    // On failure ss[0] keeps its old value and the label below is not rendered.
     try {
         ss[0] = AppUtils.convertToWords(
             fragment.searchState!!.searchLatitude,
@@ -33,8 +33,10 @@ suspend fun fetchWhat3WordsAddressRetry(
         editor.apply()
     } catch (e: IOException) {
         e.printStackTrace()
+        return
     } catch (e: JSONException) {
         e.printStackTrace()
+        return
     }
 
     // Both branches produce identical text.
