@@ -72,13 +72,16 @@ object LocationShot : AppCompatActivity() {
             }
             if (mypath.createNewFile()) {
                 val fos = FileOutputStream(mypath)
-                // PNG is lossless, so the quality value of 100 has no effect on the output.
-                bmp.compress(Bitmap.CompressFormat.PNG, 100, fos)
-                fos.flush()
-                val locationSaver =
-                    LocationOpenHelper.getInstance(activity)
-                locationSaver!!.setImage(image, id, mypath.toString())
-                fos.close()
+                try {
+                    // PNG is lossless, so the quality value of 100 has no effect on the output.
+                    bmp.compress(Bitmap.CompressFormat.PNG, 100, fos)
+                    fos.flush()
+                    val locationSaver =
+                        LocationOpenHelper.getInstance(activity)
+                    locationSaver!!.setImage(image, id, mypath.toString())
+                } finally {
+                    fos.close()
+                }
                 val sharedPref =
                     PreferenceManager.getDefaultSharedPreferences(activity)
                 val editor = sharedPref.edit()
@@ -146,7 +149,7 @@ object LocationShot : AppCompatActivity() {
             val ab = activity.findViewById<AppBarLayout>(R.id.appbar)
             // The hardware layer is set before the image work and reset to LAYER_TYPE_NONE after
             // both branches.
-            mImageView.setLayerType(View.LAYER_TYPE_HARDWARE, null)
+            withContext(Dispatchers.Main) { mImageView.setLayerType(View.LAYER_TYPE_HARDWARE, null) }
             val f = File(directory.absolutePath + "/" + section + id + ".png")
             // With no screenshot on disk, the placeholder resource is shown and the reminder card
             // is hidden. With a screenshot, the card is shown with its size, and f.length() is in
@@ -160,6 +163,7 @@ object LocationShot : AppCompatActivity() {
                     if (vs != null) {
                         val mutedColor = vs.rgb
                         if (mutedColor != 0) {
+                            withContext(Dispatchers.Main) {
                             activity.findViewById<RelativeLayout>(R.id.nav_card_layout)
                                 .setBackgroundColor(ColorUtils.setAlphaComponent(mutedColor, 63))
                             activity.findViewById<ImageView>(R.id.nav_image)
@@ -190,6 +194,7 @@ object LocationShot : AppCompatActivity() {
                                 .setBackgroundColor(ColorUtils.setAlphaComponent(mutedColor, 63))
                             activity.findViewById<ImageView>(R.id.rem_image)
                                 .setBackgroundColor(ColorUtils.setAlphaComponent(mutedColor, 63))
+                            }
                         }
                     }
                 }
@@ -282,7 +287,7 @@ object LocationShot : AppCompatActivity() {
                 dialog?.dismiss()
             }
 
-            mImageView.setLayerType(View.LAYER_TYPE_NONE, null)
+            withContext(Dispatchers.Main) { mImageView.setLayerType(View.LAYER_TYPE_NONE, null) }
 
             // Open the screenshot in full screen on tap
             mImageView.setOnClickListener {
@@ -406,6 +411,7 @@ object LocationShot : AppCompatActivity() {
                 }
             } else {
                 CoroutineScope(Dispatchers.IO).launch {
+                    try {
                     val source = ImageDecoder.createSource(activity.contentResolver, imageUri)
                     val bitmap = ImageDecoder.decodeBitmap(source)
                     //Save Screenshot
@@ -420,7 +426,10 @@ object LocationShot : AppCompatActivity() {
                         mColor,
                         mVibe
                     )
-
+                    } catch (e: IOException) {
+                        e.printStackTrace()
+                        dialog!!.dismiss()
+                    }
                 }
             }
         } catch (e: IOException) {
