@@ -140,6 +140,9 @@ class PrimaryFragmentTest {
         val dms = search(a, "51°30'26\"N, 0°7'39\"E")!!
         assertEquals(51.507222, dms.getDoubleExtra("net.dalsaro.intellox.LOCATION_LATITUDE_DATA_EXTRA", 0.0), 1e-6)
         assertEquals("51.507222,0.127500", prefs.getString("coords", null))
+        // a zero integer part, and DMS halves parted by a space, are coordinates as well
+        assertEquals(-0.12, search(a, "51.5,-0.12")!!.getDoubleExtra("net.dalsaro.intellox.LOCATION_LONGITUDE_DATA_EXTRA", 0.0), 1e-9)
+        assertEquals(0.1275, search(a, "51°30'26\"N 0°7'39\"E")!!.getDoubleExtra("net.dalsaro.intellox.LOCATION_LONGITUDE_DATA_EXTRA", 0.0), 1e-6)
         // a web-map link: no lookup, the link (without its zoom) is the result
         assertNull(search(a, "https://intel.ingress.com/intel?ll=51.5,-0.12&z=3"))
         assertEquals(a.getString(R.string.ingress_adr_found), text(a, R.id.addressText))
