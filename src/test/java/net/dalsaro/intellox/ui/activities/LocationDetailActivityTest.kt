@@ -35,7 +35,7 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import javax.xml.parsers.DocumentBuilderFactory
 
-/** The location detail screen (J11–J15), opened the way LocationActions.openDetails opens it. */
+/** The location detail screen, opened the way LocationActions.openDetails opens it. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [GeocoderShadow::class])
 class LocationDetailActivityTest {
