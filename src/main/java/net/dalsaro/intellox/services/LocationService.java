@@ -230,11 +230,11 @@ public final class LocationService extends Service implements LocationListener
         if((ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == 0) ||
                 (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") == 0))
         {
-            Location[] bestvalResult = new Location[]{bestResult};
+            Location[] bestLocation = new Location[]{bestResult};
             // Starting at the worst possible accuracy and time means any real fix counts as
             // better.
-            float[] bestValAccuracy = new float[]{Float.MAX_VALUE};
-            long[] bestValResult = new long[]{Long.MIN_VALUE};
+            float[] bestAccuracy = new float[]{Float.MAX_VALUE};
+            long[] bestTime = new long[]{Long.MIN_VALUE};
 
             float[] currentResultAccuracy = new float[1];
             long[] currentResultTime = new long[]{0L};
@@ -244,22 +244,22 @@ public final class LocationService extends Service implements LocationListener
 
             Task lastLocationTask = fusedLocationClient.getLastLocation();
 
-            Function1 locationHandler = new OneShotLocationHandler(currentResultAccuracy, currentResultTime, bestValAccuracy,
-                    bestvalResult, bestValResult, this);
+            Function1 locationHandler = new OneShotLocationHandler(currentResultAccuracy, currentResultTime, bestAccuracy,
+                    bestLocation, bestTime, this);
             lastLocationTask.addOnSuccessListener((result) -> {
                 invokeListener(locationHandler, result); });
 
-            if(((bestValAccuracy[0] > desiredAccuracy)) || (bestValResult[0] < System.currentTimeMillis() - maxAgeMillis)) bestResult = null;
+            if(((bestAccuracy[0] > desiredAccuracy)) || (bestTime[0] < System.currentTimeMillis() - maxAgeMillis)) bestResult = null;
             else
             {
-                bestResult = bestvalResult[0];
+                bestResult = bestLocation[0];
             }
         }
 
         return bestResult;
     }
 
-    private static final void invokeListener(Function1  $tmp0, Object  p0) { $tmp0.invoke(p0); }
+    private static final void invokeListener(Function1  listener, Object  result) { listener.invoke(result); }
 
     @Override
     public void onDestroy()
