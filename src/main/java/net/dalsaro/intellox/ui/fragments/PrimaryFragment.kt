@@ -1174,12 +1174,10 @@ class PrimaryFragment : Fragment() {
                     // "lat,lng".
                     val cleanedStringFinal =
                         cleanedString.replace("%2C".toRegex(), ",")
-                    val cleanedStringFinalFinal =
-                        cleanedStringFinal.replace("%2C".toRegex(), ",")
                     // Repairs "?ll?" to "?ll=". For example "intel?ll?51.5,-0.12" becomes
                     // "intel?ll=51.5,-0.12".
                     val cleanedStringFinalString =
-                        cleanedStringFinalFinal.replace("\\?ll\\?".toRegex(), "?ll=")
+                        cleanedStringFinal.replace("\\?ll\\?".toRegex(), "?ll=")
 
                     searchState!!.getTitleView()!!.visibility = View.VISIBLE
                     searchState!!.getSubtitleView()!!.visibility = View.VISIBLE
