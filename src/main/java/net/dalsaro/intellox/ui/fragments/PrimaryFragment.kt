@@ -1169,29 +1169,29 @@ class PrimaryFragment : Fragment() {
                 if (m1.find() || m2.find()) {
                     // Removes every parameter whose name starts with z, such as "&z=17", so the
                     // stored URL keeps no zoom of its own.
-                    val cleanedString = inputText.replace("[&?]z.*?(?=&|\\?|$)".toRegex(), "")
+                    val urlWithoutZoom = inputText.replace("[&?]z.*?(?=&|\\?|$)".toRegex(), "")
                     // URL-encoded commas (%2C) become plain commas, so the ll value reads as
                     // "lat,lng".
-                    val cleanedStringFinal =
-                        cleanedString.replace("%2C".toRegex(), ",")
+                    val urlWithCommas =
+                        urlWithoutZoom.replace("%2C".toRegex(), ",")
                     // Repairs "?ll?" to "?ll=". For example "intel?ll?51.5,-0.12" becomes
                     // "intel?ll=51.5,-0.12".
-                    val cleanedStringFinalString =
-                        cleanedStringFinal.replace("\\?ll\\?".toRegex(), "?ll=")
+                    val cleanedUrl =
+                        urlWithCommas.replace("\\?ll\\?".toRegex(), "?ll=")
 
                     searchState!!.getTitleView()!!.visibility = View.VISIBLE
                     searchState!!.getSubtitleView()!!.visibility = View.VISIBLE
                     searchState!!.getTitleView()!!
                         .text = getString(R.string.ingress_adr_found)
                     searchState!!.getSubtitleView()!!
-                        .text = cleanedStringFinalString
+                        .text = cleanedUrl
 
                     //Update the shared Preferences
                     val autoAdd = sharedPreferences.getBoolean(
                         "auto_add_current_location", false
                     )
 
-                    editor.putString("use_url", cleanedStringFinalString)
+                    editor.putString("use_url", cleanedUrl)
                     editor.putString(
                         "address",
                         requireContext().getString(R.string.ingress_adr_found)
