@@ -1,6 +1,7 @@
 package net.dalsaro.intellox.services;
 
 import android.app.Service;
+import android.content.pm.PackageManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
@@ -155,11 +156,11 @@ public final class LocationService extends Service implements LocationListener
         locationRequest.setFastestInterval(5000L);
         locationRequest = this.locationRequest;
         Intrinsics.checkNotNull(locationRequest);
-        locationRequest.setPriority(100);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         // Either permission is enough. Without both, no updates are requested and no cached fix is
         // read.
-        if(ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == 0 ||
-                ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") == 0)
+        if(ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED ||
+                ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED)
         {
             FusedLocationProviderClient fusedLocationClient = this.fusedLocationClient;
             Intrinsics.checkNotNull(fusedLocationClient);
@@ -227,8 +228,8 @@ public final class LocationService extends Service implements LocationListener
     {
         Location bestResult = null;
 
-        if((ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == 0) ||
-                (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") == 0))
+        if((ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED) ||
+                (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED))
         {
             Location[] bestLocation = new Location[]{bestResult};
             // Starting at the worst possible accuracy and time means any real fix counts as
@@ -368,11 +369,11 @@ public final class LocationService extends Service implements LocationListener
         locationRequest = this.locationRequest;
         Intrinsics.checkNotNull(locationRequest);
 
-        locationRequest.setPriority(100);
-        if(ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == 0 ||
-                ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") == 0)
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        if(ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED ||
+                ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED)
             fusedLocationClient.requestLocationUpdates(locationRequest, locationCallback, Looper.getMainLooper());
-        return 2;
+        return START_NOT_STICKY;
     }
 
     public static final class Companion
