@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.os.Build;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -108,10 +109,10 @@ public final class ThemeAdapter extends RecyclerView.Adapter<ThemeAdapter.ThemeV
             // Row 0 takes the selected theme's colours and background rather than its own.
             TextView detailsView = holder.getDetailsView();
             String text;
-            // With random theme on, row 0 gets the underline flag (8) and reads "row 0 name -
+            // With random theme on, row 0 gets the underline flag and reads "row 0 name -
             // selected name".
             if (randomTheme) {
-               detailsView.setPaintFlags(holder.getDetailsView().getPaintFlags() | 8);
+               detailsView.setPaintFlags(holder.getDetailsView().getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
                holder.getImageView().setScaleType(ImageView.ScaleType.CENTER_CROP);
                detailsView = holder.getDetailsView();
                StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
@@ -154,7 +155,7 @@ public final class ThemeAdapter extends RecyclerView.Adapter<ThemeAdapter.ThemeV
          // The selected card is underlined and animated, and the highest theme index uses
          // flow_dynamic instead of its own flow. Other cards, apart from row 0, get a static gradient.
          if (position == selected) {
-            holder.getDetailsView().setPaintFlags(holder.getDetailsView().getPaintFlags() | 8);
+            holder.getDetailsView().setPaintFlags(holder.getDetailsView().getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
             holder.getImageView().setScaleType(ImageView.ScaleType.CENTER_CROP);
             int background = position == (new ThemeLists()).getMaxThemeIndex() ? R.drawable.flow_dynamic : flow;
             AppUtils.Companion.animateBackground(activity, background, null, holder.getBackgroundLayout(), null, 2000, "rl");
