@@ -32,7 +32,6 @@ import kotlin.jvm.functions.Function2;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import kotlin.jvm.internal.StringCompanionObject;
 
 /**
  * One card per theme. Row 0 shows the currently selected theme's colours, and every other row
@@ -115,7 +114,6 @@ public final class ThemeAdapter extends RecyclerView.Adapter<ThemeAdapter.ThemeV
                detailsView.setPaintFlags(holder.getDetailsView().getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
                holder.getImageView().setScaleType(ImageView.ScaleType.CENTER_CROP);
                detailsView = holder.getDetailsView();
-               StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
                text = String.format("%s - %s", Arrays.copyOf(new Object[]{((MessageText)this.themes.get(position)).getText1(), ((MessageText)this.themes.get(selected)).getText1()}, 2));
                Intrinsics.checkNotNullExpressionValue(text, "format(format, *args)");
             } else {
