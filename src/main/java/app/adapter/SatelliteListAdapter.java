@@ -111,18 +111,18 @@ public final class SatelliteListAdapter extends RecyclerView.Adapter<SatelliteLi
       String label = this.context.getResources().getString(R.string.unknown) + " ";
       // pnr is shown rounded, so 37.6 shows as 38. The signal keeps its float text, for example
       // "24.5".
-      holder.getPnrView().setText((CharSequence)String.valueOf(MathKt.roundToInt(satellite.pnr)));
-      holder.getSignalView().setText((CharSequence)String.valueOf(satellite.signal));
+      holder.getPnrView().setText(String.valueOf(MathKt.roundToInt(satellite.pnr)));
+      holder.getSignalView().setText(String.valueOf(satellite.signal));
       StringBuilder builder = new StringBuilder();
       builder.append(satellite.azimuth);
       builder.append('\u00b0');
       String text = builder.toString();
-      holder.getAzimuthView().setText((CharSequence)text);
+      holder.getAzimuthView().setText(text);
       builder = new StringBuilder();
       builder.append(satellite.elevation);
       builder.append('\u00b0');
       text = builder.toString();
-      holder.getElevationView().setText((CharSequence)text);
+      holder.getElevationView().setText(text);
       // Hidden on every bind so a recycled row doesn't keep an old flag. Only a matched
       // constellation shows it again.
       holder.getFlagView().setVisibility(8);
@@ -223,7 +223,7 @@ public final class SatelliteListAdapter extends RecyclerView.Adapter<SatelliteLi
 
       // Set after the switch so it shows the matched name. Every label ends in a space, like the
       // fallback.
-      holder.getSvIdView().setText((CharSequence)label);
+      holder.getSvIdView().setText(label);
    }
 
    @Override

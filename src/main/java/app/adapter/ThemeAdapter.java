@@ -103,7 +103,7 @@ public final class ThemeAdapter extends RecyclerView.Adapter<ThemeAdapter.ThemeV
                flow = R.drawable.gradient_dynamic;
             }
 
-            holder.getDetailsView().setText((CharSequence)((MessageText)this.themes.get(position)).getText1());
+            holder.getDetailsView().setText(((MessageText)this.themes.get(position)).getText1());
          } else {
             // Row 0 takes the selected theme's colours and background rather than its own.
             TextView detailsView = holder.getDetailsView();
