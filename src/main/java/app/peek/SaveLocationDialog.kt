@@ -58,7 +58,7 @@ object SaveLocationDialog {
         new_screenshot: BooleanArray,
         saveAsNewCheckBox: CheckBox,
         type: Ref.ObjectRef<String?>,
-        imageString: String?,
+        listName: String?,
         menuMultipleActions: FloatingActionsMenu,
         floatingIntelViewButton: FloatingActionButton,
         floatingActionButton: FloatingActionButton,
@@ -83,7 +83,7 @@ object SaveLocationDialog {
             new_screenshot,
             saveAsNewCheckBox,
             type,
-            imageString,
+            listName,
             menuMultipleActions,
             floatingIntelViewButton,
             floatingActionButton,
@@ -210,7 +210,7 @@ object SaveLocationDialog {
             val zoom = preferences.getString("zoom", "17")
             // The stored id is a Long and is narrowed to Int for the database calls.
             val recordID = preferences.getLong("id", 0).toInt()
-            var imageString = preferences.getString("image", null)
+            var listName = preferences.getString("image", null)
             // Mutable holders let applySaveChanges change type and the checkbox flags in place.
             var type = Ref.ObjectRef<String?>()
             type.element = preferences.getString("type", null)
@@ -265,7 +265,7 @@ object SaveLocationDialog {
                         screenshot,
                         saveAsNewCheckBox,
                         type,
-                        imageString,
+                        listName,
                         menuMultipleActions,
                         floatingIntelViewButton,
                         floatingActionButton,
@@ -314,7 +314,7 @@ object SaveLocationDialog {
 
     /**
      * Writes the checkbox choices to preferences. Then it either updates the record recordID in
-     * the list named by imageString, or inserts a new history record, and finally shows a
+     * the list named by listName, or inserts a new history record, and finally shows a
      * confirmation snackbar.
      */
     private fun applySaveChanges(
@@ -325,7 +325,7 @@ object SaveLocationDialog {
         screenshot: BooleanArray,
         saveAsNewCheckBox: CheckBox,
         type: Ref.ObjectRef<String?>,
-        imageString: String?,
+        listName: String?,
         menuMultipleActions: FloatingActionsMenu,
         floatingIntelViewButton: FloatingActionButton,
         floatingActionButton: FloatingActionButton,
@@ -367,9 +367,9 @@ object SaveLocationDialog {
         // A non-null type other than "none" updates an existing record. Null or "none" inserts a
         // new one.
         if (type.element != null && type.element != "none") {
-            if (imageString != null && imageString == "fav") {
+            if (listName != null && listName == "fav") {
                 editor.putBoolean("changes_in_effect_fav", true)
-            } else if (imageString != null && imageString == "his") {
+            } else if (listName != null && listName == "his") {
                 editor.putBoolean("changes_in_effect_hist", true)
             }
             editor.apply()
@@ -379,7 +379,7 @@ object SaveLocationDialog {
                 menuMultipleActions.visibility = View.GONE
                 floatingIntelViewButton.visibility = View.GONE
                 floatingActionButton.visibility = View.GONE
-                ScreenshotHelper.captureWebViewAfterDelay(activity, webView, recordID, imageString)
+                ScreenshotHelper.captureWebViewAfterDelay(activity, webView, recordID, listName)
 
                 editor.putBoolean("new_screenshot", true)
                 editor.apply()
@@ -387,24 +387,24 @@ object SaveLocationDialog {
             menuMultipleActions.visibility = View.VISIBLE
             if (updateAddress[0]) {
                 val addressString = preferences.getString("address", null)
-                // On the update path imageString and ingressDatabase must be non-null. When
+                // On the update path listName and ingressDatabase must be non-null. When
                 // auto-address is on, the stored address also replaces the record's name.
-                ingressDatabase!!.setLocationName(imageString!!, recordID, addressString)
-                ingressDatabase.setAddress(imageString, recordID, addressString)
-                if (imageString == "fav") {
+                ingressDatabase!!.setLocationName(listName!!, recordID, addressString)
+                ingressDatabase.setAddress(listName, recordID, addressString)
+                if (listName == "fav") {
                     editor.putBoolean("text_changes_in_effect_fav", true)
-                } else if (imageString == "his") {
+                } else if (listName == "his") {
                     editor.putBoolean("text_changes_in_effect_hist", true)
                 }
                 editor.apply()
             } else {
                 val addressString = preferences.getString("address", null)
-                ingressDatabase!!.setAddress(imageString!!, recordID, addressString)
+                ingressDatabase!!.setAddress(listName!!, recordID, addressString)
             }
             // Coordinate records store coords as their URL. URL records keep their URL with the
             // zoom parameter replaced by the current zoom.
             if (type.element != "url") {
-                ingressDatabase!!.setLocationUrl(imageString!!, recordID, coords)
+                ingressDatabase!!.setLocationUrl(listName!!, recordID, coords)
             } else {
                 if (urlRaw != null) {
                     // "…?ll=1,2&z=17&pll=3" becomes "…?ll=1,2&pll=3", and then "&z=15" is appended
@@ -412,24 +412,24 @@ object SaveLocationDialog {
                     val newURL =
                         urlRaw.replace("[&?]z.*?(?=&|\\?|\$)".toRegex(), "")
                     ingressDatabase!!.setLocationUrl(
-                        imageString!!,
+                        listName!!,
                         recordID,
                         if (zoom != null) "$newURL&z=$zoom" else newURL
                     )
                 }
             }
 
-            ingressDatabase!!.setZoom(imageString!!, recordID, zoom)
+            ingressDatabase!!.setZoom(listName!!, recordID, zoom)
             val countryCode = preferences.getString("country_code", null)
             if (countryCode != null) {
-                ingressDatabase.setCountryCode(recordID, countryCode, imageString)
+                ingressDatabase.setCountryCode(recordID, countryCode, listName)
             }
             val elevation = preferences.getString("elevation", null)
             if (elevation != null) {
-                ingressDatabase.setElevation(imageString, recordID, elevation)
+                ingressDatabase.setElevation(listName, recordID, elevation)
             }
             ingressDatabase.setWhat3words(
-                imageString,
+                listName,
                 recordID,
                 preferences.getString("what3words", null)
             )
