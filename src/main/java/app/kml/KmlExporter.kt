@@ -132,22 +132,8 @@ object KmlExporter {
 """)
                 val locations = db!!.getFavouritesByLabelCursorById(label)
                 try {
-                // With no rows this writes the footer right after the header, closes the file,
-                // shows the snackbar and returns. No placemark is produced.
-                if (!locations.moveToPosition(0)) {
-                    // Database empty, nothing to export
-                    writer.write("""</Document>
- </kml>""")
-                    writer.flush()
-                    writer.close()
-                    AppUtils.instance.showSnackbar(
-                        activity.findViewById<View>(R.id.appbar),
-                        activity.resources.getString(R.string.done),
-                        activity.resources.getString(R.string.dismiss)
-                    )
-                    return
-                }
-
+                // With no rows the loop below is skipped, so the footer follows the header, the
+                // file is closed and the snackbar is shown. No placemark is produced.
                 var cursor = locations
                 cursor.moveToFirst()
 
@@ -263,22 +249,8 @@ object KmlExporter {
                 // Reads every stored location, regardless of label.
                 val locations = db!!.locationsCursor
                 try {
-                // Same empty case as the label export: the footer follows the header, the
-                // snackbar is shown and the method returns.
-                if (!locations.moveToPosition(0)) {
-                    //database empty...
-                    writer.write("""</Document>
- </kml>""")
-                    writer.flush()
-                    writer.close()
-                    AppUtils.instance.showSnackbar(
-                        activity.findViewById<View>(R.id.appbar),
-                        activity.applicationContext.getString(R.string.done),
-                        activity.applicationContext.getString(R.string.dismiss)
-                    )
-                    return
-                }
-
+                // Same empty case as the label export: the loop is skipped, the footer follows the
+                // header and the snackbar is shown.
                 var cursor = locations
                 cursor.moveToFirst()
                 while (!cursor.isAfterLast) {
