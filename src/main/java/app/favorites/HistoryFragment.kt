@@ -191,12 +191,7 @@ class HistoryFragment : Fragment() {
      * reload run at once on the caller's thread.
      */
     private fun onDeleteAllConfirmed(analyticsEnabled: Boolean, d: DialogInterface, which: Int) {
-        if (analyticsEnabled && analytics == null) {
-            if (FirebaseApp.getApps(requireContext()).isEmpty()) {
-                FirebaseApp.initializeApp(requireContext())
-            }
-            analytics = FirebaseAnalytics.getInstance(requireContext())
-        }
+        if (analyticsEnabled && analytics == null) startAnalytics()
         lifecycleScope.launch {
             if (analyticsEnabled) {
                 AnalyticsLogger.logContentSelect(analytics!!, "Action", "deleteAllHistory", "")
@@ -210,6 +205,13 @@ class HistoryFragment : Fragment() {
             resources.getString(R.string.dismiss)
         )
         loadAndBindAdapter(context)
+    }
+
+    private fun startAnalytics() {
+        if (FirebaseApp.getApps(requireContext()).isEmpty()) {
+            FirebaseApp.initializeApp(requireContext())
+        }
+        analytics = FirebaseAnalytics.getInstance(requireContext())
     }
 
     private fun onDeleteDialogDismissed(dialog: DialogInterface) {
@@ -276,13 +278,7 @@ class HistoryFragment : Fragment() {
 
         val analyticsEnabled = preferences.getBoolean("analytics", false)
 
-        if (analyticsEnabled) {
-            if (FirebaseApp.getApps(requireContext()).isEmpty()) {
-                FirebaseApp.initializeApp(requireContext())
-            }
-
-            analytics = FirebaseAnalytics.getInstance(requireContext())
-        }
+        if (analyticsEnabled) startAnalytics()
 
         nightMode = preferences.getBoolean("nightMode", false)
 
