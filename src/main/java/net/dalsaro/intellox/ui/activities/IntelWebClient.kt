@@ -250,6 +250,14 @@ class IntelWebClient : AppCompatActivity() {
         floatingIntelViewButton = findViewById(R.id.multiple_actions_intel_view)
     }
 
+    /** Shows the spinner while a page loads and moves it to [progress]. */
+    private fun showProgress(progress: Int) {
+        if (progress < 100 && spinKitView.visibility == View.GONE) {
+            spinKitView.visibility = View.VISIBLE
+        }
+        spinKitView.setProgress(progress, true)
+    }
+
     private fun setupWebView(savedInstanceState: Bundle?) {
         webview.resumeTimers()
         webview.setLayerType(View.LAYER_TYPE_HARDWARE, null)
@@ -313,12 +321,7 @@ class IntelWebClient : AppCompatActivity() {
                 spinKitView.setBackgroundColor(resources.getColor(R.color.black, null))
             }
             webview.webChromeClient = object : WebChromeClient() {
-                override fun onProgressChanged(view: WebView, progress: Int) {
-                    if (progress < 100 && spinKitView.visibility == View.GONE) {
-                        spinKitView.visibility = View.VISIBLE
-                    }
-                    spinKitView.setProgress(progress, true)
-                }
+                override fun onProgressChanged(view: WebView, progress: Int) = showProgress(progress)
             }
             webview.webViewClient = object : WebViewClient() {
                 override fun onLoadResource(view: WebView, url: String) {
@@ -398,12 +401,7 @@ class IntelWebClient : AppCompatActivity() {
                     // the spinner still gets updates.
                     webview.webChromeClient =
                         object : GeolocationGrantChromeClient() {
-                            override fun onProgressChanged(view: WebView, progress: Int) {
-                                if (progress < 100 && spinKitView.visibility == View.GONE) {
-                                    spinKitView.visibility = View.VISIBLE
-                                }
-                                spinKitView.setProgress(progress, true)
-                            }
+                            override fun onProgressChanged(view: WebView, progress: Int) = showProgress(progress)
                         }
                     // start when loading is finished
                     CoroutineScope(Dispatchers.IO).launch {
