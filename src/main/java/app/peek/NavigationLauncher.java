@@ -71,12 +71,13 @@ public final class NavigationLauncher {
                 }
             } else if (navigation != null && navigation.equals("2")) {
                 try {
-                    // Uber needs a pickup point. The stored "current_location" must be present and
-                    // its first two parts must parse as numbers. Otherwise requireNonNull, the
-                    // array access or parseDouble throws. Only ActivityNotFoundException is
-                    // caught, so that exception reaches the caller.
+                    // Uber needs a pickup point, the stored "current_location" as "lat,lng". When
+                    // none is stored yet, an error toast says so and nothing is opened.
                     String uriString = preferences.getString("current_location", null);
-                    Objects.requireNonNull(uriString);
+                    if (uriString == null) {
+                        es.dmoral.toasty.Toasty.error(context, context.getResources().getString(R.string.no_current_location), 0, true).show();
+                        return;
+                    }
                     currentLocationStringArray = (String[])kotlin.text.StringsKt.split(uriString, new String[]{","}, false, 0).toArray(new String[0]);
                     latitudeSource = Double.parseDouble(currentLocationStringArray[0]);
                     longitudeSource = Double.parseDouble(currentLocationStringArray[1]);
@@ -159,7 +160,10 @@ public final class NavigationLauncher {
                 } else if (navigation != null && navigation.equals("2")) {
                     try {
                         String uriString = preferences.getString("current_location", null);
-                        Objects.requireNonNull(uriString);
+                        if (uriString == null) {
+                            es.dmoral.toasty.Toasty.error(context, context.getResources().getString(R.string.no_current_location), 0, true).show();
+                            return;
+                        }
                         currentLocationStringArray = (String[])kotlin.text.StringsKt.split(uriString, new String[]{","}, false, 0).toArray(new String[0]);
                         latitudeSource = Double.parseDouble(currentLocationStringArray[0]);
                         longitudeSource = Double.parseDouble(currentLocationStringArray[1]);

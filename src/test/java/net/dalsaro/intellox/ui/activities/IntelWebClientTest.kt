@@ -31,6 +31,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowToast
 
 /** A device on a working internet connection. */
 fun online() {
@@ -113,6 +114,11 @@ class IntelWebClientTest {
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         val a = open()
         pageWithCookie(a, loaded(a))
+        // Uber needs a pickup point: before the first fix, a Maps link only says there is none
+        prefs.edit().putString("navigation", "2").commit()
+        assertTrue(shadowOf(web(a)).webViewClient.shouldOverrideUrlLoading(web(a), tap("https://www.google.com/maps/dir/?daddr=52.51,13.41")))
+        assertEquals(a.getString(R.string.no_current_location), ShadowToast.getTextOfLatestToast())
+        prefs.edit().remove("navigation").commit()
         // the location feed: IntelWebClient starts LocationService, whose fix reaches it through EventBus
         val service = generateSequence { shadowOf(a).nextStartedService }.first { it.component?.className == LocationService::class.java.name }
         Robolectric.buildService(LocationService::class.java, service).create().startCommand(0, 1)
