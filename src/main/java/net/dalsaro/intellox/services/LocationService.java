@@ -222,7 +222,8 @@ public final class LocationService extends Service implements LocationListener
 
     /**
      * The one-element arrays let the success listener write results back, since a lambda can only
-     * capture effectively final references.
+     * capture effectively final references. The listener runs after this returns, so the check
+     * below still sees the starting values and the listener applies the fix itself.
      */
     private final Location getBestLastLocation(float desiredAccuracy, long maxAgeMillis)
     {
@@ -247,8 +248,12 @@ public final class LocationService extends Service implements LocationListener
 
             Function1 locationHandler = new OneShotLocationHandler(currentResultAccuracy, currentResultTime, bestAccuracy,
                     bestLocation, bestTime, this);
+            // The task answers on the main thread after this method has returned, so a cached fix
+            // within the limits is applied there like a new one.
             lastLocationTask.addOnSuccessListener((result) -> {
-                invokeListener(locationHandler, result); });
+                invokeListener(locationHandler, result);
+                if(bestLocation[0] != null && bestAccuracy[0] <= desiredAccuracy && bestTime[0] >= System.currentTimeMillis() - maxAgeMillis)
+                    onLocationChanged(bestLocation[0]); });
 
             if(((bestAccuracy[0] > desiredAccuracy)) || (bestTime[0] < System.currentTimeMillis() - maxAgeMillis)) bestResult = null;
             else

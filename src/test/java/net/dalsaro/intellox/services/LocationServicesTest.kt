@@ -48,7 +48,7 @@ class LocationServicesTest {
         LocalBroadcastManager.getInstance(app).registerReceiver(object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) { broadcasts++ }
         }, IntentFilter("net.dalsaro.intellox.RADIO_FAV_DATASET_CHANGED"))
-        Robolectric.buildService(LocationService::class.java, Intent(app, LocationService::class.java)).create().startCommand(0, 1)
+        val service = Robolectric.buildService(LocationService::class.java, Intent(app, LocationService::class.java)).create().startCommand(0, 1)
 
         val locations = shadowOf(app.getSystemService(LocationManager::class.java))
         locations.simulateLocation(fix(52.37, 4.89, 20f))
@@ -57,6 +57,11 @@ class LocationServicesTest {
         assertEquals("52.37,4.89", PreferenceManager.getDefaultSharedPreferences(app).getString("current_location", null))
         assertEquals(52.37, EventBus.getDefault().getStickyEvent(LocationService.LocationEvent::class.java).location.latitude, 0.0)
         assertEquals(1, broadcasts)   // only the first fix tells the lists
+        // started again, it takes the newest cached fix at once
+        service.destroy()
+        Robolectric.buildService(LocationService::class.java, Intent(app, LocationService::class.java)).create()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("52.38,4.9", PreferenceManager.getDefaultSharedPreferences(app).getString("current_location", null))
     }
 
     private fun geocode(extras: Bundle): Pair<Int, Bundle> {
