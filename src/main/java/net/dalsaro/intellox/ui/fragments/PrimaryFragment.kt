@@ -64,6 +64,7 @@ import app.kml.SearchSettings
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlin.math.abs
 import net.dalsaro.intellox.R
 import net.dalsaro.intellox.services.GeocodeAddressIntentService
 import net.dalsaro.intellox.ui.activities.IntelWebClient
@@ -666,9 +667,10 @@ class PrimaryFragment : Fragment() {
                     this@PrimaryFragment.logIntelSearch(reportData)
                 }
                 // Built the same way as the stored coords. For example 51.5 and -0.12 give
-                // "51.5,-0.12".
+                // "51.5,-0.12". It is stored as the coords, so the map opens at that point.
                 val latLong = searchState!!.getSearchLatitude()
                     .toString() + "," + searchState!!.getSearchLongitude()
+                editor.putString("coords", latLong)
                 if (autoAdd && database != null) {
                     val results =
                         latLong.split(",".toRegex()).dropLastWhile { it.isEmpty() }
@@ -865,8 +867,9 @@ class PrimaryFragment : Fragment() {
     private fun applyAutocomplete(predictions: List<MutableMap<String, String>>?) {
         val from = arrayOf("description")
         val to = intArrayOf(android.R.id.text1)
-        // Null predictions (failed download or parse) keep the current adapter.
-        if (predictions != null) {
+        // Null predictions (failed download or parse) keep the current adapter. Predictions that
+        // arrive after the view has gone are dropped.
+        if (predictions != null && searchState != null) {
             val adapter = ColoredTextAdapter(
                 predictions, from, to, this,
                 context
@@ -900,14 +903,17 @@ class PrimaryFragment : Fragment() {
      * @return The downloaded JSON, or an empty string on failure.
      */
     private fun fetchPlacesRaw(place: String): String {
-        val preferences = PreferenceManager.getDefaultSharedPreferences(requireActivity())
+        // A queued download can run after the screen has gone. It then answers "", which parses
+        // to no predictions.
+        val activity = activity ?: return ""
+        val preferences = PreferenceManager.getDefaultSharedPreferences(activity)
         val currentLocation = preferences.getString("current_location", "0.0")
         val searchRadius = preferences.getString("search_radius", "50000")
-        searchState!!.setSearchRadius(searchRadius)
+        searchState?.setSearchRadius(searchRadius)
         val searchTypes = preferences.getString("search_types", "everything")
         var data = ""
         val apiKey = arrayOf<String?>("")
-        RemoteConfigKeys.fetchAutocompleteKey(requireContext(), ApiKeySetter(apiKey))
+        RemoteConfigKeys.fetchAutocompleteKey(activity, ApiKeySetter(apiKey))
         var input: String
         try {
             // URLEncoder form-encodes the text, so "Main St" is sent as "Main+St".
@@ -1322,7 +1328,8 @@ class PrimaryFragment : Fragment() {
                         try {
                             // Each part must read D°M'S" and contain all three marks. If one mark
                             // is missing, indexOf returns -1 and substring throws
-                            // StringIndexOutOfBoundsException. The catch below only logs it, so no
+                            // StringIndexOutOfBoundsException; an empty number, as in 51°30'"N,
+                            // throws NumberFormatException. The catches below only log them, so no
                             // search starts.
                             var degrees = parts[0].substring(0, parts[0].indexOf("°"))
                                 .toInt().toDouble()
@@ -1333,8 +1340,10 @@ class PrimaryFragment : Fragment() {
                             // Degrees, minutes and seconds add up to decimal degrees. For example
                             // 51°30'26" gives 51 + 30/60 + 26/3600 = 51.507222. Degrees and
                             // minutes must be whole numbers because they go through toInt, while
-                            // seconds may have a fraction.
-                            var result = (degrees + minutes / 60 + seconds / 3600)
+                            // seconds may have a fraction. A leading minus or an S makes the whole
+                            // value negative, so -33°52'10" and 33°52'10"S both give -33.869444.
+                            var result = (abs(degrees) + minutes / 60 + seconds / 3600) *
+                                    (if (parts[0].startsWith("-") || parts[0].endsWith("S")) -1 else 1)
                             val latitudes: String = String.format(
                                 Locale.ROOT,
                                 "%.6f", result
@@ -1346,7 +1355,8 @@ class PrimaryFragment : Fragment() {
                                 .toInt().toDouble()
                             seconds = parts[1].substring(parts[1].indexOf("'") + 1, parts[1].indexOf("\""))
                                 .toDouble()
-                            result = degrees + minutes / 60 + seconds / 3600
+                            result = (abs(degrees) + minutes / 60 + seconds / 3600) *
+                                    (if (parts[1].startsWith("-") || parts[1].endsWith("W")) -1 else 1)
                             val longitudes: String = String.format(
                                 Locale.ROOT,
                                 "%.6f", result
@@ -1385,6 +1395,8 @@ class PrimaryFragment : Fragment() {
                             editor.apply()
                             requireActivity().startService(mServiceFromMapFragment)
                         } catch (e: StringIndexOutOfBoundsException) {
+                            Log.e("tag", e.toString())
+                        } catch (e: NumberFormatException) {
                             Log.e("tag", e.toString())
                         }
                     }
@@ -2294,10 +2306,12 @@ class PrimaryFragment : Fragment() {
                         editor.apply()
                     }
                 }
-                // These feed the latitude/longitude branch of onCardClicked.
-                searchState!!.searchLatitude = address.getLatitude()
-                searchState!!.searchLongitude = address.getLongitude()
+                // These feed the latitude/longitude branch of onCardClicked. They are set on the
+                // main thread, and a result that arrives after the view has gone is dropped.
                 CoroutineScope(Dispatchers.Main).launch {
+                    if (searchState == null) return@launch
+                    searchState!!.searchLatitude = address.getLatitude()
+                    searchState!!.searchLongitude = address.getLongitude()
                     AddressSaver(
                         this@PrimaryFragment,
                         address,
@@ -2310,7 +2324,7 @@ class PrimaryFragment : Fragment() {
                 }
             } else {
                 CoroutineScope(Dispatchers.Main).launch {
-                    AddressReset(
+                    if (searchState != null) AddressReset(
                         this@PrimaryFragment,
                         resultData,
                         editor

@@ -42,6 +42,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowPopupMenu
@@ -78,9 +79,12 @@ class PrimaryFragmentTest {
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
     }
 
+    private lateinit var screen: ActivityController<MainActivity>
+
     private fun start(): MainActivity {
         online(true)
-        return Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle() }
+        screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        return screen.get().also { idle() }
     }
 
     private fun search(a: MainActivity, text: String): Intent? {
@@ -128,6 +132,11 @@ class PrimaryFragmentTest {
         assertEquals("fr", prefs.getString("country_code", null))
         val history = LocationDatabase.getInstance(a)!!.getSortedLocations("_id", "ASC")
         assertEquals(listOf("48.8584,2.2945"), history.map { it.url })
+        // the answer to a search made before the screen turned does not crash the app
+        val late = search(a, "Louvre")!!
+        screen.recreate(); idle()
+        Robolectric.buildIntentService(GeocodeAddressIntentService::class.java, late).handleIntent()
+        Thread.sleep(500); idle()
     }
 
     @Test
@@ -143,6 +152,12 @@ class PrimaryFragmentTest {
         // a zero integer part, and DMS halves parted by a space, are coordinates as well
         assertEquals(-0.12, search(a, "51.5,-0.12")!!.getDoubleExtra("net.dalsaro.intellox.LOCATION_LONGITUDE_DATA_EXTRA", 0.0), 1e-9)
         assertEquals(0.1275, search(a, "51°30'26\"N 0°7'39\"E")!!.getDoubleExtra("net.dalsaro.intellox.LOCATION_LONGITUDE_DATA_EXTRA", 0.0), 1e-6)
+        // S and W, or a minus, make the whole half negative; a DMS half without a number starts nothing
+        val south = search(a, "33°52'10\"S, 70°40'12\"W")!!
+        assertEquals(-33.869444, south.getDoubleExtra("net.dalsaro.intellox.LOCATION_LATITUDE_DATA_EXTRA", 0.0), 1e-6)
+        assertEquals(-70.67, south.getDoubleExtra("net.dalsaro.intellox.LOCATION_LONGITUDE_DATA_EXTRA", 0.0), 1e-6)
+        assertEquals(-33.869444, search(a, "-33°52'10\"N, 151°12'30\"E")!!.getDoubleExtra("net.dalsaro.intellox.LOCATION_LATITUDE_DATA_EXTRA", 0.0), 1e-6)
+        assertNull(search(a, "51°30'\"N, 0°7'\"E"))
         // a web-map link: no lookup, the link (without its zoom) is the result
         assertNull(search(a, "https://intel.ingress.com/intel?ll=51.5,-0.12&z=3"))
         assertEquals(a.getString(R.string.ingress_adr_found), text(a, R.id.addressText))
