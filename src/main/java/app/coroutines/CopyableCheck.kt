@@ -1,12 +1,13 @@
 package app.coroutines
 
 import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.CopyableThreadContextElement
 
-// Keeps the folded flag as it is, so no element counts as copyable.
+// Turns the folded flag true once an element is copyable, and keeps it true from then on.
 internal object CopyableCheck : (Boolean, CoroutineContext.Element) -> Boolean {
     /**
-     * The element is ignored; the result depends only on the fold's starting value.
+     * True when the flag is already set or this element is a CopyableThreadContextElement.
      */
     override fun invoke(copyable: Boolean, element: CoroutineContext.Element): Boolean =
-        copyable
+        copyable || element is CopyableThreadContextElement<*>
 }
