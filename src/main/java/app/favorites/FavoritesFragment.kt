@@ -410,7 +410,9 @@ class FavoritesFragment : Fragment() {
 
             // retrieve default label
             viewModel!!.startTime = prefs.getLong("label", 1)
-            viewModel!!.title = helper!!.getLabelName(viewModel!!.startTime.toInt())
+            // The edit dialog renames or deletes the label chosen in the spinner, so it shows that
+            // label's name.
+            viewModel!!.title = helper!!.getLabelName(viewModel!!.endTime.toInt())
             // ready decides the dismiss listener below: false clears the blur, true keeps it for
             // the edit dialog.
             if (viewModel!!.startTime == 1L) {

@@ -160,6 +160,7 @@ class FavoritesFragmentTest {
         assertEquals(listOf("Office"), names(list))
 
         val edit = editLabel(a, "Trip")
+        assertEquals("Trip", edit.findViewById<EditText>(R.id.input_label)!!.text.toString())
         edit.findViewById<EditText>(R.id.input_label)!!.setText("Holiday")
         edit.getActionButton(DialogAction.POSITIVE).performClick()
         idle()
